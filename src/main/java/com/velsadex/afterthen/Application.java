@@ -3,17 +3,13 @@ package com.velsadex.afterthen;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.velsadex.slib.ad.business.SAdSdk;
 import com.velsadex.slib.ad.business.SPaySdk;
 import com.velsadex.slib.core.SApplication;
-
-import g1.h_2;
-import g1.n;
-
-import notify.Notifier;
 
 public class Application extends SApplication {
     @Override
@@ -50,10 +46,10 @@ public class Application extends SApplication {
 
         @NonNull
         @Override
-        public final n doWork() {
+        public final ListenableWorker.Result doWork() {
             // Uses the application context, since a worker has no activity of its own.
-            Notifier.update(getApplicationContext());
-            return new n(h_2.c);
+            DataController.checkForNotification(getApplicationContext());
+            return ListenableWorker.Result.success();
         }
     }
 }

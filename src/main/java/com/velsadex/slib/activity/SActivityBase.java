@@ -18,6 +18,7 @@ import com.velsadex.slib.R;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SPermissions;
+import com.velsadex.slib.core.SCoreApi;
 import com.velsadex.slib.dialog.SMsgDlg;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
@@ -658,7 +659,30 @@ public abstract class SActivityBase extends AppCompatActivity {
 
     }
 
+    /**
+     * Public entry to onAccParamsUpdated for core.SCoreApi's check-in, which is in another package.
+     */
+    public void onAccParamsUpd(String params) {
+        onAccParamsUpdated(params);
+    }
+
+    /**
+     * Only activities that set an ad screen load ads.
+     */
+    public boolean needLoadAds() {
+        return adActivityClass != null;
+    }
+
+    /**
+     * True when this resume already ended early by opening another screen.
+     */
+    public boolean resumeFinished() {
+        return isOnResumeFinished;
+    }
+
     protected void accountCheckIn() {
+        // SCoreApi (payment and rewarded-ad reports) stays a no-op until enabled on this base.
+        SCoreApi.getInstance().enable("https://api.service.example/api/", this);
         SUserAcc acc = new SUserAcc();
         acc.load();
         // The check-in is sent only for a stored account with a positive id and a non-empty token.

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.info.SAppInfo;
+import com.velsadex.slib.utils.SHttpApi;
 
 /**
  * Screen with two rows, which open the user terms and the privacy policy in SBrowserActivity.
@@ -40,7 +41,7 @@ public class STermsOfUseActivity extends SActivityBase {
                 String title = getString(R.string.slib_user_terms);
                 // The page parameter picks the document, and the group id, package name and
                 // language follow it. The same URL is passed twice to SBrowserActivity.
-                String consoleUrl = "https://www.sample-team.example/api/groups/web?page=user_terms&gid=" + SAppInfo.getGroupId(STermsOfUseActivity.this);
+                String consoleUrl = SHttpApi.serverUrl("https://www.sample-team.example/api/groups/web?page=user_terms&gid=") + SAppInfo.getGroupId(STermsOfUseActivity.this);
                 String pkgUrl = consoleUrl + "&pkg=" + getApplicationInfo().packageName;
                 String url = pkgUrl + "&lang=" + SAppInfo.getLang();
                 SBrowserActivity.startActivity(STermsOfUseActivity.this, title, url, "", url);
@@ -51,7 +52,7 @@ public class STermsOfUseActivity extends SActivityBase {
             @Override
             public void onClick(View view) {
                 String title = getString(R.string.slib_privacy_policy);
-                String consoleUrl = "https://www.sample-team.example/api/groups/web?page=privacy&gid=" + SAppInfo.getGroupId(STermsOfUseActivity.this);
+                String consoleUrl = SHttpApi.serverUrl("https://www.sample-team.example/api/groups/web?page=privacy&gid=") + SAppInfo.getGroupId(STermsOfUseActivity.this);
                 String pkgUrl = consoleUrl + "&pkg=" + getApplicationInfo().packageName;
                 String url = pkgUrl + "&lang=" + SAppInfo.getLang();
                 SBrowserActivity.startActivity(STermsOfUseActivity.this, title, url, "", url);

@@ -4,7 +4,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.utils.SDateTime;
 
-import j4.n;
+import com.google.gson.Gson;
 
 @SuppressWarnings({"unused", "rawtypes"})
 public class SMemberPrices {
@@ -28,13 +28,13 @@ public class SMemberPrices {
     private static final int PRICE_AVAILABLE_TIME = 8 * 3600;
 
     public static String encode(SMemberPrices prices) {
-        n gson = new n();
-        return gson.e(prices);
+        Gson gson = new Gson();
+        return gson.toJson(prices);
     }
 
     public static SMemberPrices decode(String json) {
-        n gson = new n();
-        return (SMemberPrices) gson.b(SMemberPrices.class, json);
+        Gson gson = new Gson();
+        return gson.fromJson(json, SMemberPrices.class);
     }
 
     public boolean isEmpty() {

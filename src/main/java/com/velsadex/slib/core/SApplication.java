@@ -2,13 +2,19 @@ package com.velsadex.slib.core;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.util.Log;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 
 import com.velsadex.slib.activity.SActivityBase;
@@ -21,29 +27,13 @@ import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.opensdk.SWechat;
 
-import g1.a0_2;
-import g1.b_2;
-import g1.c;
-import g1.d_2;
-import g1.e_2;
-import g1.p_2;
-import g1.q_2;
-import g1.x_2;
-import g1.y_2;
-
-import h1.k_2;
-
-import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-
-import r0.a_2;
 
 /**
  * Base application; subclasses choose the ad SDK, pay SDK and notification worker, and onCreate
  * wires them into the shared controllers.
  */
-public abstract class SApplication extends Application implements b_2 {
+public abstract class SApplication extends Application implements Configuration.Provider {
     private static final boolean DEBUG = false;
     private static final String TAG = "SApplication";
 
@@ -152,59 +142,30 @@ public abstract class SApplication extends Application implements b_2 {
     public void onCreate() {
         super.onCreate();
 
-        // Install MultiDex support
-        Log.i("MultiDex", "Installing application");
-        // When this flag is set, no patching happens and startup continues directly.
-        if (a_2.b) {
-            Log.i("MultiDex", "VM has multidex support, MultiDex support library is disabled.");
-        } else {
-            try {
-                ApplicationInfo applicationInfo;
-                try {
-                    applicationInfo = getApplicationInfo();
-                } catch (RuntimeException e) {
-                    Log.w("MultiDex",
-                            "Failure while trying to obtain ApplicationInfo from Context. Must be running in test mode. Skip patching.",
-                            e);
-                    applicationInfo = null;
-                }
-                if (applicationInfo == null) {
-                    Log.i("MultiDex",
-                            "No ApplicationInfo available, i.e. running on a test Context: MultiDex support library is disabled.");
-                } else {
-                    a_2.b(this, new File(applicationInfo.sourceDir), new File(applicationInfo.dataDir));
-                    Log.i("MultiDex", "install done");
-                }
-            } catch (Exception e) {
-                Log.e("MultiDex", "MultiDex installation failure", e);
-                // Rethrown so the process fails at startup instead of running with classes that
-                // may not load.
-                throw new RuntimeException("MultiDex installation failed (" + e.getMessage() + ").");
-            }
-        }
+        MultiDex.install(this);
         // Configs are loaded before the SDKs below are created.
         SConfigsBase.load(this);
         registerActivityLifecycleCallbacks(new SActivityLifecycle());
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new SLifecycleObserver());
-        SWechat.getInstance().init(this);
+        SWechat.getInstance(this);
         String channel = SAppInfo.getChannel(this);
         // A null channel, or any channel other than "Play", schedules no notification work.
         if (channel != null && channel.equals("Play")) {
             String workName = notifyWorkName();
             log("notifyWorkName is " + workName);
-            d_2 constraintsBuilder = new d_2();
-            constraintsBuilder.b = q_2.NOT_REQUIRED;
-            constraintsBuilder.c = false;
-            constraintsBuilder.a = false;
-            constraintsBuilder.d = false;
-            e_2 constraints = new e_2(constraintsBuilder);
-            a0_2 builder = new x_2(notifyWorkerClass(), TimeUnit.HOURS);
-            builder.c.add(workName);
-            builder.b.j = constraints;
-            y_2 workRequest = (y_2) builder.a();
-            k_2 workManager = k_2.Z(this);
-            h1.e_2 eq = new h1.e_2(workManager, workName, 1, Collections.singletonList(workRequest));
-            eq.P();
+            Constraints constraints = new Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.NOT_REQUIRED)
+                    .setRequiresBatteryNotLow(false)
+                    .setRequiresCharging(false)
+                    .setRequiresStorageNotLow(false)
+                    .build();
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
+                    notifyWorkerClass(), 1, TimeUnit.HOURS)
+                    .addTag(workName)
+                    .setConstraints(constraints)
+                    .build();
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork(workName,
+                    ExistingPeriodicWorkPolicy.KEEP, workRequest);
         }
         SAdSdkBase adSdk = null;
         Class<? extends SAdSdkBase> adSdkClass = adSdkClass();
@@ -235,9 +196,7 @@ public abstract class SApplication extends Application implements b_2 {
 
 
     @Override
-    public c getWorkManagerConfiguration() {
-        p_2 builder = new p_2();
-        builder.a = 4;
-        return new c(builder);
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
     }
 }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.gallery.LoginCheckCallback;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.business.SMemberPrices;
 import com.velsadex.slib.business.SPayController;
@@ -33,7 +32,7 @@ public class SDonateDlg extends SDialogBase {
 
     private EventHandler mEventHandler;
     private SHandler mHandler;
-    private final Runnable mRunnable = new ClearPaymentTask(this, 1);
+    private final Runnable mRunnable = () -> onClearPayment(this);
     private SShopItem mSelItem;
 
     private boolean mPaid;
@@ -71,7 +70,7 @@ public class SDonateDlg extends SDialogBase {
         // Code 5 sets mPaid, which is later reported to the EventHandler on dismiss.
         if (result == 5) {
             mPaid = true;
-            SPaymentResultDlg.showDialog(activity, payment, new PaidDismissCallback(this));
+            SPaymentResultDlg.showDialog(activity, payment, () -> onPaidDismiss(this));
             vTop.setVisibility(View.INVISIBLE);
             vBody.setVisibility(View.INVISIBLE);
         } else if (result == 6 || result == 7) {
@@ -146,7 +145,7 @@ public class SDonateDlg extends SDialogBase {
         SUserAcc userAcc = new SUserAcc();
         userAcc.load();
         if (activity != null && !userAcc.isEmpty()) {
-            SCoreApi.getInstance().accountCheckIn(activity, new PaidDismissCallback(this));
+            SCoreApi.getInstance().accountCheckIn(activity, (code, info) -> onPaidDismissResult(this, code, info));
             return;
         }
         dismiss();
@@ -160,7 +159,7 @@ public class SDonateDlg extends SDialogBase {
         SActivityBase activity = (SActivityBase)getActivity();
         if (activity == null)
             return;
-        SLogin.checkAnonymous(activity, new LoginCheckCallback(4, this, dlg));
+        SLogin.checkAnonymous(activity, (code, info) -> onPayNowResult(this, dlg, code, info));
     }
 
     /**
@@ -178,7 +177,7 @@ public class SDonateDlg extends SDialogBase {
 
         // mSelItem is set by selectCard, which update() always calls from setupViews and onResume.
         SPayment payment = mSelItem.makePayment();
-        SPayController.getInstance().start(activity, payment, new BuyNowCallback(this, dlg, activity, payment, 1));
+        SPayController.getInstance().start(activity, payment, ret -> onPayResult(this, dlg, activity, payment, ret));
         // Refreshed after start() so the buttons follow the controller's new state.
         updateButtons(dlg);
     }
@@ -280,11 +279,11 @@ public class SDonateDlg extends SDialogBase {
         // Reset on every view setup so a reused instance does not report an earlier purchase.
         mPaid = false;
 
-        dlg.findViewById(R.id.slib_dlg_dnt_sib_back).setOnClickListener(new BackClickListener(3, this));
-        dlg.findViewById(R.id.slib_dlg_dnt_v_card_a).setOnClickListener(new CardClickListener(this, dlg, 0));
-        dlg.findViewById(R.id.slib_dlg_dnt_v_card_b).setOnClickListener(new CardClickListener(this, dlg, 1));
+        dlg.findViewById(R.id.slib_dlg_dnt_sib_back).setOnClickListener(v -> onCloseClicked(this, v));
+        dlg.findViewById(R.id.slib_dlg_dnt_v_card_a).setOnClickListener(v -> onSelectCardA(this, dlg, v));
+        dlg.findViewById(R.id.slib_dlg_dnt_v_card_b).setOnClickListener(v -> onSelectCardB(this, dlg, v));
 
-        dlg.findViewById(R.id.slib_dlg_dnt_lay_pay_now).setOnClickListener(new CardClickListener(this, dlg, 2));
+        dlg.findViewById(R.id.slib_dlg_dnt_lay_pay_now).setOnClickListener(v -> onTryPayClicked(this, dlg, v));
 
         // Touches outside the dialog do not close it.
         dlg.setCanceledOnTouchOutside(false);

@@ -2,11 +2,11 @@ package com.velsadex.slib.dialog;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import listeners.GenderOptionClickListener;
 
 /**
  * Single-choice dialog with three options, using gender values 1 to 3.
@@ -65,7 +65,7 @@ public class SGenderSelDlg extends SDialogBase {
 
     @Override
     public void setupViews(Dialog dlg) {
-        mColorMaskHightlight = v.d_2.b(dlg.getContext(), R.color.colorCtrlAccentMask);
+        mColorMaskHightlight = ContextCompat.getColor(dlg.getContext(), R.color.colorCtrlAccentMask);
         update(dlg);
     }
 
@@ -83,7 +83,8 @@ public class SGenderSelDlg extends SDialogBase {
                 vType.setBackgroundColor(COLOR_BG_NORMAL);
             }
             // Listeners are re-attached on every update, each carrying its option's value.
-            vType.setOnClickListener(new GenderOptionClickListener(this, thisGender, dlg, 4));
+            final int gender = thisGender;
+            vType.setOnClickListener(v -> onGenderOptionClicked(this, gender, dlg, v));
         }
     }
 

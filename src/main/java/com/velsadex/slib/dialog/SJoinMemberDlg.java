@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.velsadex.slib.R;
 import com.velsadex.slib.activity.SActivityBase;
-import com.velsadex.slib.activity.gallery.LoginCheckCallback;
 import com.velsadex.slib.business.SAdController;
 import com.velsadex.slib.business.SMemberPrices;
 import com.velsadex.slib.business.SPayController;
@@ -34,7 +33,7 @@ public class SJoinMemberDlg extends SDialogBase {
      * One fixed Runnable instance, so removeCallbacks can cancel a pending clear by identity; a
      * new instance per post could not be removed.
      */
-    private final Runnable mRunnable = new ClearPaymentTask(this, 2);
+    private final Runnable mRunnable = () -> onPaymentCleared(this);
 
     public interface EventHandler {
         void onDismiss();
@@ -79,11 +78,11 @@ public class SJoinMemberDlg extends SDialogBase {
 
         View btnWatchVideo = dialog.findViewById(R.id.slib_dlg_jm_stb_watch_video);
         TextView btnWeekMember = dialog.findViewById(R.id.slib_dlg_jm_stb_week_member);
-        btnWatchVideo.setOnClickListener(new ViewClickListener(this, dialog, 0));
-        btnWeekMember.setOnClickListener(new ViewClickListener(this, dialog, 1));
+        btnWatchVideo.setOnClickListener(v -> onWatchVideoClicked(this, dialog, v));
+        btnWeekMember.setOnClickListener(v -> onBuyWeekMemberClicked(this, dialog, v));
 
-        dialog.findViewById(R.id.slib_dlg_jm_lay_join_now).setOnClickListener(new ViewClickListener(this, dialog, 2));
-        dialog.findViewById(R.id.slib_dlg_jm_stb_skip).setOnClickListener(new BackClickListener(6, this));
+        dialog.findViewById(R.id.slib_dlg_jm_lay_join_now).setOnClickListener(v -> onJoinNowClicked(this, dialog, v));
+        dialog.findViewById(R.id.slib_dlg_jm_stb_skip).setOnClickListener(v -> onSkipClicked(this, v));
 
         // Touches outside do not close it; only skip or one of the flows dismisses it.
         dialog.setCanceledOnTouchOutside(false);
@@ -272,7 +271,7 @@ public class SJoinMemberDlg extends SDialogBase {
         if (activity == null) {
             return;
         }
-        SLogin.verify(activity, new ActionCallback(this, dlg, 1));
+        SLogin.verify(activity, (verified, canceled) -> onWatchVideoVerified(this, dlg, verified, canceled));
     }
 
     private void tryBuyWeekMember(Dialog dlg) {
@@ -280,7 +279,7 @@ public class SJoinMemberDlg extends SDialogBase {
         if (activity == null) {
             return;
         }
-        SLogin.verify(activity, new ActionCallback(this, dlg, 3));
+        SLogin.verify(activity, (verified, canceled) -> onBuyWeekMemberVerified(this, dlg, verified, canceled));
     }
 
     private void tryJoinNow(Dialog dlg) {
@@ -288,7 +287,7 @@ public class SJoinMemberDlg extends SDialogBase {
         if (activity == null) {
             return;
         }
-        SLogin.verify(activity, new ActionCallback(this, dlg, 2));
+        SLogin.verify(activity, (verified, canceled) -> onJoinNowVerified(this, dlg, verified, canceled));
     }
 
     /**
@@ -314,7 +313,7 @@ public class SJoinMemberDlg extends SDialogBase {
             return;
         }
 
-        SCoreApi.getInstance().accountCheckIn(activity, new DismissCallback2(this));
+        SCoreApi.getInstance().accountCheckIn(activity, (err, msg) -> dismissOnPaid(this, err, msg));
     }
 
     private void watchVideo(Dialog dlg) {
@@ -325,7 +324,7 @@ public class SJoinMemberDlg extends SDialogBase {
         // The flag must be set before updateButtons so the loading state shows while the ad plays.
         mWatchingVideo = true;
         updateButtons(dlg);
-        SAdController.getInstance().playRewardedAd(activity, new ActionCallback(this, dlg, 0));
+        SAdController.getInstance().playRewardedAd(activity, done -> onWatchVideoAdResult(this, dlg, done));
     }
 
     private void buyWeekMember(final Dialog dlg) {
@@ -335,7 +334,7 @@ public class SJoinMemberDlg extends SDialogBase {
         }
 
         SPayment payment = SShopItem.get("WEEKMEMBER").makePayment();
-        SPayController.getInstance().start(activity, payment, new BuyNowCallback(this, dlg, activity, payment, 2));
+        SPayController.getInstance().start(activity, payment, ret -> onBuyWeekMemberPaid(this, dlg, activity, payment, ret));
 
         // Redraws after start so the buttons reflect whatever state start left the controller in.
         updateButtons(dlg);
@@ -350,7 +349,7 @@ public class SJoinMemberDlg extends SDialogBase {
         // The body is hidden while SBuyMemberDlg is up; joinNowResult shows it again unless the
         // user is now a member.
         View bodyView = dlg.findViewById(R.id.slib_dlg_jm_lay_body);
-        LoginCheckCallback callback = new LoginCheckCallback(5, this, bodyView);
+        SBuyMemberDlg.EventHandler callback = isMem -> onJoinNowResult(this, bodyView, isMem);
         com.velsadex.slib.dialog.SBuyMemberDlg.showDialog(activity, callback);
         bodyView.setVisibility(View.INVISIBLE);
     }
@@ -381,7 +380,7 @@ public class SJoinMemberDlg extends SDialogBase {
         // Result 5 shows the payment result dialog and hides this body; 6 or 7 redraw and schedule
         // a clear after CLEAR_PAYMENT_DELAY * 3 = 3000 ms; other codes do nothing.
         if(resultCode == 5) {
-            SPaymentResultDlg.showDialog(activity, payment, new DismissCallback2(this));
+            SPaymentResultDlg.showDialog(activity, payment, () -> dismissAsPaid(this));
             bodyView.setVisibility(View.INVISIBLE);
         } else if(resultCode == 6 || resultCode == 7) {
             updateButtons(dlg);

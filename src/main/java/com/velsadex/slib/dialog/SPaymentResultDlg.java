@@ -54,7 +54,7 @@ public class SPaymentResultDlg extends SDialogBase {
 
         dialog.setCanceledOnTouchOutside(false);
 
-        dialog.findViewById(R.id.slib_dlg_pmi_tv_ok).setOnClickListener(new BackClickListener(7, this));
+        dialog.findViewById(R.id.slib_dlg_pmi_tv_ok).setOnClickListener(v -> onOkClicked(this, v));
 
         // With no payment, or a sku not listed below, titleId stays 0 and the layout's own content
         // is left as is.

@@ -262,7 +262,7 @@ public class SAppInfo {
         } catch (Exception e) {
             log(e.getMessage());
         }
-        return url;
+        return com.velsadex.slib.utils.SHttpApi.serverUrl(url);
     }
 
     /**
@@ -324,6 +324,18 @@ public class SAppInfo {
             }
         }
         return res;
+    }
+
+    public static String getPlatform(Activity activity) {
+        return "android";
+    }
+
+    /**
+     * Key of the AES-encrypted membership ext (a purchase check). No key is supplied here: the
+     * empty string fails decryption, so no membership is ever accepted.
+     */
+    public static String getQcode(Activity activity) {
+        return "";
     }
 
     private static void log(String cont) {

@@ -68,7 +68,12 @@ public abstract class SConfigsBase {
         COPY_PICS,
         LAST_BACKUP_CODE,
         LAST_SHOW_QRCODE_DEPOCH,
-        LIGHTING_ON
+        LIGHTING_ON,
+        USER_ACC_ASSETS_JSON,
+        ACCOUNT_CKIN_TIMESTAMP,
+        SERVER_PRIVACY_TIMESTAMP,
+        MEMBER_PRICES_JSON,
+        PMT_ID, PMT_PKG, PMT_NAME, PMT_LOGO, PMT_BRIEF, PMT_SCORE, PMT_PROMOTION
     };
 
     public static final int COLORFUL_MODE_NORMAL = 0;
@@ -495,6 +500,16 @@ public abstract class SConfigsBase {
         edit.apply();
     }
 
+    static String getUserAccAssetsJson() {
+        return sSp.getString(BASE_CFG.USER_ACC_ASSETS_JSON.toString(), "");
+    }
+
+    static void setUserAccAssetsJson(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.USER_ACC_ASSETS_JSON.toString(), val);
+        edit.apply();
+    }
+
     /******************************** Server ********************************/
 
     public static String getServerFlags() {
@@ -504,6 +519,108 @@ public abstract class SConfigsBase {
     public static void setServerFlags(String val) {
         SharedPreferences.Editor edit = sSp.edit();
         edit.putString(BASE_CFG.SERVER_FLAGS.toString(), val);
+        edit.apply();
+    }
+
+    public static int getAccountCkinTimestamp() {
+        return sSp.getInt(BASE_CFG.ACCOUNT_CKIN_TIMESTAMP.toString(), 0);
+    }
+
+    public static void setAccountCkinTimestamp(int val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putInt(BASE_CFG.ACCOUNT_CKIN_TIMESTAMP.toString(), val);
+        edit.apply();
+    }
+
+    public static int getServerPrivacyTimestamp() {
+        return sSp.getInt(BASE_CFG.SERVER_PRIVACY_TIMESTAMP.toString(), 0);
+    }
+
+    public static void setServerPrivacyTimestamp(int val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putInt(BASE_CFG.SERVER_PRIVACY_TIMESTAMP.toString(), val);
+        edit.apply();
+    }
+
+    public static String getMemberPricesJson() {
+        return sSp.getString(BASE_CFG.MEMBER_PRICES_JSON.toString(), "");
+    }
+
+    public static void setMemberPricesJson(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.MEMBER_PRICES_JSON.toString(), val);
+        edit.apply();
+    }
+
+    /******************************** Pmt ********************************/
+
+    static int getPmtId() {
+        return sSp.getInt(BASE_CFG.PMT_ID.toString(), 0);
+    }
+
+    static void setPmtId(int val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putInt(BASE_CFG.PMT_ID.toString(), val);
+        edit.apply();
+    }
+
+    static String getPmtPkg() {
+        return sSp.getString(BASE_CFG.PMT_PKG.toString(), "");
+    }
+
+    static void setPmtPkg(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.PMT_PKG.toString(), val);
+        edit.apply();
+    }
+
+    static String getPmtName() {
+        return sSp.getString(BASE_CFG.PMT_NAME.toString(), "");
+    }
+
+    static void setPmtName(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.PMT_NAME.toString(), val);
+        edit.apply();
+    }
+
+    static String getPmtLogo() {
+        return sSp.getString(BASE_CFG.PMT_LOGO.toString(), "");
+    }
+
+    static void setPmtLogo(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.PMT_LOGO.toString(), val);
+        edit.apply();
+    }
+
+    static String getPmtBrief() {
+        return sSp.getString(BASE_CFG.PMT_BRIEF.toString(), "");
+    }
+
+    static void setPmtBrief(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.PMT_BRIEF.toString(), val);
+        edit.apply();
+    }
+
+    static int getPmtScore() {
+        return sSp.getInt(BASE_CFG.PMT_SCORE.toString(), 0);
+    }
+
+    static void setPmtScore(int val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putInt(BASE_CFG.PMT_SCORE.toString(), val);
+        edit.apply();
+    }
+
+    static String getPmtPromotion() {
+        return sSp.getString(BASE_CFG.PMT_PROMOTION.toString(), "");
+    }
+
+    static void setPmtPromotion(String val) {
+        SharedPreferences.Editor edit = sSp.edit();
+        edit.putString(BASE_CFG.PMT_PROMOTION.toString(), val);
         edit.apply();
     }
 

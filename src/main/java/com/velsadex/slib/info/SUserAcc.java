@@ -221,5 +221,36 @@ public class SUserAcc {
         }
     }
 
+    /**
+     * Empty means no signed-in account: no positive id or no token.
+     */
+    public boolean isEmpty() {
+        return id <= 0 || token == null || token.isEmpty();
+    }
+
+    /**
+     * The membership assets JSON, stored apart from the account fields; the getters below read it
+     * through SUserAssets.
+     */
+    public static void setUserAccAssetsJson(String json) {
+        SConfigsBase.setUserAccAssetsJson(json);
+    }
+
+    public boolean isVip() {
+        return new SUserAssets(SConfigsBase.getUserAccAssetsJson()).isVip();
+    }
+
+    public boolean isDonor() {
+        return new SUserAssets(SConfigsBase.getUserAccAssetsJson()).isDonor();
+    }
+
+    public String vipName(Context context) {
+        return new SUserAssets(SConfigsBase.getUserAccAssetsJson()).vipName(context);
+    }
+
+    public String getVipValidityPeriodStr(Context context) {
+        return new SUserAssets(SConfigsBase.getUserAccAssetsJson()).getVipValidityPeriodStr(context);
+    }
+
     private static void log(String cont) {}
 }

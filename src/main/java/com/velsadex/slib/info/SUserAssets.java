@@ -6,7 +6,7 @@ import android.util.Log;
 import com.velsadex.slib.R;
 import com.velsadex.slib.utils.SDateTime;
 
-import j4.n;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,10 +74,10 @@ class SUserAssets {
      */
     public SUserAssets(String assetJson) {
         log("assetJson: " + assetJson);
-        n gson = new n();
+        Gson gson = new Gson();
         try {
             mAssets.clear();
-            Asset[] assets = (Asset[]) gson.b(Asset[].class, assetJson);
+            Asset[] assets = gson.fromJson(assetJson, Asset[].class);
             if (assets == null) return;
             mAssets.addAll(Arrays.asList(assets));
             log("misqinqin mAssets " + mAssets.size());

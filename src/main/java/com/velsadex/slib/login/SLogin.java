@@ -105,6 +105,34 @@ public class SLogin {
         }
     }
 
+    public interface VerifyHandler {
+        void onResult(boolean verified, boolean canceled);
+    }
+
+    /**
+     * A signed-in account is verified at once. Otherwise the login screen opens and the handler
+     * hears (false, false), so the caller waits for the user to come back signed in.
+     */
+    public static void verify(SActivityBase host, VerifyHandler handler) {
+        SUserAcc userAcc = new SUserAcc();
+        userAcc.load();
+        if (userAcc.isEmpty()) SLoginActivity.startActivityForResult(host);
+        if (handler != null) handler.onResult(!userAcc.isEmpty(), false);
+    }
+
+    public interface CheckHandler {
+        void onResult(int code, String info);
+    }
+
+    /**
+     * Reports 0 for a signed-in account and 1 ("anonymous") without one.
+     */
+    public static void checkAnonymous(SActivityBase host, CheckHandler handler) {
+        SUserAcc userAcc = new SUserAcc();
+        userAcc.load();
+        if (handler != null) handler.onResult(userAcc.isEmpty() ? 1 : 0, userAcc.isEmpty() ? "anonymous" : null);
+    }
+
     private static void log(String info) {
     }
 }

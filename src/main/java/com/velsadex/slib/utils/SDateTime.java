@@ -309,6 +309,17 @@ public class SDateTime {
         return "";
     }
 
+    public static String getDateStringWithPattern(int epoch, String pattern) {
+        SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getInstance();
+        formatter.applyPattern(pattern);
+        try {
+            return formatter.format(epoch * 1000L);
+        } catch (Exception e) {
+            log("Exception: " + e.getMessage());
+        }
+        return "";
+    }
+
     private static void log(String cont) {
         if (BuildConfig.DEBUG && DEBUG) {
             Log.d(TAG, cont);

@@ -9,7 +9,6 @@ import com.velsadex.slib.R;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -74,7 +73,19 @@ public class SHttpApi {
     }
 
     public SHttpApi (String urlBase) {
-        mUrlBase = urlBase;
+        mUrlBase = serverUrl(urlBase);
+    }
+
+    /**
+     * With the system property slib.server set (e.g. "http://127.0.0.1:8080/"), the scheme, host
+     * and port of url are replaced by it and the path is kept. Unset, url is returned unchanged.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("slib.server");
+        if (server == null || server.isEmpty() || url == null) return url;
+        int host = url.indexOf("://");
+        int path = url.indexOf('/', host < 0 ? 0 : host + 3);
+        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
     }
 
     /**
@@ -96,11 +107,11 @@ public class SHttpApi {
         Class<?> getParseClass();
     }
 
-    public void post(String req, HashMap<String, String> params, Callback callback) {
+    public void post(String req, Map<String, String> params, Callback callback) {
         post(req, params, null, null, callback);
     }
 
-    public void post(String req, HashMap<String, String> params, String filePath, Callback callback) {
+    public void post(String req, Map<String, String> params, String filePath, Callback callback) {
         post(req, params, filePath, null, callback);
     }
 
@@ -108,7 +119,7 @@ public class SHttpApi {
      * Without a looper, the handler binds to the calling thread's looper. A call from a thread
      * with no looper then throws when the handler is built.
      */
-    public void post(final String req, HashMap<String, String> params,
+    public void post(final String req, Map<String, String> params,
                      String filePath, Looper looper, final Callback callback) {
         final ApiRespHandler handler;
         if (looper != null) {

@@ -33,7 +33,7 @@ public class STextOption extends STextButton implements SOptionInterface {
     public STextOption(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // The helper must exist before init(), because setToSideA() calls it.
-        mSOptionInterfaceHelper = new Helper(this);
+        mSOptionInterfaceHelper = new SOptionInterface.Helper(this);
         initStyleable(context, attrs, defStyleAttr, 0);
         init();
     }

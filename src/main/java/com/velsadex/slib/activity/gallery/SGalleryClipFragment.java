@@ -82,7 +82,7 @@ public class SGalleryClipFragment extends Fragment {
                 log("fileName " + fileName);
                 String filePath = SFileManager.getPrivateImagePath(activity, fileName + activity.getClipSuffix() + ".png");
                 log("filePath " + filePath);
-                boolean res = SFileManager.saveImageFile(filePath, bmp, 90, true);
+                boolean res = SFileManager.saveImageFile(filePath, bmp, 90, true) == SFileManager.RES_OK;
                 log("saveImageFile res " + res);
                 activity.setClipUriString(filePath);
                 activity.confirm();

@@ -5,12 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.velsadex.slib.R;
-
-import compat.ColorResolver;
 
 public class SPercentView extends View {
     private static final String TAG = "SPercentView";
@@ -58,14 +57,14 @@ public class SPercentView extends View {
         mPaintText.setStyle(Paint.Style.FILL);
         mPaintText.setTextAlign(Paint.Align.CENTER);
         mPaintText.setTypeface(Typeface.DEFAULT_BOLD);
-        int color = ColorResolver.resolve(getContext(), R.color.colorPercentViewAccent);
+        int color = ContextCompat.getColor(getContext(), R.color.colorPercentViewAccent);
         mPaintText.setColor(color);
 
         mPaintLab = new Paint();
         mPaintLab.setAntiAlias(true);
         mPaintLab.setStyle(Paint.Style.FILL);
         mPaintLab.setTextAlign(Paint.Align.CENTER);
-        color = ColorResolver.resolve(getContext(), R.color.colorPercentViewBase);
+        color = ContextCompat.getColor(getContext(), R.color.colorPercentViewBase);
         mPaintLab.setColor(color);
     }
 
@@ -92,7 +91,7 @@ public class SPercentView extends View {
         } else {
             c = R.color.colorPercentViewBase;
         }
-        c = ColorResolver.resolve(getContext(), c);
+        c = ContextCompat.getColor(getContext(), c);
         mPaint.setStrokeWidth(strike);
         mPaint.setColor(c);
         canvas.drawOval(mRect, mPaint);
@@ -100,7 +99,7 @@ public class SPercentView extends View {
         // The accent arc is drawn only strictly between 0 and 100. At 0 or below only the base
         // ring shows, and at 100 or above the whole ring is already accent.
         if (mPercent > 0 && mPercent < 100) {
-            c = ColorResolver.resolve(getContext(), R.color.colorPercentViewAccent);
+            c = ContextCompat.getColor(getContext(), R.color.colorPercentViewAccent);
             mPaint.setColor(c);
             // The arc starts at -90 degrees, which is 12 o'clock, and sweeps clockwise. For
             // example, 25 gives a 90 degree sweep.
