@@ -1,0 +1,86 @@
+package com.velsadex.afterthen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import com.velsadex.slib.core.SCoreApi;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helpers: the app's process-wide singletons outlive a test's Application under Robolectric,
+ * so each test clears them.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {}
+
+    static void reset() throws Exception {
+        clearStatic(DataController.class, "sDataController");
+        clearStatic(SCoreApi.class, "sInstance");
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Record addRecord(String title, int depoch, boolean archived) {
+        Record record = new Record();
+        record.title = title;
+        record.depoch = depoch;
+        record.archived = archived;
+        DataController.getInstance(context()).addRecord(record);
+        return record;
+    }
+
+    /** Starts the launcher activity from the launch intent, as Android does. */
+    static ActivityController<MainActivity> launch() {
+        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The texts of the shown text views below view, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
