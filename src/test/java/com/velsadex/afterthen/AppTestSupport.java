@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the app's process-wide singletons outlive a test's Application under Robolectric,
@@ -59,6 +60,20 @@ final class AppTestSupport {
                 Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /**
+     * Runs the main looper until done holds, for work that answers from another thread (the
+     * HTTP calls); fails after ten seconds.
+     */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
     }
 
     /** The texts of the shown text views below view, in layout order. */
