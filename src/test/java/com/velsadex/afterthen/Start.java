@@ -28,14 +28,14 @@ import java.time.LocalDate;
 /**
  * The start command: launches the app under Robolectric as Android does (its Application, then
  * the launcher activity), saves a screenshot of the first screen and prints the texts on it.
- * Arguments "Title@yyyy-mm-dd" add records through DataController before the launch.
+ * The property start.records ("Title@yyyy-mm-dd,...") adds records through DataController
+ * before the launch.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
     public static void main(String[] args) {
-        System.setProperty("start.records", String.join("\n", args));
         Result result = JUnitCore.runClasses(Start.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -46,7 +46,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (String arg : System.getProperty("start.records", "").split("\n")) {
+        for (String arg : System.getProperty("start.records", "").split(",")) {
             if (!arg.contains("@")) continue;
             Record record = new Record();
             record.title = arg.substring(0, arg.lastIndexOf('@'));
