@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.velsadex.slib.core.SCoreApi;
+import com.velsadex.slib.info.SConfigsBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ final class AppTestSupport {
     static void reset() throws Exception {
         clearStatic(DataController.class, "sDataController");
         clearStatic(SCoreApi.class, "sInstance");
+        clearStatic(SConfigsBase.class, "sSp");
         WorkManagerImpl.setDelegate(null);
     }
 
