@@ -158,6 +158,8 @@ public abstract class SActivityBase extends AppCompatActivity {
         SConfigsBase.load(this);
         SHttpApi.init();
         httpApi = new SHttpApi("https://api.service.example/api/");
+        // SCoreApi (payment and rewarded-ad reports) stays a no-op until enabled on this base.
+        SCoreApi.getInstance().enable("https://api.service.example/api/", this);
         // autoQueryStatInterval is also read here, so a subclass must set it before super.onCreate
         // for the first query to be timed by it.
         tryQueryStat();
@@ -681,8 +683,6 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     protected void accountCheckIn() {
-        // SCoreApi (payment and rewarded-ad reports) stays a no-op until enabled on this base.
-        SCoreApi.getInstance().enable("https://api.service.example/api/", this);
         SUserAcc acc = new SUserAcc();
         acc.load();
         // The check-in is sent only for a stored account with a positive id and a non-empty token.
