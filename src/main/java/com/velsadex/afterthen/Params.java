@@ -1,6 +1,7 @@
 package com.velsadex.afterthen;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.activity.SActivityBase;
@@ -87,7 +88,8 @@ class Params {
         Configs.setParamsLastSyncTimestamp(params.timestamp);
         argsMap.put("params", gson.toJson(params));
 
-        new SHttpApi("https://api.vendor.example/api/").post("groups/setparams", argsMap, new SHttpApi.Callback() {
+        // The daily check also uploads from WorkManager's thread, which has no looper for the reply.
+        new SHttpApi("https://api.vendor.example/api/").post("groups/setparams", argsMap, null, Looper.getMainLooper(), new SHttpApi.Callback() {
             @Override
             public void onDone(SHttpApi.Resp resp) {
                 log("onDone resp ");
