@@ -277,8 +277,9 @@ public class SPayController {
     public void onResume(SActivityBase actBase) {
         if (mPaySdk == null) return;
 
-        // Prices are reloaded before the sdk resumes.
-        SMemberPrices.load(actBase);
+        // Prices are reloaded (SShopItem.init loads them) and the shop items built before the sdk
+        // resumes.
+        SShopItem.init(actBase);
         mPaySdk.onResume(actBase, (errCode, errMsg) -> onResumeResult(actBase, errCode, errMsg));
     }
 
