@@ -40,10 +40,11 @@ public class SEncryption {
     public static byte[] encrypt(String cont, String key) {
         Key secretKey;
         byte[] enCodeFormat = key.getBytes();
-        secretKey = new SecretKeySpec(enCodeFormat, "AES/CBC/PKCS5Padding");
         byte[] byteContent;
 
         try {
+            // Inside the try: an empty key throws here and ends in null like any other failure.
+            secretKey = new SecretKeySpec(enCodeFormat, "AES/CBC/PKCS5Padding");
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             byteContent = cipher.doFinal(cont.getBytes(StandardCharsets.UTF_8));
