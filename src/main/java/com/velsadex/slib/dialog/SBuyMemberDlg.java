@@ -82,10 +82,11 @@ public class SBuyMemberDlg extends SDialogBase {
     }
 
     /**
-     * If the user is neither verified nor logged in, nothing happens and no payment starts.
+     * SLogin.verify's second flag tells of a cancelled login, as SJoinMemberDlg reads it: only a
+     * verified user starts a payment.
      */
-    private void onTryBuyNowResult(Dialog dialog, boolean verified, boolean loggedIn) {
-        if (verified || loggedIn) {
+    private void onTryBuyNowResult(Dialog dialog, boolean verified, boolean canceled) {
+        if (verified && !canceled) {
             buyNow(dialog);
         }
     }
@@ -256,7 +257,7 @@ public class SBuyMemberDlg extends SDialogBase {
         if (activity == null) {
             return;
         }
-        SLogin.verify(activity, (verified, loggedIn) -> onTryBuyNowResult(dialog, verified, loggedIn));
+        SLogin.verify(activity, (verified, canceled) -> onTryBuyNowResult(dialog, verified, canceled));
     }
 
     /**
