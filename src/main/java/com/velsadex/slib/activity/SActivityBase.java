@@ -674,7 +674,9 @@ public abstract class SActivityBase extends AppCompatActivity {
     }
 
     /**
-     * True when this resume already ended early by opening another screen.
+     * True when the latest resume ended early by opening another screen (ad, permission, guide).
+     * The lifecycle callbacks (SAdController.onResume) run inside super.onResume, before this
+     * resume's own checks, so they see the resume before: a return from such a screen shows no ad.
      */
     public boolean resumeFinished() {
         return isOnResumeFinished;
