@@ -9,7 +9,11 @@ import android.widget.TextView;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.velsadex.slib.business.SAdController;
+import com.velsadex.slib.business.SPayController;
+import com.velsadex.slib.business.SShopItem;
 import com.velsadex.slib.core.SCoreApi;
+import com.velsadex.slib.info.SConfigsBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,25 @@ final class AppTestSupport {
         clearStatic(DataController.class, "sDataController");
         clearStatic(SCoreApi.class, "sInstance");
         WorkManagerImpl.setDelegate(null);
+    }
+
+    /**
+     * SConfigsBase keeps the preferences of the first Application it was loaded with, and so an
+     * earlier test's settings: points it at this test's.
+     */
+    static void freshConfigs() throws Exception {
+        clearStatic(SConfigsBase.class, "sSp");
+        SConfigsBase.load(context());
+    }
+
+    /** Clears the ad and payment controllers and the shop items, which outlive a test too. */
+    static void resetAdsAndPayments() throws Exception {
+        clearStatic(SAdController.class, "sInstance");
+        clearStatic(SPayController.class, "sInstance");
+        SShopItem.weekTrial = null;
+        SShopItem.annualMember = null;
+        SShopItem.donationA = null;
+        SShopItem.donationB = null;
     }
 
     private static void clearStatic(Class<?> cls, String name) throws Exception {
