@@ -114,6 +114,7 @@ public class MainService extends Service {
         // stopForeground is called here only on Oreo and later.
         if (SBuild.isOreo())
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
+        Configs.setForegroundNotifyEnabled(false);
         SNotifySounds.release();
         super.onDestroy();
     }

@@ -14,6 +14,8 @@ import com.velsadex.slib.business.SPayController;
 import com.velsadex.slib.business.SShopItem;
 import com.velsadex.slib.core.SCoreApi;
 import com.velsadex.slib.info.SConfigsBase;
+import com.velsadex.slib.opensdk.SGoogle;
+import com.velsadex.slib.opensdk.SWechat;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +38,10 @@ final class AppTestSupport {
         clearStatic(DataController.class, "sDataController");
         clearStatic(SCoreApi.class, "sInstance");
         clearStatic(SConfigsBase.class, "sSp");
+        clearStatic(SGoogle.class, "sGoogle");
+        clearStatic(SWechat.class, "sWechat");
         WorkManagerImpl.setDelegate(null);
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
     }
 
     /**
