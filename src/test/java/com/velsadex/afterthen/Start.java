@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velsadex.slib.info.SUserAcc;
+import com.velsadex.slib.login.SLoginActivity;
+
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -29,7 +32,8 @@ import java.time.LocalDate;
  * The start command: launches the app under Robolectric as Android does (its Application, then
  * the launcher activity), saves a screenshot of the first screen and prints the texts on it.
  * The property start.records ("Title@yyyy-mm-dd,...") adds records through DataController
- * before the launch.
+ * before the launch; start.login ("email:password") first logs in on the app's login screen, as a
+ * user did on an earlier run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +57,8 @@ public class Start {
             record.depoch = (int) LocalDate.parse(arg.substring(arg.lastIndexOf('@') + 1)).toEpochDay();
             DataController.getInstance(context).addRecord(record);
         }
+        String login = System.getProperty("start.login", "");
+        if (login.contains(":")) logIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
@@ -68,6 +74,20 @@ public class Start {
         }
         System.out.println("Screen: " + cls.getName() + ", screenshot " + png);
         printTexts(decor);
+    }
+
+    private static void logIn(String email, String password) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(SLoginActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.slib_login_ste_email)).setText(email);
+        ((TextView) activity.findViewById(R.id.slib_login_ste_password)).setText(password);
+        activity.findViewById(R.id.slib_login_stb_login).performClick();
+        SUserAcc account = new SUserAcc();
+        long end = System.currentTimeMillis() + 10_000;
+        for (account.load(); account.isEmpty() && System.currentTimeMillis() < end; account.load()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        System.out.println(account.isEmpty() ? "Login failed: " + email : "Logged in: " + email);
     }
 
     private static void printTexts(View view) {
