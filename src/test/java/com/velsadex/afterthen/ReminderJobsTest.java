@@ -1,6 +1,7 @@
 package com.velsadex.afterthen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -256,7 +257,8 @@ public class ReminderJobsTest {
         Configs.setNotificationWindowOn(true);
         AppTestSupport.addRecord("Exam", SDateTime.getDepoch(0) + 3, false);
 
-        MainService service = launchAndStartService().get();
+        ServiceController<MainService> controller = launchAndStartService();
+        MainService service = controller.get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("[Exam, D+3]", statusTexts(shown).toString());
 
@@ -271,6 +273,13 @@ public class ReminderJobsTest {
 
         shown = shadowOf(notificationManager()).getNotification(SNotification.SERVICE_NOTIFICATION_ID);
         assertEquals("[Final exam, D+3]", statusTexts(shown).toString());
+
+        // Switched off, the service stops (and restarts without it): later edits post none.
+        Configs.setNotificationWindowOn(false);
+        controller.destroy();
+        notificationManager().cancelAll();
+        DataController.updateServiceNotification(service);
+        assertNull(shadowOf(notificationManager()).getNotification(SNotification.SERVICE_NOTIFICATION_ID));
     }
 
     @Test
