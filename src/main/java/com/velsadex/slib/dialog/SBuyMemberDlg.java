@@ -82,11 +82,10 @@ public class SBuyMemberDlg extends SDialogBase {
     }
 
     /**
-     * SLogin.verify's second flag tells of a cancelled login, as SJoinMemberDlg reads it: only a
-     * verified user starts a payment.
+     * If the user is neither verified nor logged in, nothing happens and no payment starts.
      */
-    private void onTryBuyNowResult(Dialog dialog, boolean verified, boolean canceled) {
-        if (verified && !canceled) {
+    private void onTryBuyNowResult(Dialog dialog, boolean verified, boolean loggedIn) {
+        if (verified || loggedIn) {
             buyNow(dialog);
         }
     }
@@ -257,7 +256,7 @@ public class SBuyMemberDlg extends SDialogBase {
         if (activity == null) {
             return;
         }
-        SLogin.verify(activity, (verified, canceled) -> onTryBuyNowResult(dialog, verified, canceled));
+        SLogin.verify(activity, (verified, loggedIn) -> onTryBuyNowResult(dialog, verified, loggedIn));
     }
 
     /**
