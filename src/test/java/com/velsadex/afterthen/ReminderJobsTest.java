@@ -59,12 +59,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ReminderJobsTest {
-    private static TimeZone sZone;
     private ActivityController<MainActivity> mMain;
 
     @Before
     public void setUp() throws Exception {
         clearStatics();
+        // Robolectric's alarm shadow restores, after every test, the time zone it found when first
+        // used: have it find the JVM's own zone before a test sets the clock.
+        AppTestSupport.context().getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
@@ -78,8 +80,7 @@ public class ReminderJobsTest {
      * into the next; cleared before the (lazily created) Application starts.
      */
     static void clearStatics() throws Exception {
-        if (sZone == null) sZone = TimeZone.getDefault();
-        TimeZone.setDefault(sZone);
+        TimeZone.setDefault(null); // back to the JVM's own zone
         setStatic(SConfigsBase.class, "sSp", null);
         Field jobs = SJobServiceBase.class.getDeclaredField("jobList");
         jobs.setAccessible(true);

@@ -53,7 +53,6 @@ public class ServerJobsTest {
     private static final String PKG = "com.velsadex.afterthen";
     private static final String EMAIL = "ann@example.com";
 
-    private static final TimeZone sZone = TimeZone.getDefault();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,11 +66,14 @@ public class ServerJobsTest {
         sp.setAccessible(true);
         sp.set(null, null);
         Configs.load(AppTestSupport.context());
+        // Robolectric's alarm shadow restores, after every test, the time zone it found when first
+        // used: have it find the JVM's own zone before a test changes the zone.
+        AppTestSupport.context().getSystemService(Context.ALARM_SERVICE);
     }
 
     @After
     public void tearDown() throws Exception {
-        TimeZone.setDefault(sZone);
+        TimeZone.setDefault(null); // back to the JVM's own zone
         System.clearProperty("slib.server");
         StubServer.stop();
         AppTestSupport.reset();
