@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.velsadex.slib.utils.SHttpApi;
+
 import java.util.Locale;
 
 public class SAppInfo {
@@ -262,7 +264,7 @@ public class SAppInfo {
         } catch (Exception e) {
             log(e.getMessage());
         }
-        return com.velsadex.slib.utils.SHttpApi.serverUrl(url);
+        return SHttpApi.serverUrl(url);
     }
 
     /**
