@@ -40,8 +40,6 @@ import com.velsadex.slib.login.SModifyPasswordActivity;
 import com.velsadex.slib.login.SModifyPhoneActivity;
 import com.velsadex.slib.login.SRegisterActivity;
 import com.velsadex.slib.login.SSecurityCenterActivity;
-import com.velsadex.slib.opensdk.SGoogle;
-import com.velsadex.slib.opensdk.SWechat;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.utils.SEncryption;
 
@@ -64,7 +62,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,16 +99,6 @@ public class AccountJobsTest {
         StubServer.stop();
         System.clearProperty("slib.server");
         AppTestSupport.reset();
-        // The settings' preferences and the sign-in singletons outlive the test's Application.
-        clearStatic(SConfigsBase.class, "sSp");
-        clearStatic(SGoogle.class, "sGoogle");
-        clearStatic(SWechat.class, "sWechat");
-    }
-
-    private static void clearStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** An account registered earlier: the server restarts with it in its state. */

@@ -41,7 +41,6 @@ public class PasswordJobsTest {
     public void tearDown() throws Exception {
         PasswordTestSupport.stopServer();
         AppTestSupport.reset();
-        PasswordTestSupport.clearConfigs();
     }
 
     @Test

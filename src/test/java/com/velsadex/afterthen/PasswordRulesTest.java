@@ -38,7 +38,6 @@ public class PasswordRulesTest {
     public void tearDown() throws Exception {
         PasswordTestSupport.stopServer();
         AppTestSupport.reset();
-        PasswordTestSupport.clearConfigs();
     }
 
     @Test

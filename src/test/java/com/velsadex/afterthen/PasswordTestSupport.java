@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,13 +44,6 @@ final class PasswordTestSupport {
     private PasswordTestSupport() {}
 
     static final String EMAIL = "ann@mail.example";
-
-    /** SConfigsBase keeps the first test's preferences in a static; each test starts without. */
-    static void clearConfigs() throws Exception {
-        Field field = SConfigsBase.class.getDeclaredField("sSp");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     /** Protection on with a password, as turning it on leaves them; an ad was just shown. */
     static void protect(String password) {

@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import stubserver.StubServer;
@@ -46,21 +45,12 @@ import stubserver.StubServer;
 public class PromptJobsTest {
     @Before
     public void setUp() throws Exception {
-        // SConfigsBase keeps the first preferences it opened; an earlier test's would leak in.
-        forgetConfigs();
-        SConfigsBase.load(AppTestSupport.context());
+        AppTestSupport.freshConfigs();
     }
 
     @After
     public void tearDown() throws Exception {
         AppTestSupport.reset();
-        forgetConfigs();
-    }
-
-    private static void forgetConfigs() throws Exception {
-        Field sp = SConfigsBase.class.getDeclaredField("sSp");
-        sp.setAccessible(true);
-        sp.set(null, null);
     }
 
     /** Launches the app and comes back from the ad screen its first resume opens. */

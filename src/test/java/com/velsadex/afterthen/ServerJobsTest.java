@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,11 +60,7 @@ public class ServerJobsTest {
     @Before
     public void setUp() throws Exception {
         data = tmp.getRoot().toPath();
-        // The settings of an earlier test's Application stay in SConfigsBase's static field.
-        Field sp = SConfigsBase.class.getDeclaredField("sSp");
-        sp.setAccessible(true);
-        sp.set(null, null);
-        Configs.load(AppTestSupport.context());
+        AppTestSupport.freshConfigs();
         // Robolectric's alarm shadow restores, after every test, the time zone it found when first
         // used: have it find the JVM's own zone before a test changes the zone.
         AppTestSupport.context().getSystemService(Context.ALARM_SERVICE);
