@@ -97,13 +97,12 @@ public class ReminderJobsTest {
 
     /**
      * The app reads the real System time in the default time zone: picks a zone in which the
-     * local clock now reads hour:minute:05.
+     * local clock now reads hour:minute:05 on today's UTC date, so that the clocks a test sets
+     * all fall on one day, whatever the hour it runs at.
      */
     static void setClock(int hour, int minute) {
         long day = 24 * 60 * 60 * 1000L;
         long offset = (hour * 3600 + minute * 60 + 5) * 1000L - System.currentTimeMillis() % day;
-        if (offset < -12 * 3600 * 1000L) offset += day;
-        if (offset > 14 * 3600 * 1000L) offset -= day;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
     }
 
