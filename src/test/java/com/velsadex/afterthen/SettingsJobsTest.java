@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -158,6 +159,29 @@ public class SettingsJobsTest {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h3>"));
         }
         assertTrue(AppTestSupport.texts(browser).contains("FAQ"));
+
+        // In each language that SFaq names a page of, the row opens that page, which sends its
+        // reader on to the FAQ.
+        String[][] pages = {{"zh-CN", "cn"}, {"zh-TW", "tw"}, {"ja", "ja"}, {"ko", "ko"}, {"fr", "fr"},
+                {"de", "de"}, {"es", "es"}, {"ru", "ru"}, {"ar", "ar"}, {"pt", "pt"}, {"ms", "ms"},
+                {"th", "th"}, {"tl", "tl"}};
+        Locale phone = Locale.getDefault();
+        try {
+            for (String[] page : pages) {
+                Locale.setDefault(Locale.forLanguageTag(page[0]));
+                settings.findViewById(R.id.lay_set_faq).performClick();
+                intent = shadowOf(settings).getNextStartedActivity();
+                browser = Robolectric.buildActivity(SBrowserActivity.class, intent).setup().get();
+                webView = browser.findViewById(com.velsadex.slib.R.id.slib_browser_wv_cont);
+                url = shadowOf(webView).getLastLoadedUrl();
+                assertEquals("file:///android_asset/web/faq_" + page[1] + ".html", url);
+                try (InputStream in = settings.getAssets().open(url.substring("file:///android_asset/".length()))) {
+                    assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("url=faq.html"));
+                }
+            }
+        } finally {
+            Locale.setDefault(phone);
+        }
 
         controller.pause().resume();
         assertEquals(View.INVISIBLE, redDot.getVisibility());
