@@ -273,6 +273,13 @@ public class PromptJobsTest {
         assertNotNull(dlg);
         assertTrue(AppTestSupport.texts(dlg.getDialog().getWindow().getDecorView())
                 .contains(str(com.velsadex.slib.R.string.slib_chn_gvn_req_welcome_msg)));
+        // As wide as the screen, each button's word on one line.
+        View window = dlg.getDialog().getWindow().getDecorView();
+        assertEquals(activity.getWindow().getDecorView().getWidth(), window.getWidth());
+        for (int id : new int[] {com.velsadex.slib.R.id.slib_dlg_msg_stb_btn_left,
+                com.velsadex.slib.R.id.slib_dlg_msg_stb_btn_right}) {
+            assertEquals(1, ((TextView) window.findViewById(id)).getLineCount());
+        }
 
         click(dlg, com.velsadex.slib.R.id.slib_dlg_msg_stb_btn_left);
         Intent terms = shadowOf(activity).getNextStartedActivity();
