@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -610,11 +611,11 @@ public class AccountJobsTest {
         login.click(R.id.slib_login_sib_google);
         View note = login.get().findViewById(R.id.slib_login_tv_gg_info);
         assertEquals(View.VISIBLE, note.getVisibility());
-        ShadowActivity.IntentForResult signIn = shadowOf(login.get()).getNextStartedActivityForResult();
-        assertEquals(9997, signIn.requestCode);
-        // The sign-in service answers; with the stand-in nobody is signed in.
-        shadowOf(login.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        ShadowLooper.idleMainLooper();
+        // Android opens the screen that the sign-in intent names, as declared; it answers with
+        // nobody signed in (the stand-in).
+        Screen<SignInHubActivity> signIn = login.open(SignInHubActivity.class);
+        assertNotNull(signIn.get().getPackageManager().resolveActivity(signIn.request, 0));
+        signIn.back();
         assertEquals(View.GONE, note.getVisibility());
         assertEquals("Google sign-in failed", login.text(tip));
         assertTrue(storedAccount().isEmpty());

@@ -1,8 +1,10 @@
-// Stand-in for Google Sign-In: the client; no sign-in service is present, so its intent opens nothing real.
+// Stand-in for Google Sign-In: the client; its sign-in intent opens the stand-in sign-in screen.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
+
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 public final class GoogleSignInClient {
     private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
@@ -14,7 +16,7 @@ public final class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).setPackage(mContext.getPackageName());
+        return new Intent(ACTION_SIGN_IN).setClass(mContext, SignInHubActivity.class);
     }
 
     public void signOut() {
