@@ -141,6 +141,22 @@ public class SettingsJobsTest {
         assertTrue(Configs.isNotificationWindowOn());
     }
 
+    /**
+     * Taps the FAQ row and checks that the browser screen, titled FAQ, loads web/name.html;
+     * returns that page as the built app ships it.
+     */
+    private static String openFaq(SettingsActivity settings, String name) throws Exception {
+        settings.findViewById(R.id.lay_set_faq).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        SBrowserActivity browser = Robolectric.buildActivity(SBrowserActivity.class, intent).setup().get();
+        WebView webView = browser.findViewById(com.velsadex.slib.R.id.slib_browser_wv_cont);
+        assertEquals("file:///android_asset/web/" + name + ".html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(AppTestSupport.texts(browser).contains("FAQ"));
+        try (InputStream page = settings.getAssets().open("web/" + name + ".html")) {
+            return new String(page.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void faqOpensTheShippedPageAndItsRedDotClears() throws Exception {
         ActivityController<SettingsActivity> controller = openSettings();
@@ -149,16 +165,7 @@ public class SettingsJobsTest {
                 .findViewById(com.velsadex.slib.R.id.slib_rdtv_v_red_dot);
         assertEquals(View.VISIBLE, redDot.getVisibility());
 
-        settings.findViewById(R.id.lay_set_faq).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        SBrowserActivity browser = Robolectric.buildActivity(SBrowserActivity.class, intent).setup().get();
-        WebView webView = browser.findViewById(com.velsadex.slib.R.id.slib_browser_wv_cont);
-        String url = shadowOf(webView).getLastLoadedUrl();
-        assertEquals("file:///android_asset/web/faq.html", url);
-        try (InputStream page = settings.getAssets().open(url.substring("file:///android_asset/".length()))) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h3>"));
-        }
-        assertTrue(AppTestSupport.texts(browser).contains("FAQ"));
+        assertTrue(openFaq(settings, "faq").contains("<h3>"));
 
         // In each language that SFaq names a page of, the row opens that page, which sends its
         // reader on to the FAQ.
@@ -169,15 +176,7 @@ public class SettingsJobsTest {
         try {
             for (String[] page : pages) {
                 Locale.setDefault(Locale.forLanguageTag(page[0]));
-                settings.findViewById(R.id.lay_set_faq).performClick();
-                intent = shadowOf(settings).getNextStartedActivity();
-                browser = Robolectric.buildActivity(SBrowserActivity.class, intent).setup().get();
-                webView = browser.findViewById(com.velsadex.slib.R.id.slib_browser_wv_cont);
-                url = shadowOf(webView).getLastLoadedUrl();
-                assertEquals("file:///android_asset/web/faq_" + page[1] + ".html", url);
-                try (InputStream in = settings.getAssets().open(url.substring("file:///android_asset/".length()))) {
-                    assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("url=faq.html"));
-                }
+                assertTrue(openFaq(settings, "faq_" + page[1]).contains("url=faq.html"));
             }
         } finally {
             Locale.setDefault(phone);
