@@ -93,6 +93,24 @@ public class CardViewer extends ViewPager {
         public int getCount() {
             return mFragments.size();
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // After recreation the fragment manager may return a restored fragment instead of the
+            // one from getItem. Give it the record and handler, and track it from then on.
+            if (item instanceof PagerFragment) {
+                PagerFragment restored = (PagerFragment) item;
+                PagerFragment built = mFragments.get(position);
+                if (restored != built) {
+                    restored.setRecord(built.mRecord);
+                    restored.setEventHandler(built.mEventHandler);
+                    mFragments.set(position, restored);
+                    restored.update();
+                }
+            }
+            return item;
+        }
     }
 
     public static class PagerFragment extends Fragment {

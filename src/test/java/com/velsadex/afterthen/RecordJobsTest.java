@@ -204,6 +204,13 @@ public class RecordJobsTest {
         assertEquals("3/3", text(view.get(), R.id.tv_view_index));
         assertTrue(card(view).toString(), card(view).contains("Three"));
         assertTrue(card(view).toString(), card(view).contains("D+3"));
+
+        // Turning the phone recreates the screen: the pages the fragment manager restores show
+        // their records too.
+        view.ctl.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(card(view).toString(), card(view).contains("Two"));
+        assertTrue(card(view).toString(), card(view).contains("D+2"));
     }
 
     @Test
