@@ -765,6 +765,7 @@ class DataController extends SDCBase {
             if (type.rawName.equals(recordType.rawName)) {
                 // The loop must stop right after remove, because continuing the for-each over a
                 // modified list would throw ConcurrentModificationException.
+                if (mTypeList.indexOf(type) < mCurTypeIndex) mCurTypeIndex--;
                 mTypeList.remove(type);
                 break;
             }
