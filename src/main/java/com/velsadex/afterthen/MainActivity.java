@@ -120,8 +120,9 @@ public class MainActivity extends STabActivityBase {
     }
 
     private void registerBasicReceiver() {
-        if (mBasicReceiver == null)
-            mBasicReceiver = new BasicReceiver();
+        if (mBasicReceiver != null)
+            return;
+        mBasicReceiver = new BasicReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
