@@ -116,6 +116,7 @@ public class MainService extends Service {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
         Configs.setForegroundNotifyEnabled(false);
         SNotifySounds.release();
+        mServiceHandler.getLooper().quit();
         super.onDestroy();
     }
 
