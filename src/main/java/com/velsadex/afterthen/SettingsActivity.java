@@ -136,6 +136,12 @@ public class SettingsActivity extends SActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        unregisterBasicReceiver();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterBasicReceiver();
         // Cancels any pending delayed upload so it does not run after the activity is destroyed.
