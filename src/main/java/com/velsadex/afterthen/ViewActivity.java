@@ -61,6 +61,10 @@ public class ViewActivity extends SActivityBase {
         if(mViewRecordId >= 0) {
             mRecord = mDc.getRecord(mViewRecordId);
         }
+        if(mRecord == null) {
+            finish();
+            return;
+        }
         mCardViewer = findViewById(R.id.cv_view_cards);
         mCardViewer.setEventHandler(new CardViewer.EventHandler() {
             @Override
