@@ -277,6 +277,7 @@ public abstract class SActivityBase extends AppCompatActivity {
                 && !SConfigsBase.getPassword().isEmpty()) {
             log("3. SPasswordActivity");
             SPasswordActivity.startCheckPassword(this);
+            isOnResumeFinished = true;
             return;
         }
         log("-3. finished");
