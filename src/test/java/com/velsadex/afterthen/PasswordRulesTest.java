@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -74,6 +75,10 @@ public class PasswordRulesTest {
         settings.pause();
         Started<SPasswordActivity> check = new Started<>(settings.get(), SPasswordActivity.class);
         Started<SPasswordActivity> create = new Started<>(check.get(), SPasswordActivity.class);
+        // An empty password is no password: the create screen does not ask to repeat it.
+        enter(create.get(), "");
+        ShadowActivity.IntentForResult started = shadowOf(create.get()).peekNextStartedActivityForResult();
+        assertTrue(started == null || started.requestCode != 10013);
         enter(create.get(), "1234");
         Started<SPasswordActivity> repeat = new Started<>(create.get(), SPasswordActivity.class);
         enter(repeat.get(), "4321");

@@ -326,9 +326,9 @@ public class SPasswordActivity extends SActivityBase {
     }
 
     private void check() {
-        // An empty entry is ignored only when there is something to match. With an empty target,
-        // any input, even empty, is accepted.
-        if (mInput.isEmpty() && !mTargetInput.isEmpty())
+        // An empty entry is ignored when there is something to match, and on the create screen.
+        // Otherwise, with an empty target, any input, even empty, is accepted.
+        if (mInput.isEmpty() && (!mTargetInput.isEmpty() || mRequest == 10012))
             return;
 
         SVibrate.vibrate(this, 50);
