@@ -16,11 +16,12 @@ import com.velsadex.slib.widget.listview.SListViewItem;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Search screen that runs the subclass's search and shows getItemList() once it returns. search()
- * runs on a background thread for typed text, but on the UI thread when the text becomes empty.
+ * runs on a background thread, for typed text and when the text becomes empty.
  */
 public abstract class SSearchActivityBase extends SActivityBase {
     static final boolean DEBUG = false;
@@ -58,9 +59,11 @@ public abstract class SSearchActivityBase extends SActivityBase {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 0) {
                     mClearButton.setVisibility(View.INVISIBLE);
-                    // Empty text is searched synchronously here instead of through the executor.
-                    search("");
-                    mSlvResult.setItemList(getItemList());
+                    // Empty text is searched through the executor too, after any pending search.
+                    if (mSearchTask != null) {
+                        mSearchTask.cancel(false);
+                    }
+                    mSearchTask = new SearchTask().executeOnExecutor(mSearchExecutor, "");
                 } else {
                     mClearButton.setVisibility(View.VISIBLE);
                     if (mSearchTask != null) {
@@ -119,6 +122,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
         if (mSearchTask != null && mSearchTask.getStatus() != AsyncTask.Status.FINISHED) {
             mSearchTask.cancel(false);
         }
+        ((ExecutorService) mSearchExecutor).shutdown();
         super.onDestroy();
     }
 
