@@ -148,6 +148,7 @@ public class SGalleryActivity extends SActivityBase {
 
     @Override
     public void onDestroy() {
+        Glide.get(this).setMemoryCategory(MemoryCategory.NORMAL);
         super.onDestroy();
     }
 
