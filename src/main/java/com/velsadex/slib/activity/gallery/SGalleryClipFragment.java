@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.velsadex.slib.R;
 import com.velsadex.slib.info.SMediaInfo;
 import com.velsadex.slib.utils.SFileManager;
@@ -71,8 +74,8 @@ public class SGalleryClipFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The cropped bitmap is saved as a PNG in private storage. It is named after the
-                // source file plus the clip suffix. The path is passed on whatever the save
-                // returns.
+                // source file plus the clip suffix. The path is passed on only when the save
+                // succeeds.
                 Bitmap bmp = mScfClip.getBitmap();
                 SMediaInfo mi = activity.getCurMediaInfo();
                 if (mi == null) {
@@ -84,6 +87,9 @@ public class SGalleryClipFragment extends Fragment {
                 log("filePath " + filePath);
                 boolean res = SFileManager.saveImageFile(filePath, bmp, 90, true) == SFileManager.RES_OK;
                 log("saveImageFile res " + res);
+                if (!res) {
+                    return;
+                }
                 activity.setClipUriString(filePath);
                 activity.confirm();
             }
@@ -139,15 +145,24 @@ public class SGalleryClipFragment extends Fragment {
         float clipW = activity.getClipW();
         float clipH = activity.getClipH();
         float clipR = activity.getClipR();
+        InputStream is = null;
         try {
             // The image is read through the content resolver from the item's URI, not its file
             // path. Any failure is only logged, and the frame is left unset.
-            Bitmap bmp = BitmapFactory.decodeStream(
-                    activity.getContentResolver().openInputStream(mi.uri));
+            is = activity.getContentResolver().openInputStream(mi.uri);
+            Bitmap bmp = BitmapFactory.decodeStream(is);
             // The aspect ratio is height over width, for example W 400 and H 300 give 0.75.
             mScfClip.setup(bmp, clipShape, clipH / clipW, clipR);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    log("IOException: " + e.getMessage());
+                }
+            }
         }
 
         String note = activity.getClipNote();
