@@ -300,6 +300,7 @@ public class SGalleryListFragment extends Fragment {
                     item.selected = true;
                     item.num = sum;
                     item.uri = uri;
+                    mStvTitle.setText(item.name);
                     // The new items have no handlers yet.
                     setupEventHandler();
                     mFolderList.setItemList(mFolderItemList);
