@@ -370,6 +370,16 @@ public abstract class SGuideActivityBase extends SActivityBase {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            int index = mIsRtl ? mTabFragments.length - 1 - position : position;
+            if (item instanceof STabFragmentBase) {
+                mTabFragments[index] = (STabFragmentBase)item;
+            }
+            return item;
+        }
+
+        @Override
         public int getCount() {
             log("getCount");
             return mTabFragments.length;
