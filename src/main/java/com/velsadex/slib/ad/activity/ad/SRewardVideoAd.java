@@ -77,12 +77,11 @@ public class SRewardVideoAd {
         MobileAds.initialize(activity, appId);
         mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(mOwner);
         RewardedVideoAdListener listener = mRewardedVideoAd.getRewardedVideoAdListener();
-        // A listener already set on the shared instance is kept. Callbacks then use the owner,
-        // waiting window and reward callback of the object that installed it, not this one's.
+        // A listener already set on the shared instance is replaced, so callbacks use the owner,
+        // waiting window and reward callback of this object.
         if (listener != null) {
-            log("frozen use old listener");
-            mRewardedVideoAd.setRewardedVideoAdListener(listener);
-        } else {
+            log("replace old listener");
+        }
             mRewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
                 public void onRewardedVideoAdLoaded() {
@@ -153,7 +152,6 @@ public class SRewardVideoAd {
                 public void onRewardedVideoCompleted() {
                 }
             });
-        }
         mRetryCnt = 0;
         // Loading is skipped if the shared instance already holds a loaded ad.
         if (!mRewardedVideoAd.isLoaded()) {
