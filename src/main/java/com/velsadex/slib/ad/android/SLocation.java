@@ -121,6 +121,9 @@ public class SLocation {
 
             // Handler() binds to the calling thread's looper, so start must run on a looper
             // thread, and the timeout fires there.
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mRunnableTimeout);
+            }
             mHandler = new Handler();
             mHandler.postDelayed(mRunnableTimeout, mTmoMax);
 
@@ -135,9 +138,9 @@ public class SLocation {
             criteria.setBearingRequired(false);         //不要求方位信息
             criteria.setCostAllowed(true);              //是否允许付费
             criteria.setPowerRequirement(Criteria.POWER_LOW);   //对电量的要求
-            // With enabledOnly false, a disabled provider may be chosen. If none is found, no
+            // Only enabled providers are considered. If none is found, no
             // updates are requested and only the timeout ends the round.
-            String provider = mLm.getBestProvider(criteria, false);
+            String provider = mLm.getBestProvider(criteria, true);
             if (provider != null) {
                 try {
                     //noinspection MissingPermission
@@ -164,7 +167,7 @@ public class SLocation {
     /**
      * Geocoding blocks, so it runs on the worker thread. It asks for up to 3 addresses and keeps
      * the first. The result reaches the state only through MSG_LOC_UPDATED on LocHandler. An empty
-     * list or an exception posts nothing.
+     * list or an exception ends the round through the timeout runnable.
      */
     private class WorkerTask implements Runnable {
         private WeakReference<SLocation> mRef;
@@ -183,6 +186,7 @@ public class SLocation {
 
             Geocoder geoCoder = new Geocoder(mHost);
             List<Address> list;
+            boolean found = false;
             try {
                 list = geoCoder.getFromLocation(mLat, mLng, 3);
                 if (list != null) {
@@ -191,10 +195,14 @@ public class SLocation {
                         log("address " + mAddress);
 
                         Message.obtain(ref.mLocHandler, MSG_LOC_UPDATED, 0, 0).sendToTarget();
+                        found = true;
                     }
                 }
             } catch (Exception e) {
                 log("Exception: " + e.getMessage());
+            }
+            if (!found && ref != null && ref.mHandler != null) {
+                ref.mHandler.post(ref.mRunnableTimeout);
             }
         }
     }
@@ -221,6 +229,9 @@ public class SLocation {
      */
     public void stop() {
         log("stop locating");
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnableTimeout);
+        }
         if (mWorkerHandler != null) {
             mWorkerHandler.removeCallbacks(mWorkerTask);
             mWorkerHandler = null;
