@@ -35,7 +35,7 @@ public class SApplicationBase extends Application {
         try {
             ApplicationInfo ai = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
-            String apiKey = metaData.getString("FLURRY_APIKEY");
+            String apiKey = metaData != null ? metaData.getString("FLURRY_APIKEY") : null;
             if (apiKey != null && apiKey.length() > 1) {
                 return apiKey;
             }
