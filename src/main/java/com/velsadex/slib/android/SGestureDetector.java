@@ -324,6 +324,14 @@ public class SGestureDetector {
                 recycleVt();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                releaseDelayProcess();
+                pinchEndIfNecessary();
+                if (mClickEventStatus == ClickEventStatus.HOLD_HAPPENED
+                        && mOnExtGestureListener != null) {
+                    mOnExtGestureListener.onHoldEnd();
+                }
+                mClickEventStatus = ClickEventStatus.IDLE;
+                mMultiTouched = false;
                 recycleVt();
                 break;
         }
