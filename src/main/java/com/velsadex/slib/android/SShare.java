@@ -86,7 +86,7 @@ public class SShare {
             return false;
         }
         if (!SPermissions.hasPermission(mHost, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            return true;
+            return false;
         }
         // Draws on a mutable ARGB_8888 copy, so the caller's bitmap is left unchanged.
         Bitmap copyBmp = bm.copy(Bitmap.Config.ARGB_8888, true);
@@ -138,7 +138,7 @@ public class SShare {
                 return shareImage(host, title, bmp);
             }
         }
-        return true;
+        return false;
     }
 
     private static void log(String cont) {
