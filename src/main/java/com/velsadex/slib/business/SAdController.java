@@ -45,7 +45,7 @@ public class SAdController {
         String unitId = "";
         try {
             ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-            unitId = appInfo.metaData.getString(key);
+            if (appInfo.metaData != null) unitId = appInfo.metaData.getString(key);
             if (unitId == null || unitId.length() <= 1) unitId = "";
             else log( "unitId: ***");
         } catch (PackageManager.NameNotFoundException e) {
