@@ -212,7 +212,7 @@ public class SDiscoveryActivity extends SActivityBase {
                     updateItem.setEventHandler(new SDiscoveryItem.EventHandler() {
                         @Override
                         public void onClick(SDiscoveryItem self) {
-                            self.setText(getString(R.string.slib_load_fail_retry));
+                            self.setText(getString(R.string.slib_loading));
                             // The row is redrawn before load() starts the new request.
                             mSlvList.notifyDataChanged(mItemList.size() - 1);
                             load();
