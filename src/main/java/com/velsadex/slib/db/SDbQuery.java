@@ -454,7 +454,7 @@ public class SDbQuery {
                         sbSort.append("ASC");
                 }
             }
-            mSort += sbSort.toString();
+            mSort = sbSort.length() > 0 ? mSort + sbSort.toString() : "";
             return this;
         }
 
@@ -493,8 +493,9 @@ public class SDbQuery {
                         continue;
 
                     // Marker groups carry no condition. "(" is joined to any preceding text by its
-                    // op, or "AND" when none is set. Both markers reset first, so the next group
-                    // gets no leading OR. Example: where a=1, parenthesisOpen(), where b=2,
+                    // op, or "AND" when none is set, and resets first, so the next group gets no
+                    // leading OR. After ")" a where() group is joined by AND, any later group by
+                    // OR. Example: where a=1, parenthesisOpen(), where b=2,
                     // orWhere c=3, parenthesisClose() gives " WHERE a = '1' AND (b = '2' OR c =
                     // '3')".
                     WhereClause whereOne = whereList.get(0);
@@ -508,7 +509,9 @@ public class SDbQuery {
                         continue;
                     } else if (whereOne.column.equals(")")) {
                         sbAll.append(")");
-                        first = true;
+                        first = index + 1 < mWhereList.size() && !mWhereList.get(index + 1).isEmpty();
+                        if (first)
+                            sbAll.append(" AND ");
                         continue;
                     }
 
@@ -698,10 +701,10 @@ public class SDbQuery {
                 for (int i = 1; i < len; i++) {
                     HashMap<String, String> fs = list.get(i);
                     StringBuilder sbValues = new StringBuilder();
-                    for (Map.Entry<String, String> e : fs.entrySet()) {
+                    for (String key : fields0.keySet()) {
                         if (sbValues.length() > 0)
                             sbValues.append(",");
-                        sbValues.append("'" + e.getValue().replace("'", "''") + "'");
+                        sbValues.append("'" + fs.get(key).replace("'", "''") + "'");
                     }
                     sb.append(",(");
                     sb.append(sbValues.toString());
