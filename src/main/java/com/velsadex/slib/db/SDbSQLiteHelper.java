@@ -205,10 +205,11 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
     List<HashMap<String, String>> query(String sql) {
         mAllowClose = false;
         if (open()) {
+            Cursor cursor = null;
             try {
                 List<HashMap<String, String>> itemList = new ArrayList<>();
 
-                Cursor cursor = mDb.rawQuery(sql, null);
+                cursor = mDb.rawQuery(sql, null);
                 if (cursor.moveToFirst()) {
                     do {
                         HashMap<String, String> item = new HashMap<>();
@@ -225,6 +226,9 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
                 cursor.close();
                 return itemList;
             } catch ( SQLException e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 //allow closing again before leaving query
                 mAllowClose = true;
                 mLastError = e.getMessage();
