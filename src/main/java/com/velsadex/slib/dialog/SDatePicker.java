@@ -56,14 +56,14 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         calendarTemp = Calendar.getInstance();
 
         //初始化最小日期
-        long minDate = 0;
+        Long minDate = null;
         try {
             calendarTemp.setTime(sdf.parse(mMinDate));
             minDate = calendarTemp.getTimeInMillis();
         } catch (Exception e) {
         }
         //确保选定日期正确
-        if (minDate > 0) {
+        if (minDate != null) {
             // The initial selection is the later of the current date and the min date.
             if (calendarToday.after(calendarTemp)) {
                 calendarTarget = calendarToday;
@@ -76,7 +76,7 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         }
 
         //初始化最大日期
-        long maxDate = 0;
+        Long maxDate = null;
         try {
             calendarTemp.setTime(sdf.parse(mMaxDate));
             maxDate = calendarTemp.getTimeInMillis();
@@ -95,10 +95,10 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         }
         DatePickerDialog dlg = new DatePickerDialog(context, this, year, month, day);
         DatePicker picker = dlg.getDatePicker();
-        if (minDate > 0) {
+        if (minDate != null) {
             picker.setMinDate(minDate);
         }
-        if (maxDate > 0) {
+        if (maxDate != null) {
             picker.setMaxDate(maxDate);
         }
 
