@@ -216,12 +216,12 @@ public class SOptionMenu extends SDialogBase {
     }
 
     /**
-     * Height estimate for a menu. For example, 3 items with a title give 50 + 48 × 3 = 194 dp, and
-     * no items give 0.
+     * Height estimate for a menu. For example, 3 items with a title give 50 + 48 × 3 + 10 = 204 dp,
+     * and no items give 0.
      */
     public static float getItemsHeightDp(int itemNum, String title) {
         if (itemNum > 0)
-            return (title == null || title.isEmpty() ? MIN_TITLE_SIZE_DP : TITLE_SIZE_DP) + SOptionItem.ITEM_HEIGHT_DP * itemNum;
+            return (title == null || title.isEmpty() ? MIN_TITLE_SIZE_DP : TITLE_SIZE_DP) + SOptionItem.ITEM_HEIGHT_DP * itemNum + BOTTOM_SIZE_DP;
         return 0;
     }
 
