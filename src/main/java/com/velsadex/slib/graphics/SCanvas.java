@@ -519,7 +519,7 @@ public class SCanvas {
                 drawHexagon.draw(canvas, r, center.x, center.y, paint);
 
                 lineDir = drawHexagon.getNextDirInLine(lineDir);
-                PointF p = drawHexagon.getRelatedCenter(center.x, center.y, r, lineDir, 1);
+                PointF p = drawHexagon.getRelatedCenter(center.x, center.y, initR, lineDir, 1);
                 if (p == null) {
                     center = null;
                 } else if (p.x > sCenterBounds.right) {
