@@ -282,12 +282,14 @@ class SLoginApi {
             @Override
             public void onDone(SHttpApi.Resp responseInfo) {
                 log("updateUserInfo onDone resp ");
-                ApiUserAccInfo userInfo = (ApiUserAccInfo) responseInfo;
-                userInfo.body.token = userAcc.token;
-                userInfo.body.save();
-                // Refreshes the in-memory userAcc from what save() just stored.
-                userAcc.load();
-                if (null != handler) handler.onDone(null);
+                if (null != responseInfo) {
+                    ApiUserAccInfo userInfo = (ApiUserAccInfo) responseInfo;
+                    userInfo.body.token = userAcc.token;
+                    userInfo.body.save();
+                    // Refreshes the in-memory userAcc from what save() just stored.
+                    userAcc.load();
+                    if (null != handler) handler.onDone(null);
+                }
             }
 
             @Override
