@@ -470,6 +470,7 @@ public class AccountJobsTest {
         // First the current address proves itself.
         modify.click(button);
         idle(20);
+        assertEquals("Get verification code", modify.text(button));
         modify.click(button);
         waitForStep(modify, button, "Code sent");
         modify.type(R.id.slib_meml_ste_vcode, code(EMAIL));

@@ -164,7 +164,7 @@ public class SModifyEmailActivity extends SActivityBase {
                     text = getString(R.string.slib_login_verify_email);
                 } else {
                     findViewById(R.id.slib_meml_lay_vcode).setVisibility(View.GONE);
-                    text = getString(R.string.slib_login_verify_email);
+                    text = getString(R.string.slib_login_get_vcode);
                 }
                 ((TextView) findViewById(R.id.slib_meml_tv_email)).setText(mUserAcc.email);
             }
