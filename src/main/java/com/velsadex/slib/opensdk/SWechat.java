@@ -70,7 +70,7 @@ public class SWechat {
             if (!available() || comingSoon()) {
                 userAcc.type = "";
                 userAcc.save();
-            } else {
+            } else if (userAcc.siid != null && !userAcc.siid.isEmpty()) {
                 log("微信已登录: " + userAcc.siid + ", " + userAcc.uname);
                 if (mEventHandler != null) mEventHandler.onLoggedIn();
             }
