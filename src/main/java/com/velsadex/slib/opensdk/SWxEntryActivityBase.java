@@ -135,10 +135,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
             Bundle bundle = msg.getData();
             log("handleMessage: " + flag);
             SWxEntryActivityBase activity = wxEntryActivityWeakReference.get();
-            if (activity == null) {
-                return;
-            }
-            WxMsgHandler handler = activity.getHandler();
+            WxMsgHandler handler = activity != null ? activity.getHandler() : this;
 
             // 1: token fetched, 3: token refreshed, 4: user info fetched
             switch (flag){
@@ -183,7 +180,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                         JSONObject jsonObject = new JSONObject(bundle.getString("result"));
                         String headimgurl = jsonObject.getString("headimgurl");
                         String encode = getEncode(jsonObject.getString("nickname"));
-                        String nickname = new String(jsonObject.getString("nickname").getBytes(encode), "utf-8");//防止乱码
+                        String nickname = jsonObject.getString("nickname");
                         int sex = jsonObject.getInt("sex");
                         String province = jsonObject.getString("province");
                         String city = jsonObject.getString("city");
