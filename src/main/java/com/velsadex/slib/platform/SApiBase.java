@@ -291,10 +291,7 @@ public class SApiBase {
             PushItem item = new PushItem();
             item.rid = record.id;
             item.flag = record.flag;
-            item.json = "";
-            if (handler != null) {
-                item.json = record.encode();
-            }
+            item.json = record.encode();
             items.add(item);
         }
 
