@@ -240,7 +240,7 @@ public class SBackupRestoreTask {
                         } else {
                             tblName = "";
                         }
-                        if (lines != null) {
+                        if (lines != null && !lines.isEmpty()) {
                             StringBuilder sb = new StringBuilder(tblName);
                             for (String line : lines) {
                                 sb.append(SEncryption.encryptBase64(line, backupCode));
