@@ -185,18 +185,15 @@ public abstract class SDCBase {
     }
 
     /**
-     * Turns \M back into a comma and \N back into a newline, then collapses doubled backslashes.
+     * Reads escapes left to right: doubled backslashes collapse, \M becomes a comma and \N a newline.
      * Example: a\Mb\N gives "a,b" + newline. Carriage returns dropped by encodeVal are not
      * restored. Null passes through.
      */
     protected static String decodeVal(String enc) {
-        return enc != null ? enc.replace("\\\\M", "\\r")
+        return enc != null ? enc.replace("\\\\", "\r")
                 .replace("\\M", ",")
-                .replace("\r", "\\\\M")
-                .replace("\\\\N", "\\r")
                 .replace("\\N", "\n")
-                .replace("\r", "\\\\N")
-                .replace("\\\\", "\\") : enc;
+                .replace("\r", "\\") : enc;
     }
 
     /**
@@ -375,17 +372,15 @@ public abstract class SDCBase {
             }
         } else {
             HashMap<String, String> map = new HashMap<>();
-            int oldEpoch = syncGetLastEpoch(userId);
-            // Since a stored 0 is never kept, 0 here means the user has no row yet.
-            if (oldEpoch <= 0) {
-                map.put("usr_id", "" + userId);
-                map.put("epoch", "" + epoch);
-                synchronized (this) {
+            synchronized (this) {
+                int oldEpoch = syncGetLastEpoch(userId);
+                // Since a stored 0 is never kept, 0 here means the user has no row yet.
+                if (oldEpoch <= 0) {
+                    map.put("usr_id", "" + userId);
+                    map.put("epoch", "" + epoch);
                     mDbSlib.table(SLIB_TBL_SYNC).insert(map);
-                }
-            } else {
-                map.put("epoch", "" + epoch);
-                synchronized (this) {
+                } else {
+                    map.put("epoch", "" + epoch);
                     mDbSlib.table(SLIB_TBL_SYNC).where("usr_id", "=", "" + userId).update(map);
                 }
             }
