@@ -78,10 +78,12 @@ public abstract class SLocalImagesTaskBase {
             for (int i = 0; i < imgList.size(); i++) {
                 String pub, loc, path;
                 pub = imgList.get(i);
-                if (mLocalImgs == null) {
-                    mLocalImgs = mDc.locImgLoad();
+                synchronized (this) {
+                    if (mLocalImgs == null) {
+                        mLocalImgs = mDc.locImgLoad();
+                    }
+                    loc = mLocalImgs.get(pub);
                 }
-                loc = mLocalImgs.get(pub);
                 log("parse: img " + pub);
                 log("parse: loc " + loc);
                 path = locImgPath(loc);
@@ -105,10 +107,12 @@ public abstract class SLocalImagesTaskBase {
         }
         String loc, path;
         if (pub != null && !pub.isEmpty()) {
-            if (mLocalImgs == null) {
-                mLocalImgs = mDc.locImgLoad();
+            synchronized (this) {
+                if (mLocalImgs == null) {
+                    mLocalImgs = mDc.locImgLoad();
+                }
+                loc = mLocalImgs.get(pub);
             }
-            loc = mLocalImgs.get(pub);
             log("parse: img " + pub);
             log("parse: loc " + loc);
             path = locImgPath(loc);
@@ -159,10 +163,12 @@ public abstract class SLocalImagesTaskBase {
      * Keeps the cache and the table in step. This is called from the worker thread.
      */
     private void locImgUpdate(String pub, String loc) {
-        if (mLocalImgs == null) {
-            mLocalImgs = mDc.locImgLoad();
+        synchronized (this) {
+            if (mLocalImgs == null) {
+                mLocalImgs = mDc.locImgLoad();
+            }
+            mLocalImgs.put(pub, loc);
         }
-        mLocalImgs.put(pub, loc);
         mDc.locImgUpdate(pub, loc);
     }
 
@@ -204,27 +210,28 @@ public abstract class SLocalImagesTaskBase {
             if (DEBUG) log("WorkerTask Handling start");
             // The started message is ignored by TaskHandler.
             Message.obtain(host.mTaskHandler, MSG_COPY_STARTED, 0, 0).sendToTarget();
-            host.mResList.clear();
+            List<String> resList = new ArrayList<>();
             if (host.mImgList != null) {
                 for (String img : host.mImgList) {
                     String loc = job(host, img);
                     // One result per input, in order. Each is either a stored or newly created loc
                     // name, or the original img when copying fails.
-                    host.mResList.add(loc);
+                    resList.add(loc);
                 }
             }
-            // onResult receives mResList itself. That list is cleared at the start of the next
-            // run.
-            Message.obtain(host.mTaskHandler, MSG_COPY_FINISHED, 0, 0).sendToTarget();
+            // onResult receives the list built by this run.
+            Message.obtain(host.mTaskHandler, MSG_COPY_FINISHED, resList).sendToTarget();
             if (DEBUG) log("WorkerTask Handling end");
         }
 
         private String job(SLocalImagesTaskBase host, String img) {
             String loc, path, nPath;
-            if (host.mLocalImgs == null) {
-                host.mLocalImgs = host.mDc.locImgLoad();
+            synchronized (host) {
+                if (host.mLocalImgs == null) {
+                    host.mLocalImgs = host.mDc.locImgLoad();
+                }
+                loc = host.mLocalImgs.get(img);
             }
-            loc = host.mLocalImgs.get(img);
 
             // An existing local copy is reused instead of copied again.
             if (loc != null && host.fileExists(host.locImgPath(loc))) {
@@ -296,7 +303,9 @@ public abstract class SLocalImagesTaskBase {
                     break;
                 case MSG_COPY_FINISHED:
                     if (DEBUG) log("=== MSG_COPY_FINISHED");
-                    host.onResult(host.mResList);
+                    @SuppressWarnings("unchecked")
+                    List<String> resList = (List<String>) msg.obj;
+                    host.onResult(resList);
                     break;
                 default:
                     break;
