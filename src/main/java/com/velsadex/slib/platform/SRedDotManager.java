@@ -24,6 +24,7 @@ public class SRedDotManager {
      * One entry per code; registering the same code again replaces the earlier entry.
      */
     private SparseArray<Info> mRegList = new SparseArray<>();
+    private SparseArray<View.OnLayoutChangeListener> mLayoutListeners = new SparseArray<>();
 
     public interface EventHandler {
         void onUpdate(boolean isNeedShow);
@@ -150,14 +151,19 @@ public class SRedDotManager {
             v.setX(hv.getX() + dx);
             v.setY(hv.getY() + dy);
         } else {
-            // A width of 0 means the host has not been laid out yet. The listener is never
-            // removed, so it also repositions the dot after every later layout of the host.
-            hv.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            // A width of 0 means the host has not been laid out yet. One listener is kept per
+            // dot view, and it also repositions the dot after every later layout of the host.
+            View.OnLayoutChangeListener old = mLayoutListeners.get(v.getId());
+            if (old != null)
+                hv.removeOnLayoutChangeListener(old);
+            View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
                 public void onLayoutChange(final View hv, int left, int top, int right, int bottom,
                                            int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     setRedDotPosition(hv, v, dxDp, dyDp);
                 }
-            });
+            };
+            mLayoutListeners.put(v.getId(), listener);
+            hv.addOnLayoutChangeListener(listener);
         }
     }
 
