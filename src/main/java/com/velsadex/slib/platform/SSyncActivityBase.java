@@ -187,6 +187,9 @@ abstract public class SSyncActivityBase extends SActivityBase {
                 break;
         }
 
+        if (!showSyncInfo)
+            findViewById(R.id.slib_syna_lay_syncing).setVisibility(View.GONE);
+
         // updateSyncInfo returns true when no sync is running
         if (showSyncInfo && (syncTask != null) && updateSyncInfo(syncTask.getCurInfo())) {
             // With no sync running, a non-empty list is shown; an empty list shows the "done"
