@@ -57,6 +57,7 @@ public abstract class SSyncTaskBase {
     private SApiBase mApi;
     private String mState = "idle";         // idle, sync, sync_done, pull, pull_done, push, push_done, finish
     private int mStart, mLen;
+    private int mSyncEpoch;
     private Handler mNetHandler;
     private boolean mNetAvailable = false;
 
@@ -217,7 +218,8 @@ public abstract class SSyncTaskBase {
                     // so the next run starts a new sync in 30 s.
                     host.onFinished();
                     host.mState = "idle";
-                    host.check(SYNC_CHECK_INTERVAL);
+                    if (host.mWorkerHandler != null)
+                        host.check(SYNC_CHECK_INTERVAL);
                     break;
                 default: {
                     break;
@@ -271,9 +273,11 @@ public abstract class SSyncTaskBase {
                         @Override
                         public void respHandler(int epoch, int len) {
                             host.mLen = len;
+                            host.mSyncEpoch = epoch;
                             log("SyncTask sync done " + len);
                             host.mState = "sync_done";
-                            host.check(0);
+                            if (host.mWorkerHandler != null)
+                                host.check(0);
                         }
                     });
                     break;
@@ -307,15 +311,21 @@ public abstract class SSyncTaskBase {
                             log("SyncTask pull done arr: " + (rsArray == null ? 0 : rsArray.length));
                             if (rsArray != null) {
                                 host.onReceRecords(rsArray);
-                                // Advances by the count actually received. A null response leaves
-                                // mStart as it is, so the same chunk is requested again.
+                                // Advances by the count actually received. A null or empty response
+                                // leaves mStart as it is, so the same chunk is requested again in 30 s.
                                 host.mStart += rsArray.length;
+                            }
+                            if (rsArray == null || rsArray.length == 0) {
+                                if (host.mWorkerHandler != null)
+                                    host.check(SYNC_CHECK_INTERVAL);
+                                return;
                             }
                             // Stays in "pull" until mStart reaches mLen, so the next run fetches
                             // the following chunk.
                             if (host.mStart >= host.mLen)
                                 host.mState = "pull_done";
-                            host.check(0);
+                            if (host.mWorkerHandler != null)
+                                host.check(0);
                         }
                     });
                     break;
@@ -327,6 +337,10 @@ public abstract class SSyncTaskBase {
                     final String dbName = host.getDbName();
                     if (list == null || list.size() <= 0 || dbName.isEmpty()) {
                         log("SyncTask no need to push " + dbName);
+                        // Nothing to push: once every changed record was pulled, the sync epoch
+                        // becomes the last epoch.
+                        if (host.mLen > 0 && host.mStart >= host.mLen)
+                            host.mDc.syncSetLastEpoch(usrId, host.mSyncEpoch);
                         host.mState = "push_done";
                         host.check(0);
                         break;
@@ -337,7 +351,8 @@ public abstract class SSyncTaskBase {
                         public void respHandler(int epoch) {
                             log("SyncTask push done epoch: " + epoch);
                             host.mState = "push_done";
-                            host.check(0);
+                            if (host.mWorkerHandler != null)
+                                host.check(0);
                             // update last epoch
                             host.mDc.syncSetLastEpoch(usrId, epoch);
                             host.updatePushRecords(epoch);
