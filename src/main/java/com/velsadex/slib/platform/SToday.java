@@ -58,9 +58,9 @@ public class SToday {
         if (context != null) {
             // Motto comes from the default resource only when one is set; otherwise it ends as "".
             if (sDefMottoResId != 0) motto = context.getString(sDefMottoResId);
-            bgColor = "#" + ContextCompat.getColor(context, R.color.colorTodayBg);
-            fontColor = "#" + ContextCompat.getColor(context, R.color.colorTodayFont);
-            maskColor = "#" + ContextCompat.getColor(context, R.color.colorTodayMask);
+            bgColor = String.format("#%06X", ContextCompat.getColor(context, R.color.colorTodayBg) & 0xFFFFFF);
+            fontColor = String.format("#%06X", ContextCompat.getColor(context, R.color.colorTodayFont) & 0xFFFFFF);
+            maskColor = String.format("#%06X", ContextCompat.getColor(context, R.color.colorTodayMask) & 0xFFFFFF);
         }
         if (motto == null) motto = "";
         fontSizeDp = 14;
@@ -211,16 +211,16 @@ public class SToday {
             if (s.startsWith("#") && s.length() >= 7) {
                 // "#" form is always opaque, even if parsing fails
                 a = 0xFF;
-                r = (Integer.parseInt("0x" + s.substring(1, 2)) & 0xFF);
-                g = (Integer.parseInt("0x" + s.substring(3, 2)) & 0xFF);
-                b = (Integer.parseInt("0x" + s.substring(5, 2)) & 0xFF);
+                r = (Integer.parseInt(s.substring(1, 3), 16) & 0xFF);
+                g = (Integer.parseInt(s.substring(3, 5), 16) & 0xFF);
+                b = (Integer.parseInt(s.substring(5, 7), 16) & 0xFF);
             } else if (s.startsWith("(") && s.endsWith(")")) {
                 s = s.substring(1, s.length() - 1);
                 String[] colors = s.split(",");
                 if (colors.length == 4) {
-                    // Alpha scales by 256 and rounds, then subtracts 1. Examples: 1.0 gives 255,
-                    // 0.5 gives 127.
-                    a = (Float.valueOf(Float.parseFloat(colors[3]) * 256 + 0.5f).intValue() - 1) & 0xFF;
+                    // Alpha scales by 256 and rounds, then subtracts 1, not going below 0. Examples:
+                    // 1.0 gives 255, 0.5 gives 127, 0.0 gives 0.
+                    a = Math.max(0, Float.valueOf(Float.parseFloat(colors[3]) * 256 + 0.5f).intValue() - 1) & 0xFF;
                     r = (Integer.parseInt(colors[0]) & 0xFF);
                     g = (Integer.parseInt(colors[1]) & 0xFF);
                     b = (Integer.parseInt(colors[2]) & 0xFF);
