@@ -44,7 +44,7 @@ public class SDateTime {
                 if (hour == 0) hour = 12;
             }
             min = clockMin % 60;
-            char ap = (clockMin < MID_DAY_CLOCK) ? 'A' : 'P';
+            char ap = ((clockMin % CLOCK_VALUE_MAX) < MID_DAY_CLOCK) ? 'A' : 'P';
             return String.format(Locale.getDefault(), format, hour, min, ap);
         }
         return "";
@@ -196,7 +196,7 @@ public class SDateTime {
 
     public static String getTimestampSuffix() {
         SimpleDateFormat formatter = (SimpleDateFormat) SimpleDateFormat.getInstance();
-        formatter.applyPattern("yyyyMMddhhmmss");
+        formatter.applyPattern("yyyyMMddHHmmss");
         return formatter.format(new Date());
     }
 
@@ -207,7 +207,7 @@ public class SDateTime {
         s = str.substring(0, 4) + "-" + str.substring(4, 6) + "-" + str.substring(6, 8);
         s += " " + str.substring(8, 10) + ":" + str.substring(10, 12) + ":" + str.substring(12, 14);
         try {
-            java.text.DateFormat.getInstance().parse(s);
+            new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s);
         } catch (ParseException e) {
             return false;
         }
@@ -215,7 +215,7 @@ public class SDateTime {
     }
 
     public static int getWeekdayNameResId(Calendar date) {
-        int day = date.get(Calendar.DAY_OF_WEEK);
+        int day = date.get(Calendar.DAY_OF_WEEK) - 1;
         return getWeekdayNameResId(day);
     }
 
