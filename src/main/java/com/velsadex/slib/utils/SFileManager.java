@@ -50,18 +50,24 @@ public class SFileManager {
             while (true) {
                 String dstFileName = "Img" + System.currentTimeMillis();
                 String dstFilePath = PICTURES_DIR + File.separatorChar + dstFileName;
-                fTgt = context.getExternalFilesDir(dstFilePath);
+                fTgt = new File(dstDir, dstFileName);
                 if (fTgt == null) return null;
                 if (!fTgt.exists()) {
                     FileInputStream in = new FileInputStream(orgFile);
-                    FileOutputStream out = new FileOutputStream(fTgt);
-                    int r;
-                    byte[] buffer = new byte[2048];
-                    while ((r = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, r);
+                    try {
+                        FileOutputStream out = new FileOutputStream(fTgt);
+                        try {
+                            int r;
+                            byte[] buffer = new byte[2048];
+                            while ((r = in.read(buffer)) >= 0) {
+                                out.write(buffer, 0, r);
+                            }
+                        } finally {
+                            out.close();
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
-                    out.close();
                     break;
                 }
                 if (cnt++ > 1000) return null;
@@ -94,14 +100,20 @@ public class SFileManager {
             File targetFile = new File(tgtFilePath);
 
             FileInputStream in = new FileInputStream(orgFile);
-            FileOutputStream out = new FileOutputStream(targetFile);
-            int r;
-            byte[] buffer = new byte[2048];
-            while ((r = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, r);
+            try {
+                FileOutputStream out = new FileOutputStream(targetFile);
+                try {
+                    int r;
+                    byte[] buffer = new byte[2048];
+                    while ((r = in.read(buffer)) >= 0) {
+                        out.write(buffer, 0, r);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             return RES_IO_ERROR;
@@ -133,13 +145,16 @@ public class SFileManager {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(f);
-            if (quality <= 0) {
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            } else {
-                bmp.compress(Bitmap.CompressFormat.PNG, quality, fos);
+            try {
+                if (quality <= 0) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                } else {
+                    bmp.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                }
+                fos.flush();
+            } finally {
+                fos.close();
             }
-            fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return RES_FILE_NOT_FOUND;
@@ -155,9 +170,12 @@ public class SFileManager {
         FileOutputStream fos;
         try {
             fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            bmp.compress(Bitmap.CompressFormat.PNG, quality, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return RES_FILE_NOT_FOUND;
@@ -261,19 +279,17 @@ public class SFileManager {
             ratio = 1;
         }
 
-        Canvas canvas = new Canvas(b);
-        canvas.scale(ratio, ratio);
-        canvas.save();
-
-        return b;
+        if (ratio == 1) return b;
+        return Bitmap.createScaledBitmap(b, Math.max(1, Math.round(w / ratio)),
+                Math.max(1, Math.round(h / ratio)), true);
     }
 
     public static String getPrivateImagePath(Context context, String filename) {
         if (context == null || filename == null || filename.isEmpty()) return null;
 
-        File fpa = context.getExternalFilesDir(PICTURES_DIR + File.separatorChar + filename);
+        File fpa = context.getExternalFilesDir(PICTURES_DIR);
         if (fpa == null) return null;
-        String path = fpa.getPath();
+        String path = new File(fpa, filename).getPath();
 
         log("getPrivateImagePath path: " + path);
 
