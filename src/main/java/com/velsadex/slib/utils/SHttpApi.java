@@ -212,7 +212,12 @@ public class SHttpApi {
                 if (responseBody != null) {
                     // string() reads the whole body into memory. It must run here, before the body
                     // is closed below.
-                    json = responseBody.string();
+                    try {
+                        json = responseBody.string();
+                    } catch (IOException e) {
+                        json = "{code:" + ERR_NETWORK_FAILURE + ",error:"
+                                + new Gson().toJson(String.valueOf(e.getMessage())) + "}";
+                    }
                     log("onResponse: " + json);
                 } else {
                     // A missing body is reported as ERR_UNKNOWN_ERROR with an empty message.
