@@ -133,7 +133,7 @@ public class SNet {
                             Context.TELEPHONY_SERVICE);
                     if (tm != null) {
                         SignalStrength ss = tm.getSignalStrength();
-                        s.rssi = ss.getLevel();//0~4
+                        if (ss != null) s.rssi = ss.getLevel();//0~4
                     }
                 }
                 s.internet = ncs.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
