@@ -21,8 +21,8 @@ public class SProbability {
         if (probability < 0 || probability > 100) {
             throw new IllegalArgumentException("Illegal argument of probability. [0, 100]");
         }
-        // The clock's milliseconds mod 100 serve as the draw, so 0 never hits and 100 always hits.
-        return (System.currentTimeMillis() % 100) < probability;
+        // A uniform random draw in [0, 100) serves as the draw, so 0 never hits and 100 always hits.
+        return (int) (Math.random() * 100) < probability;
     }
 
     /**
@@ -30,19 +30,19 @@ public class SProbability {
      * @return index of all members
      */
     public int elect() {
-        // Members are relative weights. Example: weights {1, 3} with time mod 4 = 2 give index 1.
+        // Members are relative weights. Example: weights {1, 3} with a draw of 2 in [0, 4) give index 1.
         // With fewer than two members or a sum of 0 or less, the result is 0.
         if (mMembers != null && mMembers.size() > 1) {
-            long now = System.currentTimeMillis();
+            long draw;
             long sum = 0;
             for (int i : mMembers) {
                 sum += i;
             }
             if (sum > 0) {
-                now = now % sum;
+                draw = (long) (Math.random() * sum);
                 for (int i = 0; i < mMembers.size(); i++) {
-                    now -= mMembers.get(i);
-                    if (now < 0) return i;
+                    draw -= mMembers.get(i);
+                    if (draw < 0) return i;
                 }
             }
         }
