@@ -24,6 +24,7 @@ import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.info.SAppInfo;
 
+import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
@@ -51,9 +52,16 @@ public class SScreen {
     private static int viewAreaHeight = 0;
 
     /**
-     * Shared by every listener that putAboveKeyboard registers, and reset on each call.
+     * Reset on each putAboveKeyboard call; each listener keeps its own last diff.
      */
     private static int sLastDiff = 0;
+
+    /**
+     * The decor layout listener most recently added by startAmendNavBarHeight, held weakly so
+     * that it does not keep a closed activity.
+     */
+    private static WeakReference<ViewTreeObserver.OnGlobalLayoutListener> sAmendNavBarListener =
+            new WeakReference<>(null);
 
     /**
      * Sets only density; the screen sizes keep their earlier values.
@@ -102,9 +110,9 @@ public class SScreen {
 
     public static Resources getDefFontResources(Context ctx, Resources res) {
         Configuration conf = new Configuration();
-        Configuration curConf = res.getConfiguration();
-        // setToDefaults gives the default fontScale, which is copied onto the configuration
-        // returned by res, so text ignores the user's font size setting.
+        Configuration curConf = new Configuration(res.getConfiguration());
+        // setToDefaults gives the default fontScale, which is copied onto a copy of the
+        // configuration returned by res, so text ignores the user's font size setting.
         conf.setToDefaults();
         curConf.fontScale = conf.fontScale;
         return ctx.createConfigurationContext(curConf).getResources();
@@ -289,7 +297,7 @@ public class SScreen {
             if(h > 0) {
                 view.setVisibility(View.VISIBLE);
 
-                // Adds a new decor layout listener on every call, and none is ever removed. It
+                // Replaces the previously added decor layout listener with a new one. It
                 // trims the height set below once layout runs.
                 startAmendNavBarHeight(activity, view);
 
@@ -338,6 +346,8 @@ public class SScreen {
                         }
                     }
         };
+        vto.removeOnGlobalLayoutListener(sAmendNavBarListener.get());
+        sAmendNavBarListener = new WeakReference<>(globalLayoutListener);
         vto.addOnGlobalLayoutListener(globalLayoutListener);
     }
 
@@ -376,6 +386,8 @@ public class SScreen {
             final ViewTreeObserver vto = activity.getWindow().getDecorView().getViewTreeObserver();
             ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new
                 ViewTreeObserver.OnGlobalLayoutListener() {
+                    private int lastDiff = 0;
+
                     @Override
                     public void onGlobalLayout() {
                         Rect rect = new Rect();
@@ -389,8 +401,8 @@ public class SScreen {
                         final int diff = (viewAreaHeight) - (rect.bottom - rect.top);
                         // Global layout fires often, so only a change in diff moves the view or
                         // notifies the handler.
-                        if (diff != sLastDiff) {
-                            sLastDiff = diff;
+                        if (diff != lastDiff) {
+                            lastDiff = diff;
                             log("diff " + diff);
                             // With a baseline of 1848 the threshold is 308, so the 848 above
                             // counts as shown.
