@@ -48,11 +48,12 @@ public class SText {
             // test. Other whitespace ends up in the length branch.
             if (isLatinChar(codePoint) || isRussianChar(codePoint) || isEmojiChar(codePoint)) {
                 if (Character.isWhitespace(codePoint)) {
+                    if (curLettersCnt > 0)
+                        wordCnt ++;
                     preCharIsSpace = true;
                     curLettersCnt = 0;
                 } else {
                     if (preCharIsSpace) {
-                        wordCnt ++;
                         preCharIsSpace = false;
                     }
                     curLettersCnt ++;
