@@ -266,7 +266,7 @@ public class SAlphabetLocator extends View {
 
         for (char ch : arr) {
             int index = -1;
-            if (Character.isDigit(ch))
+            if (ch >= '0' && ch <= '9')
                 index = ch + NUM_INDEX_OFFSET - '0';
             else if (ch >= 'a' && ch <= 'z') {
                 index = ch + ALPHABET_LOWER_INDEX_OFFSET - 'a';
