@@ -107,7 +107,7 @@ public class SBarChart extends View {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (mLayoutPending && getWidth() > 0) {
+                if (getWidth() > 0 && (mLayoutPending || right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
                     mLayoutPending = false;
                     setupViews();
                 }
@@ -118,6 +118,7 @@ public class SBarChart extends View {
     private void setupViews() {
         mUnitWidth = 0;
         mUnitHeight = 0;
+        mLineY = getHeight() - SScreen.dpToPx(20);
         // With no items the unit width stays 0, so only the base line is drawn.
         if (mArrItemSize <= 0) return;
 
@@ -157,7 +158,7 @@ public class SBarChart extends View {
         int width = getWidth();
         int height = getHeight();
         float marginW = SScreen.dpToPx(3);
-        canvas.drawLine(marginW, mLineY, width - marginW * 2, mLineY, mPaintLine);
+        canvas.drawLine(marginW, mLineY, width - marginW, mLineY, mPaintLine);
     }
 
     private void drawBarChart(Canvas canvas) {
