@@ -65,8 +65,11 @@ public class SBonusView extends AppCompatTextView {
     private void effect() {
         // Stops a running effect before starting a new one.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
+            setScaleX(1);
+            setScaleY(1);
         }
         floatUp();
     }
@@ -80,11 +83,11 @@ public class SBonusView extends AppCompatTextView {
         // mPitch is in pixels. A value of 0 or less is replaced by DEFAULT_PITCH converted from
         // dp, and that value is kept.
         if (mPitch <= 0) mPitch = SScreen.dpToPx(DEFAULT_PITCH);
-        float targetY = getY() - mPitch;
+        float targetY = getTop() - mPitch;
         // The rise is clamped so the view's top does not go above y 0; e.g. y 100 with pitch 30
         // animates translationY to -30, but y 20 only to -20.
         if (targetY < 0) targetY = 0;
-        animator.setFloatValues(0, targetY - getY());
+        animator.setFloatValues(0, targetY - getTop());
         animators.add(animator);
         animator = new ObjectAnimator();
         animator.setTarget(SBonusView.this);
