@@ -157,14 +157,14 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
                     ObjectAnimator oaX = new ObjectAnimator();
                     oaX.setTarget(child);
                     oaX.setPropertyName("translationX");
-                    oaX.setFloatValues(0, xx);
+                    oaX.setFloatValues(child.getTranslationX(), child.getTranslationX() + xx);
                     animatorArray.add(oaX);
                 }
                 if (!mHorizontalOnly) {
                     ObjectAnimator oaY = new ObjectAnimator();
                     oaY.setTarget(child);
                     oaY.setPropertyName("translationY");
-                    oaY.setFloatValues(0, yy);
+                    oaY.setFloatValues(child.getTranslationY(), child.getTranslationY() + yy);
                     animatorArray.add(oaY);
                 }
                 if(mSpinning) {
@@ -325,15 +325,16 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
 
             if(child != mAnchorView) {
                 if (!mVerticalOnly) {
-                    child.setTranslationX(xx);
+                    child.setTranslationX(child.getTranslationX() + xx);
                 }
                 if (!mHorizontalOnly) {
-                    child.setTranslationY(yy);
+                    child.setTranslationY(child.getTranslationY() + yy);
                 }
 
                 mVisibleList.add(child.getVisibility() == View.VISIBLE);
                 child.setVisibility(View.INVISIBLE);
             } else {
+                mVisibleList.add(child.getVisibility() == View.VISIBLE);
                 child.setVisibility(View.VISIBLE);
             }
         }
@@ -374,6 +375,9 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
                 }
                 if (!mHorizontalOnly) {
                     child.setTranslationY(0);
+                }
+                if (mSpinning) {
+                    child.setRotation(0);
                 }
             }
         }
