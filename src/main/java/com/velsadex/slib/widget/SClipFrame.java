@@ -569,7 +569,7 @@ public class SClipFrame extends View {
             int height = mBmpBackground.getHeight();
             // Screen movement becomes bitmap pixels, with the opposite sign: dragging right by 100
             // px at scale 2 moves the source window 50 px left.
-            mImageRect.offset(-(int) ((dx / mScale) + 0.5f), -(int) (dy / mScale + 0.5f));
+            mImageRect.offset(-Math.round(dx / mScale), -Math.round(dy / mScale));
             initViewRect();
 
             // This bound is zero or negative. The window may run past the bitmap edge just far
@@ -715,9 +715,10 @@ public class SClipFrame extends View {
             log("rectSrc " + rectSrc);
             canvas.drawBitmap(mBmpBackground, rectSrc, rectDst, paint);
         } else {
-            // Only x and y are clamped to zero here. The width and height come straight from the
-            // frame size.
-            bmp = Bitmap.createBitmap(mBmpBackground, x, y, w, h);
+            // x and y are clamped to zero above. The width and height come from the frame size,
+            // limited so the crop stays inside the bitmap.
+            bmp = Bitmap.createBitmap(mBmpBackground, x, y,
+                    Math.min(w, mBmpBackground.getWidth() - x), Math.min(h, mBmpBackground.getHeight() - y));
         }
         return bmp;
     }
