@@ -305,6 +305,7 @@ public class SColorBar extends View implements SSidePanelInterface {
                 if ((mVertical && getHeight() > 0) || (!mVertical && getWidth() > 0)) {
                     mLayoutPending = false;
                     setupViews();
+                    setupHandle();
                     calcSize();
                     invalidate();
                 }
@@ -481,7 +482,7 @@ public class SColorBar extends View implements SSidePanelInterface {
             if (mVertical) {
                 float x = (getWidth() - mColSize) / 2;
                 float y = mPaddingLT + mColumnIndex * mColLength;
-                mRectF.set(x - offset, y - offset, x + mColSize + offset * 2, y + mColLength + offset * 2);
+                mRectF.set(x - offset, y - offset, x + mColSize + offset, y + mColLength + offset);
             } else {
                 float x = mPaddingLT + mColumnIndex * mColLength;
                 float y = (getHeight() - mColSize) / 2;
@@ -532,7 +533,7 @@ public class SColorBar extends View implements SSidePanelInterface {
         }
         mHandleCenterPos = newPos;
         int mNewColIndex = calcColIndex(x, y);
-        if (mColumnNum != mNewColIndex) {
+        if (mColumnIndex != mNewColIndex) {
             mColumnIndex = mNewColIndex;
             int color = mColumnColorArr[mColumnIndex];
             mCanvas.setBitmap(mBmpHandle);
