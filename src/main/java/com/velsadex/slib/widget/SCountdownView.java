@@ -105,9 +105,9 @@ public class SCountdownView extends View {
         addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                // Runs only once. Later layout changes do not recompute the rect; only setColors,
-                // setupMargins and update do.
-                if (mLayoutPending && getWidth() > 0) {
+                // Runs on the first layout with a nonzero width and again whenever the size changes.
+                if (getWidth() > 0 && (mLayoutPending || right - left != oldRight - oldLeft
+                        || bottom - top != oldBottom - oldTop)) {
                     mLayoutPending = false;
                     setupViews();
                     invalidate();
