@@ -148,16 +148,16 @@ public class SDatePicker extends DatePicker {
         if (date == null || date.isEmpty()) return;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar c = Calendar.getInstance();
-        long time = 0;
+        long time = Long.MIN_VALUE;
         try {
             // Parsed as yyyy-MM-dd at local midnight in the default time zone.
             c.setTime(format.parse(date));
             time = c.getTimeInMillis();
         } catch (Exception ex) {
         }
-        // A result that is not above 0 ms, such as the epoch itself or anything earlier, is
-        // ignored.
-        if (time > 0)
+        // Input that could not be parsed leaves time unset and is ignored; dates before the
+        // epoch are applied.
+        if (time != Long.MIN_VALUE)
             setMinDate(time);
     }
 
@@ -166,13 +166,13 @@ public class SDatePicker extends DatePicker {
         if (date == null || date.isEmpty()) return;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Calendar c = Calendar.getInstance();
-        long time = 0;
+        long time = Long.MIN_VALUE;
         try {
             c.setTime(format.parse(date));
             time = c.getTimeInMillis();
         } catch (Exception ex) {
         }
-        if (time > 0)
+        if (time != Long.MIN_VALUE)
             setMaxDate(time);
     }
 
