@@ -158,7 +158,7 @@ public class SImageButton extends AppCompatImageView implements SSidePanelInterf
         if (d == null)
             d = getBackground();
         if (d != null)
-            d.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            d.mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 
     private void removeFilter() {
