@@ -158,6 +158,7 @@ public class SLineBarChart extends View {
 
     private void setupViews() {
         mUnitWidth = 0;
+        mPath = null;
         // Needs at least two items, since the spacing divides by count minus one. mUnitWidth stays
         // 0, which makes drawBarChart() skip.
         if (mArrItemSize <= 1) return;
@@ -186,7 +187,7 @@ public class SLineBarChart extends View {
         for (int i = 0; i < mArrItemSize; i ++) {
             // The largest value lands at the top offset and 0 lands at mLineY. For example, max
             // 10, value 5 and barLine 100 give 50.
-            float unitHeight = (max - mArrItem[i]) / max * barLine;
+            float unitHeight = max == 0 ? barLine : (max - mArrItem[i]) / max * barLine;
             float x = mMarginW + i * mUnitWidth;
             float y = unitHeight + SScreen.dpToPx(4.5f);
             PointF point = new PointF(x, y);
@@ -219,7 +220,7 @@ public class SLineBarChart extends View {
         // no path until at least two items have been laid out
         if (mPath != null) canvas.drawPath(mPath, mPaintBg);
 
-        canvas.drawLine(wMargin, mLineY, length - 2 * wMargin, mLineY, mPaintBase);
+        canvas.drawLine(wMargin, mLineY, length - wMargin, mLineY, mPaintBase);
     }
 
     private void drawBarChart(Canvas canvas) {
