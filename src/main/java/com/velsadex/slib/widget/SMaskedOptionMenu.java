@@ -214,6 +214,7 @@ public class SMaskedOptionMenu extends LinearLayout {
         // Only one animation set may drive the option scales, so any running one is cancelled
         // first.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
