@@ -114,7 +114,7 @@ public class SNumSlider extends View {
             public void onLayoutChange(View view, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 log("addOnLayoutChangeListener.onLayoutChange: left,top,right,bottom: " + left + " -- " + top + " -- " + right + " -- " + bottom);
-                if (mLayoutPending) {
+                if (mLayoutPending || right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     if (getWidth() > 0 && getHeight() > 0) {
                         mLayoutPending = false;
                         setupViews();
@@ -275,6 +275,8 @@ public class SNumSlider extends View {
                     if (mCellWidth > 0)
                         idx = (int) (xx / mCellWidth);
                     mCurValue = idx + mMinValue;
+                    if (mCurValue > mMaxValue)
+                        mCurValue = mMaxValue;
                     invalidate();
                     if (mEventHandler != null)
                         mEventHandler.onSelected(mCurValue);
@@ -310,6 +312,11 @@ public class SNumSlider extends View {
             mMoved = false;
             break;
             case MotionEvent.ACTION_CANCEL:
+                if (mOffset > 0)
+                    startOffsetAnimator(0, new DecelerateInterpolator(1.0f), 300);
+                else if (mOffset < -mMaxSpan)
+                    startOffsetAnimator(-mMaxSpan, new DecelerateInterpolator(1.0f), 300);
+                mMoved = false;
                 break;
             default:
                 break;
