@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
+import java.io.InputStream;
+
 import com.velsadex.slib.android.SGestureDetector;
 
 /**
@@ -379,7 +381,10 @@ public class SPhotoView extends View {
             public void onAnimationEnd(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
+                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
+                initScale();
+                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 invalidate();
@@ -389,7 +394,10 @@ public class SPhotoView extends View {
             public void onAnimationCancel(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
+                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
+                initScale();
+                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 invalidate();
@@ -485,7 +493,7 @@ public class SPhotoView extends View {
         if (mImageOutBounds && mScale > 0) {
             int width = mBmpImage.getWidth();
             int height = mBmpImage.getHeight();
-            mImageRect.offset(-(int) (dx/mScale + 0.5f), -(int) (dy/mScale + 0.5f));
+            mImageRect.offset(-Math.round(dx/mScale), -Math.round(dy/mScale));
             initViewRect();
         } else {
             mViewRect.offset(dx, dy);
@@ -586,8 +594,8 @@ public class SPhotoView extends View {
                 Uri localUri;
                 localUri = Uri.parse(uri);
                 if (localUri != null) {
-                    try {
-                        mBmpImage = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(localUri));
+                    try (InputStream in = getContext().getContentResolver().openInputStream(localUri)) {
+                        mBmpImage = BitmapFactory.decodeStream(in);
                         reset();
                     } catch (Exception e) {
                         log("Exception: " + e.getMessage());
