@@ -347,6 +347,21 @@ public class SPhotoViewer extends ViewPager {
         public int getCount() {
             return mFragments.size();
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A fragment restored by the fragment manager takes the host and handler of the
+            // freshly built one for the same position.
+            if (item instanceof PagerFragment && position >= 0 && position < mFragments.size()
+                    && item != mFragments.get(position)) {
+                PagerFragment built = mFragments.get(position);
+                PagerFragment restored = (PagerFragment) item;
+                restored.setHost(built.mHost);
+                restored.setEventHandler(built.mEventHandler);
+            }
+            return item;
+        }
     }
 
     public interface EventHandler {
