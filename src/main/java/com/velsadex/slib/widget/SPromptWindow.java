@@ -206,10 +206,13 @@ public class SPromptWindow {
             if (title == null || title.isEmpty()) {
                 mTvTitle.setVisibility(View.GONE);
             } else {
+                mTvTitle.setVisibility(View.VISIBLE);
                 mTvTitle.setGravity(Gravity.CENTER);
             }
             if (desc == null || desc.isEmpty()) {
                 mTvDesc.setVisibility(View.GONE);
+            } else {
+                mTvDesc.setVisibility(View.VISIBLE);
             }
             mTvTitle.setText(title);
             mTvDesc.setText(desc);
@@ -336,7 +339,7 @@ public class SPromptWindow {
      */
     public void close() {
         mShowing = false;
-        if (mOwner != null) {
+        if (mOwner != null && mLayWindow != null) {
             mLayWindow.setVisibility(View.GONE);
             mOwner.removeView(mLayWindow);
             mLayWindow = null;
