@@ -88,7 +88,7 @@ public class SShadowView extends View {
         addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (mLayoutPending && getWidth() > 0) {
+                if (getWidth() > 0 && (mLayoutPending || right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
                     mLayoutPending = false;
                     setupViews();
                 }
