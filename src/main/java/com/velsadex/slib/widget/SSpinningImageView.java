@@ -119,7 +119,8 @@ public class SSpinningImageView extends AppCompatImageView {
                     mHandler.post(mAnimRunnable);
             }
         });
-        mAnimatorSet.playTogether(ac);
+        if (mAnimatorSet.getChildAnimations().isEmpty())
+            mAnimatorSet.playTogether(ac);
         mAnimatorSet.start();
     }
 
