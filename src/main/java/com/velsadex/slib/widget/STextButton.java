@@ -39,6 +39,8 @@ public class STextButton extends AppCompatTextView implements SSidePanelInterfac
         helper = new Helper(this);
         initStyleable(context, attrs, defStyle, 0);
         init();
+        if (!isEnabled())
+            setFilter(mDisableColor);
     }
 
     public STextButton(Context context) {
@@ -121,6 +123,9 @@ public class STextButton extends AppCompatTextView implements SSidePanelInterfac
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        // Called by the base constructor before fields are set; the constructor applies the filter.
+        if (helper == null)
+            return;
 
         // Disabling uses the same filter, so enabling again restores the colour saved before any
         // filter.
