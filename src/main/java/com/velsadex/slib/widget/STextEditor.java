@@ -114,6 +114,7 @@ public class STextEditor extends AppCompatEditText {
         requestFocus();
 
         InputMethodManager softInputService = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        softInputService.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
 
         owner.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
@@ -128,6 +129,7 @@ public class STextEditor extends AppCompatEditText {
 
         InputMethodManager softInputService = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
+        softInputService.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
         owner.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
@@ -137,6 +139,7 @@ public class STextEditor extends AppCompatEditText {
 
         // The parent is made focusable first because requestFocus has no effect on a view that
         // cannot take focus.
+        mHadFocus = false;
         View parent = (View)getParent();
 
         if (parent != null) {
