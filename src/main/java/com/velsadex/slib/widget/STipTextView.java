@@ -78,7 +78,10 @@ public class STipTextView extends AppCompatTextView {
 
         setVisibility(VISIBLE);
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
+            setScaleX(1f);
+            setScaleY(1f);
             mAnimatorSet = null;
         }
 
@@ -103,6 +106,7 @@ public class STipTextView extends AppCompatTextView {
         }
 
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
@@ -125,8 +129,11 @@ public class STipTextView extends AppCompatTextView {
         }
 
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
+            setScaleX(1f);
+            setScaleY(1f);
         }
 
         setVisibility(INVISIBLE);
