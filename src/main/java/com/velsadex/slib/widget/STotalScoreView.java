@@ -56,12 +56,13 @@ public class STotalScoreView extends AppCompatTextView {
     }
 
     private void effect() {
-        setTextColor(mHintColor);
         // Any earlier pulse is cancelled before a new one is built.
         if (mAnimatorSet != null) {
+            mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
+        setTextColor(mHintColor);
         turnBigger();
     }
 
