@@ -238,6 +238,7 @@ public class SWindowView extends View {
         // listener.
         if (!mLayoutPending) {
             setupViews();
+            invalidate();
         }
     }
 
