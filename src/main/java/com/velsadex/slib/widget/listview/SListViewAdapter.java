@@ -207,7 +207,7 @@ class SListViewAdapter extends RecyclerView.Adapter<SListViewAdapter.ViewHolder>
         // These branches read the list before the null fallback below, so a list must be set
         // before looping is turned on. An empty list with a count above 1 yields 0 rows and no
         // placeholder.
-        if (mLoopedCnt < 0) {
+        if (mLoopedCnt < 0 && mItemList != null && mItemList.size() > 0) {
             return Integer.MAX_VALUE;
         } else if (mLoopedCnt > 1) {
             return mItemList.size() * mLoopedCnt;
