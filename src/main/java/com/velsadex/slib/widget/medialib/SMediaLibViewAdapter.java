@@ -347,12 +347,13 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
     @NonNull
     @Override
     public List<SMediaInfo> getPreloadItems(int position) {
-        // Position 0 preloads nothing. Any other position preloads the list entry at position - 1.
-        if (position == 0) {
+        // A negative position preloads nothing. Any other position preloads the list entry at that
+        // position.
+        if (position < 0) {
             return new ArrayList<>();
         }
 
-        int itemPos = position - 1;
+        int itemPos = position;
 
         return Collections.singletonList(mMediaInfoList.get(itemPos));
     }
