@@ -44,6 +44,12 @@ public class SPaletteWindow {
         mLayWindow = (RelativeLayout) View.inflate(mOwner.getContext(), R.layout.slib_lay_palette_window, null);
         // Focusable is true so the popup takes key input for the back key listener.
         mPopupWindow = new PopupWindow(mLayWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                close();
+            }
+        });
         mPopupWindow.showAtLocation(mOwner, Gravity.BOTTOM, 0, 0);
         mOpened = true;
 
@@ -135,8 +141,8 @@ public class SPaletteWindow {
      */
     public void close() {
         if (mOpened) {
-            if (mPopupWindow != null) mPopupWindow.dismiss();
             mOpened = false;
+            if (mPopupWindow != null) mPopupWindow.dismiss();
             if (mOnWindowClosed != null) mOnWindowClosed.onClosed(0);
         }
     }
