@@ -238,6 +238,10 @@ public class EditActivity extends SActivityBase {
         if (mRecord == null) {
             if (mEditRecordId >= 0) {
                 mRecord = mDc.getRecord(mEditRecordId);
+                if (mRecord == null) {
+                    finish();
+                    return;
+                }
             } else {
                 if (sBufferedRecord == null) {
                     sBufferedRecord = new Record();
