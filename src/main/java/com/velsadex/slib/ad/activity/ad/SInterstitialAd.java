@@ -3,6 +3,7 @@ package com.velsadex.slib.ad.activity.ad;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
@@ -71,8 +72,9 @@ public class SInterstitialAd {
         ApplicationInfo app;
         try {
             app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            appId = app.metaData.getString(AD_APP_ID);
-            unitId = app.metaData.getString(AD_UNIT_ID);
+            Bundle metaData = app.metaData != null ? app.metaData : Bundle.EMPTY;
+            appId = metaData.getString(AD_APP_ID);
+            unitId = metaData.getString(AD_UNIT_ID);
             log("appId: ***");
             log("unitId: ***");
         } catch (PackageManager.NameNotFoundException e) {

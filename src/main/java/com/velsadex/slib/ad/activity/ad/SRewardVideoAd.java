@@ -3,6 +3,7 @@ package com.velsadex.slib.ad.activity.ad;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -66,8 +67,9 @@ public class SRewardVideoAd {
         String appId;
         try {
             app = mOwner.getPackageManager().getApplicationInfo(mOwner.getPackageName(), PackageManager.GET_META_DATA);
-            appId = app.metaData.getString(APP_ID);
-            mUnitId = app.metaData.getString(UNIT_ID);
+            Bundle metaData = app.metaData != null ? app.metaData : Bundle.EMPTY;
+            appId = metaData.getString(APP_ID);
+            mUnitId = metaData.getString(UNIT_ID);
         } catch (PackageManager.NameNotFoundException e) {
             log(e.getMessage());
             // mRewardedVideoAd stays null here. onResume, onPause and onDestroy check for that.
