@@ -86,6 +86,7 @@ public class SWaitingWindow {
             // The previous set is cancelled before a new one is created, so reopening does not
             // leave the old set running.
             if (mAnimatorSet != null) {
+                mAnimatorSet.removeAllListeners();
                 mAnimatorSet.cancel();
                 mAnimatorSet = null;
             }
@@ -157,7 +158,8 @@ public class SWaitingWindow {
             }
         });
 
-        mAnimatorSet.playTogether(animators);
+        if (mAnimatorSet.getChildAnimations().isEmpty())
+            mAnimatorSet.playTogether(animators);
         mAnimatorSet.start();
     }
 
