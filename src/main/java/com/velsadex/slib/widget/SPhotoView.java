@@ -480,6 +480,7 @@ public class SPhotoView extends View {
                     mMoveY = areaY;
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     rebounce();
                     break;
             }
