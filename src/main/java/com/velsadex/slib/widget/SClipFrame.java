@@ -485,7 +485,10 @@ public class SClipFrame extends View {
             public void onAnimationEnd(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
+                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
+                initScale();
+                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 initClipRect();
@@ -496,7 +499,10 @@ public class SClipFrame extends View {
             public void onAnimationCancel(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
+                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
+                initScale();
+                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 initClipRect();
