@@ -67,7 +67,7 @@ public class SPasswordActivity extends SActivityBase {
             public void onClick(View v) {
                 // Back leaves with 30000 in check mode (10010) and 3 in every other mode, the same
                 // codes onResume sets as defaults.
-                if (mRequest == 10010) {
+                if (mRequest == REQUEST_CODE_PWD_CHECK) {
                     setResult(30000);
                 } else {
                     setResult(3);
@@ -173,7 +173,7 @@ public class SPasswordActivity extends SActivityBase {
         // The forgot-password link appears only in check mode and only for a loaded account with
         // an id above zero and an email. The default result makes a system back match the back
         // button.
-        if (mRequest == 10010) {
+        if (mRequest == REQUEST_CODE_PWD_CHECK) {
             SUserAcc acc = new SUserAcc();
             acc.load();
             if (acc.id > 0 && !acc.email.isEmpty()) {
@@ -199,10 +199,10 @@ public class SPasswordActivity extends SActivityBase {
         // check() straight away and finishes or moves on to creation. Mode 10012 always lands here
         // with an empty target, and neither branch applies.
         if (mTargetInput.isEmpty()) {
-            if (mRequest == 10010) {
+            if (mRequest == REQUEST_CODE_PWD_CHECK) {
                 setResult(1);
                 finish();
-            } else if (mRequest == 10011) {
+            } else if (mRequest == REQUEST_CODE_PWD_SET_CHECK) {
                 check();
             }
         }
@@ -243,10 +243,10 @@ public class SPasswordActivity extends SActivityBase {
         log("requestCode " + requestCode);
         // This screen started the create step (10012) from mode 10011, and that step's result is
         // passed straight back to its own caller.
-        if (requestCode == 10012) {
+        if (requestCode == REQUEST_CODE_PWD_SET) {
             setResult(resultCode);
             finish();
-        } else if (requestCode == 10013) {
+        } else if (requestCode == REQUEST_CODE_PWD_REPEAT) {
             // This is the create screen, and the repeat screen returning 1 means the second entry
             // matched. mInput is therefore the confirmed password. Any other result keeps this
             // screen open.
@@ -272,11 +272,11 @@ public class SPasswordActivity extends SActivityBase {
             mRequest = extras.getInt(EXTRA_PASSWORD_REQUEST, 0);
             mOnlyCheck = extras.getBoolean(EXTRA_PASSWORD_ONLY_CHECK, false);
             switch (mRequest) {
-                case 10012:
+                case REQUEST_CODE_PWD_SET:
                     mTitle = getString(R.string.slib_create_password);
                     mTargetInput = "";
                     break;
-                case 10013:
+                case REQUEST_CODE_PWD_REPEAT:
                     mTitle = getString(R.string.slib_repeat_password);
                     mTargetInput = extras.getString(EXTRA_PASSWORD_INPUT, "");
                     break;
@@ -328,7 +328,7 @@ public class SPasswordActivity extends SActivityBase {
     private void check() {
         // An empty entry is ignored when there is something to match, and on the create screen.
         // Otherwise, with an empty target, any input, even empty, is accepted.
-        if (mInput.isEmpty() && (!mTargetInput.isEmpty() || mRequest == 10012))
+        if (mInput.isEmpty() && (!mTargetInput.isEmpty() || mRequest == REQUEST_CODE_PWD_SET))
             return;
 
         SVibrate.vibrate(this, 50);
@@ -338,11 +338,11 @@ public class SPasswordActivity extends SActivityBase {
             playErrorAnim();
         } else {
             switch (mRequest) {
-                case 10010:
+                case REQUEST_CODE_PWD_CHECK:
                     setResult(1);
                     finish();
                     break;
-                case 10011:
+                case REQUEST_CODE_PWD_SET_CHECK:
                     if (mOnlyCheck) {
                         setResult(1);
                         finish();
@@ -352,12 +352,12 @@ public class SPasswordActivity extends SActivityBase {
                         goSetPassword(this);
                     }
                     break;
-                case 10012:
+                case REQUEST_CODE_PWD_SET:
                     // The entered digits travel as the repeat screen's target. The answer returns
                     // to onActivityResult with code 10013.
                     goRepeatPassword(this, mInput);
                     break;
-                case 10013:
+                case REQUEST_CODE_PWD_REPEAT:
                     setResult(1);
                     finish();
                     break;
@@ -527,8 +527,8 @@ public class SPasswordActivity extends SActivityBase {
     public static void startCheckPassword(SActivityBase owner) {
         if (owner != null) {
             Intent intent = new Intent(owner, SPasswordActivity.class);
-            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, 10010);
-            owner.startActivityForResult(intent, 10010);
+            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, REQUEST_CODE_PWD_CHECK);
+            owner.startActivityForResult(intent, REQUEST_CODE_PWD_CHECK);
             owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
@@ -539,9 +539,9 @@ public class SPasswordActivity extends SActivityBase {
     public static void startSetCheckPassword(SActivityBase owner) {
         if (owner != null) {
             Intent intent = new Intent(owner, SPasswordActivity.class);
-            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, 10011);
+            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, REQUEST_CODE_PWD_SET_CHECK);
             intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_ONLY_CHECK, true);
-            owner.startActivityForResult(intent, 10011);
+            owner.startActivityForResult(intent, REQUEST_CODE_PWD_SET_CHECK);
             owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
@@ -553,9 +553,9 @@ public class SPasswordActivity extends SActivityBase {
     public static void startSetPassword(SActivityBase owner) {
         if (owner != null) {
             Intent intent = new Intent(owner, SPasswordActivity.class);
-            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, 10011);
+            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, REQUEST_CODE_PWD_SET_CHECK);
             intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_ONLY_CHECK, false);
-            owner.startActivityForResult(intent, 10011);
+            owner.startActivityForResult(intent, REQUEST_CODE_PWD_SET_CHECK);
             owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
@@ -566,8 +566,8 @@ public class SPasswordActivity extends SActivityBase {
     public static void goSetPassword(SActivityBase owner) {
         if (owner != null) {
             Intent intent = new Intent(owner, SPasswordActivity.class);
-            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, 10012);
-            owner.startActivityForResult(intent, 10012);
+            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, REQUEST_CODE_PWD_SET);
+            owner.startActivityForResult(intent, REQUEST_CODE_PWD_SET);
             owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
@@ -575,9 +575,9 @@ public class SPasswordActivity extends SActivityBase {
     private static void goRepeatPassword(SActivityBase owner, String input) {
         if (owner != null) {
             Intent intent = new Intent(owner, SPasswordActivity.class);
-            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, 10013);
+            intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_REQUEST, REQUEST_CODE_PWD_REPEAT);
             intent.putExtra(SPasswordActivity.EXTRA_PASSWORD_INPUT, input);
-            owner.startActivityForResult(intent, 10013);
+            owner.startActivityForResult(intent, REQUEST_CODE_PWD_REPEAT);
             owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
