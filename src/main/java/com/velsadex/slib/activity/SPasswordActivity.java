@@ -68,9 +68,9 @@ public class SPasswordActivity extends SActivityBase {
                 // Back leaves with 30000 in check mode (10010) and 3 in every other mode, the same
                 // codes onResume sets as defaults.
                 if (mRequest == REQUEST_CODE_PWD_CHECK) {
-                    setResult(30000);
+                    setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
                 } else {
-                    setResult(3);
+                    setResult(RESULT_CODE_CLOSE);
                 }
                 finish();
             }
@@ -181,10 +181,10 @@ public class SPasswordActivity extends SActivityBase {
             } else {
                 vForget.setVisibility(View.GONE);
             }
-            setResult(30000);
+            setResult(RESULT_CODE_SPX_PASSWORD_CANCEL);
         } else {
             vForget.setVisibility(View.GONE);
-            setResult(3);
+            setResult(RESULT_CODE_CLOSE);
         }
 
         vForget.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class SPasswordActivity extends SActivityBase {
         // with an empty target, and neither branch applies.
         if (mTargetInput.isEmpty()) {
             if (mRequest == REQUEST_CODE_PWD_CHECK) {
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
             } else if (mRequest == REQUEST_CODE_PWD_SET_CHECK) {
                 check();
@@ -250,9 +250,9 @@ public class SPasswordActivity extends SActivityBase {
             // This is the create screen, and the repeat screen returning 1 means the second entry
             // matched. mInput is therefore the confirmed password. Any other result keeps this
             // screen open.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 SConfigsBase.setPassword(mInput);
-                setResult(1);
+                setResult(RESULT_CODE_OK);
                 finish();
             }
         }
@@ -339,12 +339,12 @@ public class SPasswordActivity extends SActivityBase {
         } else {
             switch (mRequest) {
                 case REQUEST_CODE_PWD_CHECK:
-                    setResult(1);
+                    setResult(RESULT_CODE_OK);
                     finish();
                     break;
                 case REQUEST_CODE_PWD_SET_CHECK:
                     if (mOnlyCheck) {
-                        setResult(1);
+                        setResult(RESULT_CODE_OK);
                         finish();
                     } else {
                         // The new screen is started from this activity, so its result comes back
@@ -358,7 +358,7 @@ public class SPasswordActivity extends SActivityBase {
                     goRepeatPassword(this, mInput);
                     break;
                 case REQUEST_CODE_PWD_REPEAT:
-                    setResult(1);
+                    setResult(RESULT_CODE_OK);
                     finish();
                     break;
             }
