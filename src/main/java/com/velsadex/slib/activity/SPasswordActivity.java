@@ -382,17 +382,17 @@ public class SPasswordActivity extends SActivityBase {
 
         mAnimatorSet = new AnimatorSet();
 
-        ObjectAnimator oaXL = new ObjectAnimator();
-        oaXL.setTarget(vTarget);
-        oaXL.setPropertyName("scaleX");
-        oaXL.setFloatValues(0.1f, 1.0f);
-        items.add(oaXL);
+        ObjectAnimator oaScaleX = new ObjectAnimator();
+        oaScaleX.setTarget(vTarget);
+        oaScaleX.setPropertyName("scaleX");
+        oaScaleX.setFloatValues(0.1f, 1.0f);
+        items.add(oaScaleX);
 
-        ObjectAnimator oaXY = new ObjectAnimator();
-        oaXY.setTarget(vTarget);
-        oaXY.setPropertyName("scaleY");
-        oaXY.setFloatValues(0.1f, 1.0f);
-        items.add(oaXY);
+        ObjectAnimator oaScaleY = new ObjectAnimator();
+        oaScaleY.setTarget(vTarget);
+        oaScaleY.setPropertyName("scaleY");
+        oaScaleY.setFloatValues(0.1f, 1.0f);
+        items.add(oaScaleY);
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(150);
@@ -423,17 +423,17 @@ public class SPasswordActivity extends SActivityBase {
 
         mAnimatorSet = new AnimatorSet();
 
-        ObjectAnimator oaXL = new ObjectAnimator();
-        oaXL.setTarget(vTarget);
-        oaXL.setPropertyName("scaleX");
-        oaXL.setFloatValues(1.0f, 0.1f);
-        items.add(oaXL);
+        ObjectAnimator oaScaleX = new ObjectAnimator();
+        oaScaleX.setTarget(vTarget);
+        oaScaleX.setPropertyName("scaleX");
+        oaScaleX.setFloatValues(1.0f, 0.1f);
+        items.add(oaScaleX);
 
-        ObjectAnimator oaXY = new ObjectAnimator();
-        oaXY.setTarget(vTarget);
-        oaXY.setPropertyName("scaleY");
-        oaXY.setFloatValues(1.0f, 0.1f);
-        items.add(oaXY);
+        ObjectAnimator oaScaleY = new ObjectAnimator();
+        oaScaleY.setTarget(vTarget);
+        oaScaleY.setPropertyName("scaleY");
+        oaScaleY.setFloatValues(1.0f, 0.1f);
+        items.add(oaScaleY);
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(150);
@@ -471,17 +471,17 @@ public class SPasswordActivity extends SActivityBase {
                 vDot.setBackgroundResource(R.drawable.xml_circle8_w);
                 vDot.setVisibility(View.VISIBLE);
 
-                ObjectAnimator oaXL = new ObjectAnimator();
-                oaXL.setTarget(vDot);
-                oaXL.setPropertyName("scaleX");
-                oaXL.setFloatValues(1.0f, 0.1f);
-                items.add(oaXL);
+                ObjectAnimator oaScaleX = new ObjectAnimator();
+                oaScaleX.setTarget(vDot);
+                oaScaleX.setPropertyName("scaleX");
+                oaScaleX.setFloatValues(1.0f, 0.1f);
+                items.add(oaScaleX);
 
-                ObjectAnimator oaXY = new ObjectAnimator();
-                oaXY.setTarget(vDot);
-                oaXY.setPropertyName("scaleY");
-                oaXY.setFloatValues(1.0f, 0.1f);
-                items.add(oaXY);
+                ObjectAnimator oaScaleY = new ObjectAnimator();
+                oaScaleY.setTarget(vDot);
+                oaScaleY.setPropertyName("scaleY");
+                oaScaleY.setFloatValues(1.0f, 0.1f);
+                items.add(oaScaleY);
             } else {
                 vDot.setVisibility(View.INVISIBLE);
             }
