@@ -111,7 +111,7 @@ public abstract class SAdActivityBase extends SActivityBase {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any other request code is ignored and this screen stays open.
-        if (requestCode == 10010) {
+        if (requestCode == REQUEST_CODE_PWD_CHECK) {
             setResult(resultCode);
             finish();
         }
