@@ -162,7 +162,7 @@ public class STextInputActivity extends SActivityBase {
         // Only request ids 10020 to 10029 inclusive are accepted. Any other id, or a null
         // activity, starts nothing and gives no error.
         if ((activity != null) &&
-                (requestId >= 10020) && (requestId <= 10029)) {
+                (requestId >= REQUEST_CODE_INPUT_START__) && (requestId <= REQUEST_CODE_INPUT_END__)) {
             Intent intent = new Intent(activity, STextInputActivity.class);
             intent.putExtra(EXTRA_TITLE, title);
             intent.putExtra(EXTRA_CONTENT, content);
@@ -180,7 +180,7 @@ public class STextInputActivity extends SActivityBase {
     public static void startActivityFromDialog(SDialogBase dialog, int request_id, String title,
                                                String text_def, String hint, int max_len) {
         if ((dialog != null)
-                && (request_id >= 10020) && (request_id <= 10029)) {
+                && (request_id >= REQUEST_CODE_INPUT_START__) && (request_id <= REQUEST_CODE_INPUT_END__)) {
             Intent intent = new Intent(dialog.getContext(), STextInputActivity.class);
             intent.putExtra(EXTRA_TITLE, title);
             intent.putExtra(EXTRA_CONTENT, text_def);
