@@ -66,7 +66,7 @@ public class STextInputActivity extends SActivityBase {
         findViewById(R.id.slib_tia_sib_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(2);
+                setResult(RESULT_CODE_CANCEL);
                 finish();
             }
         });
@@ -75,13 +75,13 @@ public class STextInputActivity extends SActivityBase {
             public void onClick(View view) {
                 Intent data = new Intent();
                 data.putExtra(EXTRA_TEXT_INPUT_RESULT, mSteText.getText().toString());
-                setResult(1, data);
+                setResult(RESULT_CODE_OK, data);
                 finish();
             }
         });
 
         // Result 2 is set up front, so system back or any other finish reports no confirmed input.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
         parseIntentExtra();
     }
 
