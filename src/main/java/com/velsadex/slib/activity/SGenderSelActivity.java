@@ -64,7 +64,7 @@ public class SGenderSelActivity extends SActivityBase {
         if (owner == null) return;
         Intent intent = new Intent(owner, SGenderSelActivity.class);
         // The caller must match request code 10101 in its onActivityResult.
-        owner.startActivityForResult(intent, 10101);
+        owner.startActivityForResult(intent, REQUEST_CODE_SET_GENDER);
         owner.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_fade_out);
     }
 }
