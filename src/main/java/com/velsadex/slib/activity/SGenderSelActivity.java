@@ -36,7 +36,7 @@ public class SGenderSelActivity extends SActivityBase {
             public void onClick(View v) {
                 // Shows a tap highlight on the chosen row before the screen closes.
                 v.setBackgroundColor(SEL_EFFECT_COLOR);
-                SGenderSelActivity.this.setResult(10);
+                SGenderSelActivity.this.setResult(RESULT_CODE_MALE);
                 SGenderSelActivity.this.finish();
             }
         });
@@ -44,14 +44,14 @@ public class SGenderSelActivity extends SActivityBase {
             @Override
             public void onClick(View v) {
                 v.setBackgroundColor(SEL_EFFECT_COLOR);
-                SGenderSelActivity.this.setResult(11);
+                SGenderSelActivity.this.setResult(RESULT_CODE_FEMALE);
                 SGenderSelActivity.this.finish();
             }
         });
 
         // The default result is 2, so leaving through back reports that no choice was made. A row
         // tap overrides it.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
