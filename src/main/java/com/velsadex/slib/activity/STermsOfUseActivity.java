@@ -30,7 +30,7 @@ public class STermsOfUseActivity extends SActivityBase {
             public void onClick(View v) {
                 // Result 2 on back, the same value STextInputActivity uses when input is not
                 // confirmed.
-                setResult(2);
+                setResult(RESULT_CODE_CANCEL);
                 finish();
             }
         });
