@@ -158,7 +158,7 @@ public class SGalleryActivity extends SActivityBase {
         log("requestCode " + requestCode);
 
         // Result of the system camera launched from the media library view
-        if (requestCode == 10301) {
+        if (requestCode == REQUEST_CODE_SYS_CAMERA) {
             log("REQUEST_CODE_SYS_CAMERA resultCode " + resultCode);
             String fileName = SMediaLibView.getLastTakePhotoFileName();
             log("REQUEST_CODE_SYS_CAMERA fileName " + fileName);
@@ -384,7 +384,7 @@ public class SGalleryActivity extends SActivityBase {
             return;
         }
 
-        if (requestCode < 10030 || requestCode > 10039) {
+        if (requestCode < REQUEST_CODE_GALLERY_START__ || requestCode > REQUEST_CODE_GALLERY_END__) {
             return;
         }
 
@@ -425,7 +425,7 @@ public class SGalleryActivity extends SActivityBase {
             return;
         }
 
-        if (requestCode < 10030 || requestCode > 10039) {
+        if (requestCode < REQUEST_CODE_GALLERY_START__ || requestCode > REQUEST_CODE_GALLERY_END__) {
             return;
         }
 
