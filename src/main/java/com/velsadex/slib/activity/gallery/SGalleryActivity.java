@@ -83,7 +83,7 @@ public class SGalleryActivity extends SActivityBase {
 
         // This is the result the caller gets if the user leaves without confirming. confirm()
         // replaces it with 1. Neither value is RESULT_OK or RESULT_CANCELED.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class SGalleryActivity extends SActivityBase {
         if (mClipUriString != null) {
             intent.putExtra(EXTRA_RESULT_CLIP, mClipUriString);
         }
-        setResult(1, intent);
+        setResult(RESULT_CODE_OK, intent);
         finish();
     }
 
