@@ -115,7 +115,7 @@ public class SGalleryActivity extends SActivityBase {
 
         if (bundle != null) {
             // The default of 1 equals SELECTION_SINGLE.
-            mSelMax = bundle.getInt(EXTRA_SELECTION_MAX, 1);
+            mSelMax = bundle.getInt(EXTRA_SELECTION_MAX, SELECTION_SINGLE);
 
             String jsonArr = bundle.getString(EXTRA_CUR_SELECTED_ARRAY, "[]");
             Gson gson = new Gson();
