@@ -72,7 +72,7 @@ public class SGalleryReviewFragment extends Fragment {
             public void onClick(View v) {
                 // Any clip shape other than -1 goes to the clip screen first. With -1, the item is
                 // selected and the preview closes.
-                if (activity.getClipShape() != -1) {
+                if (activity.getClipShape() != SGalleryActivity.CLIP_NONE) {
                     activity.startFragment(SGalleryClipFragment.class);
                 } else {
                     activity.selectCurItem();
