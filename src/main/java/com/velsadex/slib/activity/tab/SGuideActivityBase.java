@@ -331,7 +331,7 @@ public abstract class SGuideActivityBase extends SActivityBase {
         // stores the page count.
         if ((SConfigsBase.getGuideStepId() < setMax)&&(activity!=null)) {
             Intent i = new Intent(activity, cls);
-            activity.startActivityForResult(i, 10201);
+            activity.startActivityForResult(i, REQUEST_CODE_GUIDE_CHECK);
             activity.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
@@ -340,7 +340,7 @@ public abstract class SGuideActivityBase extends SActivityBase {
         if(activity!=null){
             Intent i = new Intent(activity, cls);
             i.putExtra(EXTRA_PAGE_NUM, pageNum);
-            activity.startActivityForResult(i, 10201);
+            activity.startActivityForResult(i, REQUEST_CODE_GUIDE_CHECK);
             activity.overridePendingTransition(R.anim.anim_activity_fade_in, R.anim.anim_activity_stay_put);
         }
     }
