@@ -126,15 +126,15 @@ public abstract class SGuideActivityBase extends SActivityBase {
                 if (disableBackKey) {
                     return true;
                 }
-                boolean isPageHandleBack;
+                boolean passBackToActivity;
                 // onBackPressed returning true means the page consumed the key. A page not yet
                 // created leaves the key to the activity.
                 if (mTabFragments[mCurPageIndex]!=null) {
-                    isPageHandleBack = !mTabFragments[mCurPageIndex].onBackPressed();
+                    passBackToActivity = !mTabFragments[mCurPageIndex].onBackPressed();
                 } else {
-                    isPageHandleBack = true;
+                    passBackToActivity = true;
                 }
-                if (isPageHandleBack) {
+                if (passBackToActivity) {
                     return super.onKeyDown(keyCode, event);
                 }
                 return true;
