@@ -130,7 +130,7 @@ public abstract class SShareActivityBase extends SActivityBase {
     protected static void startActivityForResult(SActivityBase activity, Intent intent) {
         if ((activity != null) && (intent != null)) {
             // The request code is fixed, so callers see this screen's result under 10501.
-            activity.startActivityForResult(intent, 10501);
+            activity.startActivityForResult(intent, REQUEST_CODE_SHARE);
             activity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }
