@@ -118,8 +118,8 @@ public abstract class SShareActivityBase extends SActivityBase {
     protected void share() {
         // Views hidden here are restored as soon as shareViewAsImage returns.
         hideBeforeShare();
-        View lay_main = findViewById(R.id.slib_sha_lay_body);
-        SShare.shareViewAsImage(this, getString(R.string.share_image_title), lay_main, false);
+        View lay_body = findViewById(R.id.slib_sha_lay_body);
+        SShare.shareViewAsImage(this, getString(R.string.share_image_title), lay_body, false);
         showAfterShare();
     }
 
