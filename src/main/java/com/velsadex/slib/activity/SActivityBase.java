@@ -353,11 +353,11 @@ public abstract class SActivityBase extends AppCompatActivity {
     private void parseIntentExtra() {
         Bundle extra = getIntent().getExtras();
         if (extra != null) {
-            String pack = extra.getString(EXTRA_START_ACTIVITY_FROM, "");
-            if (pack.equals(sStartFromToken)) {
+            String fromToken = extra.getString(EXTRA_START_ACTIVITY_FROM, "");
+            if (fromToken.equals(sStartFromToken)) {
                 mStartFromInsider = true;
             }
-            log("pack " + pack);
+            log("fromToken " + fromToken);
         }
         // The extra is removed even when it matched. Without this, every later resume, including
         // one from the launcher, would count as an inside return.
