@@ -480,7 +480,7 @@ public abstract class SActivityBase extends AppCompatActivity {
         log("adCheck");
         if (!SAdStrategy.pass()) {
             Intent intent = new Intent(this, adActivityClass);
-            intent.putExtra("EXTRA_PATTERN_ID", adActivityPatternId);
+            intent.putExtra(SAdActivityBase.EXTRA_PATTERN_ID, adActivityPatternId);
             startActivityForResult(intent, REQUEST_CODE_AD);
             return true;
         } else {
