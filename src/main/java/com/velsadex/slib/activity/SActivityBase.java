@@ -717,7 +717,7 @@ public abstract class SActivityBase extends AppCompatActivity {
                 public void onError(int err, String errStr) {
                     log("onError err " + err + " " + errStr);
                     // On this error code the stored account is replaced by an empty SUserAcc.
-                    if (err == 100007) {
+                    if (err == SHttpApi.ERR_ACCESS_DENIED) {
                         // overwrite the stored account with an empty one
                         new SUserAcc().save();
                     }
