@@ -292,7 +292,7 @@ public abstract class SActivityBase extends AppCompatActivity {
                 SGuideView.open(this, guideToBeShown);
                 isOnResumeFinished = true;
                 return;
-            } else { //Guide page is shown, the following won't run
+            } else { //No guide page is shown, so the following runs
                 welcomeCheck(0);
                 SAskScoringStrategy.check(this);
                 SShowQrCodeStrategy.check(this);
