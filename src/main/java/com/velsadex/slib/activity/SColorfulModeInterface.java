@@ -99,7 +99,7 @@ public interface SColorfulModeInterface {
          * Items that have a parent are forwarded to that parent view. Each parent is collected
          * once and updated only after all of its items have been forwarded.
          */
-        void updateColorfulMode(SActivityBase ata, int mode) {
+        void updateColorfulMode(SActivityBase activity, int mode) {
             log("main updateColorfulMode " + mColorfulItemList.size());
             List<SColorfulModeInterface> list = new ArrayList<>();
             for (int i = 0; i < mColorfulItemList.size(); i++) {
@@ -108,7 +108,7 @@ public interface SColorfulModeInterface {
                     if (item.ParentId != 0) {
                         // The view found by ParentId must implement SColorfulModeInterface, or
                         // this assignment throws ClassCastException.
-                        SColorfulModeInterface cmi = ata.findViewById(item.ParentId);
+                        SColorfulModeInterface cmi = activity.findViewById(item.ParentId);
                         if (cmi != null) {
                             if (list.indexOf(cmi) < 0) {
                                 list.add(cmi);
@@ -116,7 +116,7 @@ public interface SColorfulModeInterface {
                             cmi.addColorfulItem(item.Id, mode, item.Type, item.Value);
                         }
                     } else {
-                        updateColorfulModeItem(ata, mode, item.Id, item.Type, item.Value);
+                        updateColorfulModeItem(activity, mode, item.Id, item.Type, item.Value);
                     }
                 }
             }
