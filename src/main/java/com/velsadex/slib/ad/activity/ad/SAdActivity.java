@@ -47,7 +47,7 @@ public class SAdActivity extends SAdActivityBase {
                 log("ERR: "  + err);
                 // Only NOT_READY_YET closes the activity. A LOAD_FAIL leaves it open, and an ad
                 // that is later shown still ends it through done().
-                if (err.equals("NOT_READY_YET")) close();
+                if (err.equals(SInterstitialAd.ERR_NOT_READY_YET)) close();
             }
         });
         super.onCreate(savedInstanceState);
