@@ -61,7 +61,7 @@ public class SRewardVideoAd {
     public SRewardVideoAd(Activity activity) {
         mOwner = activity;
         ViewGroup rootViewGroup = (ViewGroup) mOwner.getWindow().getDecorView();
-        mSWaitingWindow = new SWaitingWindow(rootViewGroup, 1);
+        mSWaitingWindow = new SWaitingWindow(rootViewGroup, SWaitingWindow.ANIM_TYPE_SPINNING);
 
         ApplicationInfo app;
         String appId;
