@@ -102,9 +102,9 @@ public class SLocation {
 
         mFineLocOnly = fineLocOnly;
 
-        boolean gpsIsOpen = gpsIsOpen(mHost);
-        log("GPS ON " + gpsIsOpen);
-        if (!gpsIsOpen) {
+        boolean providerEnabled = gpsIsOpen(mHost);
+        log("GPS ON " + providerEnabled);
+        if (!providerEnabled) {
             mState = STATE_LOC_DISABLED;
             if (mEventHandler != null) {
                 mEventHandler.onStateChanged(mState, 0);
