@@ -25,7 +25,7 @@ public class SAskScoringDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0 /*AT_ANYWHERE*/;
+        return AT_ANYWHERE;
     }
 
     @Override

@@ -375,7 +375,7 @@ public class SBuyMemberDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     /*静态方法*/

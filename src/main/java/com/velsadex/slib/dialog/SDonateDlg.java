@@ -233,7 +233,7 @@ public class SDonateDlg extends SDialogBase {
 
     @Override
     public int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     /**

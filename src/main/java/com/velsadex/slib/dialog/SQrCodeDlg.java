@@ -18,7 +18,7 @@ public class SQrCodeDlg extends SDialogBase {
 
     @Override
     protected int windowAt() {
-        return 0;
+        return AT_ANYWHERE;
     }
 
     @Override
