@@ -357,8 +357,8 @@ public class SBuyMemberDlg extends SDialogBase {
     public void onDismiss(SDialogBase dlg) {
         super.onDismiss(dlg);
         log("onDismiss");
-        // Pairs with setDialogOpened(1, true) in showDialog.
-        SAdController.getInstance().setDialogOpened(1, false);
+        // Pairs with setDialogOpened(DIALOG_BUY_MEMBER, true) in showDialog.
+        SAdController.getInstance().setDialogOpened(SAdController.DIALOG_BUY_MEMBER, false);
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
             mHandler = null;
@@ -390,7 +390,7 @@ public class SBuyMemberDlg extends SDialogBase {
             public void onShowDialog(SDialogBase dlg) {
                 // The event handler is attached here, after the instance exists, because
                 // newInstance takes no arguments.
-                SAdController.getInstance().setDialogOpened(1, true);
+                SAdController.getInstance().setDialogOpened(SAdController.DIALOG_BUY_MEMBER, true);
                 ((SBuyMemberDlg) dlg).setEventHandler(handler);
             }
 

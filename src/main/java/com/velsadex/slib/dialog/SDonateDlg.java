@@ -246,14 +246,14 @@ public class SDonateDlg extends SDialogBase {
     }
 
     /**
-     * Pending delayed work is removed so it cannot run after dismissal. Ad flag 2 is released
+     * Pending delayed work is removed so it cannot run after dismissal. Ad flag DIALOG_DONATE is released
      * here, matching the set in showDialog.
      */
     @Override
     public void onDismiss(SDialogBase dlg) {
         super.onDismiss(dlg);
         log("onDismiss");
-        SAdController.getInstance().setDialogOpened(2, false);
+        SAdController.getInstance().setDialogOpened(SAdController.DIALOG_DONATE, false);
         if (mHandler != null)
             mHandler.removeCallbacks(mRunnable);
         mHandler = null;
@@ -408,8 +408,8 @@ public class SDonateDlg extends SDialogBase {
 
             @Override
             public void onShowDialog(SDialogBase dialogBase) {
-                // Ad flag 2 stays set while the dialog is open and is cleared in onDismiss.
-                SAdController.getInstance().setDialogOpened(2, true);
+                // Ad flag DIALOG_DONATE stays set while the dialog is open and is cleared in onDismiss.
+                SAdController.getInstance().setDialogOpened(SAdController.DIALOG_DONATE, true);
                 ((SDonateDlg)dialogBase).setEventHandler(handler);
             }
         });

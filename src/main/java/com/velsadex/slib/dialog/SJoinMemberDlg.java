@@ -59,7 +59,7 @@ public class SJoinMemberDlg extends SDialogBase {
 
         log("onDismiss");
         mWatchingVideo = false;
-        SAdController.getInstance().setDialogOpened(0, false);
+        SAdController.getInstance().setDialogOpened(SAdController.DIALOG_JOIN_MEMBER, false);
         // Cancel any pending payment clear so it cannot run against this dialog after it has
         // closed.
         if (mHandler != null) {
@@ -115,8 +115,8 @@ public class SJoinMemberDlg extends SDialogBase {
 
             @Override
             public void onShowDialog(SDialogBase dialog) {
-                // Paired with setDialogOpened(0, false) in onDismiss.
-                SAdController.getInstance().setDialogOpened(0, true);
+                // Paired with setDialogOpened(DIALOG_JOIN_MEMBER, false) in onDismiss.
+                SAdController.getInstance().setDialogOpened(SAdController.DIALOG_JOIN_MEMBER, true);
                 SJoinMemberDlg currDlg = (SJoinMemberDlg) dialog;
                 currDlg.setActType(actType);
                 currDlg.setEventHandler(handler);

@@ -41,8 +41,8 @@ public class SPaymentResultDlg extends SDialogBase {
         super.onDismiss(dialog);
 
         log("onDismiss");
-        // Paired with setDialogOpened(3, true) in showDialog.
-        SAdController.getInstance().setDialogOpened(3, false);
+        // Paired with setDialogOpened(DIALOG_PAY_RESULT, true) in showDialog.
+        SAdController.getInstance().setDialogOpened(SAdController.DIALOG_PAY_RESULT, false);
         if (mEventHandler != null) {
             mEventHandler.onDismiss();
         }
@@ -136,7 +136,7 @@ public class SPaymentResultDlg extends SDialogBase {
 
             @Override
             public void onShowDialog(SDialogBase dialog) {
-                SAdController.getInstance().setDialogOpened(3, true);
+                SAdController.getInstance().setDialogOpened(SAdController.DIALOG_PAY_RESULT, true);
                 SPaymentResultDlg currDlg = (SPaymentResultDlg) dialog;
                 currDlg.setPayment(payment);
                 currDlg.setEventHandler(handler);
