@@ -114,12 +114,12 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
     }
 
     public static void showDialog(AppCompatActivity activity, String curDate, String minDate, String maxDate, OnDateSetListener listener) {
-        SDatePicker profileDlg = new SDatePicker();
-        profileDlg.setDate(curDate, minDate, maxDate);
-        profileDlg.setOnDateSetListener(listener);
+        SDatePicker datePicker = new SDatePicker();
+        datePicker.setDate(curDate, minDate, maxDate);
+        datePicker.setOnDateSetListener(listener);
         // Uses show() rather than SDialogBase.showDialog, so each call adds a new fragment instead
         // of reusing one by tag.
-        profileDlg.show(activity.getSupportFragmentManager(), TAG);
+        datePicker.show(activity.getSupportFragmentManager(), TAG);
     }
 
     private void log(String log) {

@@ -110,10 +110,10 @@ public class STimePickerDlg extends SDialogBase {
 
             @Override
             public void onShowDialog(SDialogBase dialog) {
-                final STimePickerDlg docd = (STimePickerDlg) dialog;
-                docd.setHour(hour);
-                docd.setMin(min);
-                docd.setOnTimeSetListener(listener);
+                final STimePickerDlg timePickerDlg = (STimePickerDlg) dialog;
+                timePickerDlg.setHour(hour);
+                timePickerDlg.setMin(min);
+                timePickerDlg.setOnTimeSetListener(listener);
             }
 
             @Override
