@@ -114,14 +114,14 @@ public class SPhotoView extends View {
             }
 
             @Override
-            public void onPinched(float distance, float centerX, float centerY, float distanceDx, float distanceDy) {
-                log("onPinched " + distance);
+            public void onPinched(float scale, float x1, float y1, float x2, float y2) {
+                log("onPinched " + scale);
                 // A ratio of exactly 1 marks a new pinch. Later ratios multiply the scale captured
                 // here, e.g. 0.5 * 2.0 = 1.0.
-                if (distance == 1.0f) {
+                if (scale == 1.0f) {
                     mStartScale = mScale;
                 }
-                float nextScale = mStartScale * distance;
+                float nextScale = mStartScale * scale;
                 // Steps out of range are dropped, not clamped. Rebuilding the image rect recenters
                 // the crop, so any drag offset is lost.
                 if (isValidScale(nextScale)) {

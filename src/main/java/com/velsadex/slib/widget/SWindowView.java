@@ -94,7 +94,7 @@ public class SWindowView extends View {
             }
 
             @Override
-            public void onPinched(float scale, float xc, float yc, float x1, float y1) {
+            public void onPinched(float scale, float x1, float y1, float x2, float y2) {
                 if (DEBUG) {
                     log("onPinched " + scale);
                 }
