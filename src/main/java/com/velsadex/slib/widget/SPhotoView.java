@@ -194,12 +194,12 @@ public class SPhotoView extends View {
         // Fit scale is the smaller axis ratio, so the whole bitmap shows. For example, 4000x3000
         // in a 1080x1920 view gives min(0.27, 0.64) = 0.27. With no bitmap or no size it is 1.0.
         if ((mBmpImage != null) && (vw > 0) && (vh > 0)) {
-            float st = vw / mBmpImage.getWidth();
-            float sg = vh / mBmpImage.getHeight();
-            if (st < sg)
-                mInitScale = st;
+            float scaleWidth = vw / mBmpImage.getWidth();
+            float scaleHeight = vh / mBmpImage.getHeight();
+            if (scaleWidth < scaleHeight)
+                mInitScale = scaleWidth;
             else
-                mInitScale = sg;
+                mInitScale = scaleHeight;
         } else
             mInitScale = 1.0f;
         mScale = mInitScale;
@@ -215,18 +215,18 @@ public class SPhotoView extends View {
             int displayHeight = (int) (vh/mScale + 0.5f);
             int width = mBmpImage.getWidth();
             int height = mBmpImage.getHeight();
-            float vt = (float) displayHeight / displayWidth;
+            float viewHWRatio = (float) displayHeight / displayWidth;
             // A bitmap larger than that is cropped to the view's aspect ratio, never beyond its
             // own size.
             if (width > displayWidth) {
-                int tmpHeight = (int) (displayWidth * vt + 0.5f);
+                int tmpHeight = (int) (displayWidth * viewHWRatio + 0.5f);
                 if (tmpHeight > height)
                     tmpHeight = height;
                 height = tmpHeight;
                 width = displayWidth;
             }
             if (height > displayHeight) {
-                int tmpWidth = (int) (displayHeight/vt + 0.5f);
+                int tmpWidth = (int) (displayHeight/viewHWRatio + 0.5f);
                 if (tmpWidth <= mBmpImage.getWidth())
                     width = tmpWidth;
                 height = displayHeight;
@@ -534,10 +534,10 @@ public class SPhotoView extends View {
             mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float alpha = (float) animation.getAnimatedValue();
+                    float fraction = (float) animation.getAnimatedValue();
                     mImageRect.set(mStartImageRect);
                     // Each frame offsets the saved start rect, so rounding does not accumulate.
-                    mImageRect.offset((int) (mDeltaX*alpha + 0.5f), (int) (mDeltaY*alpha + 0.5f));
+                    mImageRect.offset((int) (mDeltaX*fraction + 0.5f), (int) (mDeltaY*fraction + 0.5f));
                     initViewRect();
                     invalidate();
                 }
