@@ -204,14 +204,14 @@ public class SPhotoViewer extends ViewPager {
                     ivPicInfoIcon.setVisibility(View.VISIBLE);
                     tvPicInfoText.setVisibility(View.VISIBLE);
 
-                    int picLostBgColor = ContextCompat.getColor(ivPicInfoIcon.getContext(), R.color.colorPicPermissionBg);
-                    ivPicInfoIcon.setBackgroundColor(picLostBgColor);
+                    int permissionBgColor = ContextCompat.getColor(ivPicInfoIcon.getContext(), R.color.colorPicPermissionBg);
+                    ivPicInfoIcon.setBackgroundColor(permissionBgColor);
                     ivPicInfoIcon.setImageResource(R.drawable.img_pic_permission);
 
-                    String picLostText = tvPicInfoText.getContext().getString(R.string.slib_pic_permission);
+                    String permissionText = tvPicInfoText.getContext().getString(R.string.slib_pic_permission);
                     int tvColor = ContextCompat.getColor(tvPicInfoText.getContext(), R.color.colorPicPermissionText);
                     tvPicInfoText.setTextColor(tvColor);
-                    tvPicInfoText.setText(picLostText);
+                    tvPicInfoText.setText(permissionText);
                 }
             }
         };
