@@ -337,8 +337,7 @@ public class SNumSlider extends View {
         mValueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float value = (float) valueAnimator.getAnimatedValue();
-                mOffset = value;
+                mOffset = (float) valueAnimator.getAnimatedValue();
                 invalidate();
             }
         });

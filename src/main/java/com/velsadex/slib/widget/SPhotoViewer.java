@@ -113,8 +113,7 @@ public class SPhotoViewer extends ViewPager {
 
         // FragmentPagerAdapter returns the fragment already registered for this position when
         // there is one. Otherwise it asks getItem for one.
-        Fragment result = (Fragment) adapter.instantiateItem(SPhotoViewer.this, pos);
-        return result;
+        return (Fragment) adapter.instantiateItem(SPhotoViewer.this, pos);
     }
 
     @Override

@@ -353,9 +353,7 @@ class SMediaLibViewAdapter extends RecyclerView.Adapter<SMediaLibViewAdapter.Vie
             return new ArrayList<>();
         }
 
-        int itemPos = position;
-
-        return Collections.singletonList(mMediaInfoList.get(itemPos));
+        return Collections.singletonList(mMediaInfoList.get(position));
     }
 
     @NonNull
