@@ -222,11 +222,11 @@ public class SMaskedOptionMenu extends LinearLayout {
         // Stays true until onAnimationEnd and blocks option clicks until then.
         mAnimPlaying = true;
         mAnimatorSet = new AnimatorSet();
-        ArrayList<Animator> ajs = new ArrayList<>();
-        setupAnim(R.id.slib_mom_sib_opt1, mOpt1ResId, 0.1f, 1.0f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt2, mOpt2ResId, 0.1f, 1.0f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt3, mOpt3ResId, 0.1f, 1.0f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt4, mOpt4ResId, 0.1f, 1.0f, ajs);
+        ArrayList<Animator> animators = new ArrayList<>();
+        setupAnim(R.id.slib_mom_sib_opt1, mOpt1ResId, 0.1f, 1.0f, animators);
+        setupAnim(R.id.slib_mom_sib_opt2, mOpt2ResId, 0.1f, 1.0f, animators);
+        setupAnim(R.id.slib_mom_sib_opt3, mOpt3ResId, 0.1f, 1.0f, animators);
+        setupAnim(R.id.slib_mom_sib_opt4, mOpt4ResId, 0.1f, 1.0f, animators);
         // Overshoot makes the icons grow past full size before they settle at 1.0.
         mAnimatorSet.setInterpolator(new OvershootInterpolator(2.2f));
         mAnimatorSet.setDuration(300);
@@ -241,7 +241,7 @@ public class SMaskedOptionMenu extends LinearLayout {
                 mAnimatorSet = null;
             }
         });
-        mAnimatorSet.playTogether(ajs);
+        mAnimatorSet.playTogether(animators);
         mAnimatorSet.start();
     }
 
@@ -250,7 +250,7 @@ public class SMaskedOptionMenu extends LinearLayout {
      * when the option has no image or the view isn't found. With no images, the set plays with no
      * children.
      */
-    private void setupAnim(int viewId, int srcId, float v0, float v1, Collection<Animator> ajs) {
+    private void setupAnim(int viewId, int srcId, float v0, float v1, Collection<Animator> animators) {
         if (srcId == 0) {
             if (DEBUG) log("setupAnim: null for view " + viewId);
             return;
@@ -265,13 +265,13 @@ public class SMaskedOptionMenu extends LinearLayout {
         sX.setTarget(v);
         sX.setPropertyName("scaleX");
         sX.setFloatValues(v0, v1);
-        ajs.add(sX);
+        animators.add(sX);
 
         ObjectAnimator sY = new ObjectAnimator();
         sY.setTarget(v);
         sY.setPropertyName("scaleY");
         sY.setFloatValues(v0, v1);
-        ajs.add(sY);
+        animators.add(sY);
     }
 
     /**
@@ -286,11 +286,11 @@ public class SMaskedOptionMenu extends LinearLayout {
 
         mAnimPlaying = true;
         mAnimatorSet = new AnimatorSet();
-        ArrayList<Animator> ajs = new ArrayList<>();
-        setupAnim(R.id.slib_mom_sib_opt1, mOpt1ResId, 1.0f, 0.1f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt2, mOpt2ResId, 1.0f, 0.1f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt3, mOpt3ResId, 1.0f, 0.1f, ajs);
-        setupAnim(R.id.slib_mom_sib_opt4, mOpt4ResId, 1.0f, 0.1f, ajs);
+        ArrayList<Animator> animators = new ArrayList<>();
+        setupAnim(R.id.slib_mom_sib_opt1, mOpt1ResId, 1.0f, 0.1f, animators);
+        setupAnim(R.id.slib_mom_sib_opt2, mOpt2ResId, 1.0f, 0.1f, animators);
+        setupAnim(R.id.slib_mom_sib_opt3, mOpt3ResId, 1.0f, 0.1f, animators);
+        setupAnim(R.id.slib_mom_sib_opt4, mOpt4ResId, 1.0f, 0.1f, animators);
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
         mAnimatorSet.setDuration(300);
         mAnimatorSet.removeAllListeners();
@@ -305,7 +305,7 @@ public class SMaskedOptionMenu extends LinearLayout {
                     mEventHandler.onClosed();
             }
         });
-        mAnimatorSet.playTogether(ajs);
+        mAnimatorSet.playTogether(animators);
         mAnimatorSet.start();
     }
 
