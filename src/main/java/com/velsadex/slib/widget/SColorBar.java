@@ -372,19 +372,19 @@ public class SColorBar extends View implements SSidePanelInterface {
     private void calcSize() {
         if (mColumnNum > 0) {
             int len;
-            int padding;
+            int available;
             if (mVertical) {
-                padding = getHeight();
+                available = getHeight();
                 if (mBmpPalette != null) {
-                    padding -= mBmpPalette.getHeight();
+                    available -= mBmpPalette.getHeight();
                 }
             } else {
-                padding = getWidth();
+                available = getWidth();
                 if (mBmpPalette != null) {
-                    padding -= mBmpPalette.getWidth();
+                    available -= mBmpPalette.getWidth();
                 }
             }
-            len = padding - mPaddingLT - mPaddingBR;
+            len = available - mPaddingLT - mPaddingBR;
             mColLength = len / mColumnNum;
             if (mColLength > COLUMN_LEN_MAX) {
                 mColLength = COLUMN_LEN_MAX;
@@ -532,9 +532,9 @@ public class SColorBar extends View implements SSidePanelInterface {
             newPos = mPaddingLT + mColLength * mColumnNum - 1;
         }
         mHandleCenterPos = newPos;
-        int mNewColIndex = calcColIndex(x, y);
-        if (mColumnIndex != mNewColIndex) {
-            mColumnIndex = mNewColIndex;
+        int newColIndex = calcColIndex(x, y);
+        if (mColumnIndex != newColIndex) {
+            mColumnIndex = newColIndex;
             int color = mColumnColorArr[mColumnIndex];
             mCanvas.setBitmap(mBmpHandle);
             mCanvas.drawPaint(mClearPaint);
