@@ -214,11 +214,11 @@ public class SAlphabetLocator extends View {
         int height;
         // Row height is the view height per character, rounded and capped at COLUMN_HEIGHT_MAX;
         // e.g. 260px over 26 characters gives 10px.
-        float percent = getHeight() / (float)columnTotal;
-        if (percent >= COLUMN_HEIGHT_MAX)
+        float rowHeight = getHeight() / (float)columnTotal;
+        if (rowHeight >= COLUMN_HEIGHT_MAX)
             height = COLUMN_HEIGHT_MAX;
         else
-            height = (int)(percent + 0.5f);
+            height = (int)(rowHeight + 0.5f);
 
         return height;
     }
