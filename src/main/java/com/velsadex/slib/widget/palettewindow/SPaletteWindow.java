@@ -87,8 +87,8 @@ public class SPaletteWindow {
             }
         });
 
-        final SPaletteView palettePalette = (SPaletteView) mLayWindow.findViewById(R.id.slib_pw_spv_palette);
-        palettePalette.setOnColorChangedListener(new SPaletteView.OnColorChangedListener() {
+        final SPaletteView paletteView = (SPaletteView) mLayWindow.findViewById(R.id.slib_pw_spv_palette);
+        paletteView.setOnColorChangedListener(new SPaletteView.OnColorChangedListener() {
             @Override
             public void colorChanged(int newColor) {
                 mSrcColor = newColor;
@@ -99,7 +99,7 @@ public class SPaletteWindow {
         // Runs only after the color bar has its colors and index, because setupDestColor reads the
         // bar's current color.
         setupDestColor();
-        mSrcColor = palettePalette.getColor();
+        mSrcColor = paletteView.getColor();
         setupSrcColor(mSrcColor);
 
         // Replace the selected color bar entry with the picked palette color
@@ -122,8 +122,8 @@ public class SPaletteWindow {
         srcColorHolder.setBackground(d);
 
         // The mask drops alpha before formatting, e.g. 0x80FF0000 shows as "#FF0000".
-        String astrColor = String.format("#%06X", 0xFFFFFF & c);
-        ((TextView) mLayWindow.findViewById(R.id.slib_pw_tv_color_s)).setText(astrColor);
+        String colorText = String.format("#%06X", 0xFFFFFF & c);
+        ((TextView) mLayWindow.findViewById(R.id.slib_pw_tv_color_s)).setText(colorText);
     }
 
     private void setupDestColor() {
@@ -132,8 +132,8 @@ public class SPaletteWindow {
         d.setColor(mColorBar.getColor());
         destColorHolder.setBackground(d);
 
-        String astrColor = String.format("#%06X", 0xFFFFFF & mColorBar.getColor());
-        ((TextView) mLayWindow.findViewById(R.id.slib_pw_tv_color_d)).setText(astrColor);
+        String colorText = String.format("#%06X", 0xFFFFFF & mColorBar.getColor());
+        ((TextView) mLayWindow.findViewById(R.id.slib_pw_tv_color_d)).setText(colorText);
     }
 
     /**
