@@ -99,7 +99,7 @@ public class SSyncInfoBar extends LinearLayout {
         mViewBody = body;
 
         // Start hidden: bar at -36dp, body at 0.
-        resetTraslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
+        resetTranslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
     }
 
     public boolean isEmpty() {
@@ -117,7 +117,7 @@ public class SSyncInfoBar extends LinearLayout {
 
     public void release() {
         if (mAnimatorSet != null) {
-            resetTraslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
+            resetTranslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
 
             mAnimatorSet.cancel();
             mAnimatorSet = null;
@@ -167,7 +167,7 @@ public class SSyncInfoBar extends LinearLayout {
                 setVisibility(View.VISIBLE);
                 // Snaps both views to the exact target, because the end callback also runs when
                 // the set is cancelled.
-                resetTraslation(mTargetY);
+                resetTranslation(mTargetY);
 
                 if (mEventHandler != null)
                     mEventHandler.onHide();
@@ -214,7 +214,7 @@ public class SSyncInfoBar extends LinearLayout {
             public void onAnimationEnd(android.animation.Animator animator) {
                 super.onAnimationEnd(animator);
                 setVisibility(View.INVISIBLE);
-                resetTraslation(mTargetY);
+                resetTranslation(mTargetY);
             }
         });
         mAnimatorSet.playTogether(ac);
@@ -228,7 +228,7 @@ public class SSyncInfoBar extends LinearLayout {
         if (immediately) {
             mIsShowing = false;
             setVisibility(View.INVISIBLE);
-            resetTraslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
+            resetTranslation(0 - SScreen.dpToPx(HEIGHT_IN_DP));
         } else {
             hide();
         }
@@ -246,7 +246,7 @@ public class SSyncInfoBar extends LinearLayout {
     /**
      * Keeps the body at value plus the bar height, e.g. -36dp gives 0 and 0 gives 36dp.
      */
-    private void resetTraslation(float value) {
+    private void resetTranslation(float value) {
         setTranslationY(value);
         if (mViewBody != null)
             mViewBody.setTranslationY(value + SScreen.dpToPx(HEIGHT_IN_DP));
