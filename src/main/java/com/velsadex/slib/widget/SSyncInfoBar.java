@@ -149,12 +149,12 @@ public class SSyncInfoBar extends LinearLayout {
         ac.add(animator);
 
         if (mViewBody != null) {
-            ObjectAnimator animatorBoby = new android.animation.ObjectAnimator();
-            animatorBoby.setTarget(mViewBody);
-            animatorBoby.setPropertyName("translationY");
+            ObjectAnimator animatorBody = new android.animation.ObjectAnimator();
+            animatorBody.setTarget(mViewBody);
+            animatorBody.setPropertyName("translationY");
             // Body target is the bar target plus the bar height: 0 + 36dp.
-            animatorBoby.setFloatValues(mViewBody.getTranslationY(), mTargetY + SScreen.dpToPx(HEIGHT_IN_DP));
-            ac.add(animatorBoby);
+            animatorBody.setFloatValues(mViewBody.getTranslationY(), mTargetY + SScreen.dpToPx(HEIGHT_IN_DP));
+            ac.add(animatorBody);
         }
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
@@ -199,11 +199,11 @@ public class SSyncInfoBar extends LinearLayout {
         ac.add(animator);
 
         if (mViewBody != null) {
-            ObjectAnimator animatorBoby = new android.animation.ObjectAnimator();
-            animatorBoby.setTarget(mViewBody);
-            animatorBoby.setPropertyName("translationY");
-            animatorBoby.setFloatValues(mViewBody.getTranslationY(), mTargetY + SScreen.dpToPx(HEIGHT_IN_DP));
-            ac.add(animatorBoby);
+            ObjectAnimator animatorBody = new android.animation.ObjectAnimator();
+            animatorBody.setTarget(mViewBody);
+            animatorBody.setPropertyName("translationY");
+            animatorBody.setFloatValues(mViewBody.getTranslationY(), mTargetY + SScreen.dpToPx(HEIGHT_IN_DP));
+            ac.add(animatorBody);
         }
 
         mAnimatorSet.setInterpolator(new DecelerateInterpolator(1.5f));
