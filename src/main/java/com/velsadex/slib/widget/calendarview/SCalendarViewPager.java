@@ -87,30 +87,30 @@ public class SCalendarViewPager extends ViewPager {
             }
             log("needNotify 1 " + needNotify);
 
-            int begin0 = mDepochBegin;
-            int begin1 = mDepochBegin;
+            int nextBegin = mDepochBegin;
+            int prevBegin = mDepochBegin;
             // Backward side checks the current month and 5 earlier ones; forward side checks 6
             // later ones.
             for (int i = 0; i < PAGE_PRELOAD_SPAN; i++) {
                 // A month has at most 31 days, so day 1 plus 31 always falls in the next month,
                 // e.g. Jan 1 + 31 = Feb 1 and Feb 1 + 31 = Mar 4 (Mar 3 in a leap year), which
                 // snaps to Mar 1.
-                begin0 += 31;
-                begin0 = getMonthBegin(begin0);
+                nextBegin += 31;
+                nextBegin = getMonthBegin(nextBegin);
 
                 log("[i] " + i);
-                log("begin0 " + begin0);
-                if (mAdapter.indexOfKey(begin1) < 0) {
-                    needNotify |= createFragment(begin1, minBegin, maxBegin);
+                log("nextBegin " + nextBegin);
+                if (mAdapter.indexOfKey(prevBegin) < 0) {
+                    needNotify |= createFragment(prevBegin, minBegin, maxBegin);
                 }
                 log("needNotify 2 " + needNotify);
                 // The day before a month's first day is in the previous month, so snapping gives
                 // that month's start.
-                begin1--;
-                begin1 = getMonthBegin(begin1);
+                prevBegin--;
+                prevBegin = getMonthBegin(prevBegin);
 
-                if (mAdapter.indexOfKey(begin0) < 0) {
-                    needNotify |= createFragment(begin0, minBegin, maxBegin);
+                if (mAdapter.indexOfKey(nextBegin) < 0) {
+                    needNotify |= createFragment(nextBegin, minBegin, maxBegin);
                 }
                 log("needNotify 3 " + needNotify);
             }
