@@ -389,12 +389,12 @@ public class SButtonBox extends RelativeLayout implements SSidePanelInterface {
      */
     public void setVisibility(View child, int visibility) {
         for (int idx = 0; idx < getChildCount(); idx++) {
-            View mChild = getChildAt(idx);
-            if (mChild == child) {
+            View view = getChildAt(idx);
+            if (view == child) {
                 if ((mVisibleList != null) && (idx < mVisibleList.size())) {
                     mVisibleList.set(idx, (visibility == View.VISIBLE));
                 }
-                mChild.setVisibility(visibility);
+                view.setVisibility(visibility);
             }
         }
     }
