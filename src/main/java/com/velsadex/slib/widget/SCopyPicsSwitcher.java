@@ -71,13 +71,13 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
         // One window is shared by all prompts. Each ask replaces its buttons and close listener,
         // so only the most recent callback runs.
         if (mPromptWindow == null) mPromptWindow = new SPromptWindow(mHost);
-        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, mHost.getString(R.string.slib_cancel), 1);
+        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, mHost.getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED);
         mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int action) {
                 // The setting is written only when the window closes with action 1. Any other
                 // action leaves the config alone.
-                if (action == 1) {
+                if (action == SPromptWindow.ANSWER_BUTTON1) {
                     SConfigsBase.setCopyPics(true);
                     if (mEventHandler != null)
                         mEventHandler.onSwitchChanged(true);
@@ -90,16 +90,16 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
                 update();
             }
         });
-        mPromptWindow.open(0, mHost.getString(R.string.slib_copy_pic), mHost.getString(R.string.slib_copy_pic_hint));
+        mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_copy_pic), mHost.getString(R.string.slib_copy_pic_hint));
     }
 
     private void askDisableCopyPics() {
         if (mPromptWindow == null) mPromptWindow = new SPromptWindow(mHost);
-        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, mHost.getString(R.string.slib_cancel), 1);
+        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, mHost.getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED);
         mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int action) {
-                if (action == 1) {
+                if (action == SPromptWindow.ANSWER_BUTTON1) {
                     SConfigsBase.setCopyPics(false);
                     if (mEventHandler != null)
                         mEventHandler.onSwitchChanged(false);
@@ -107,24 +107,24 @@ public final class SCopyPicsSwitcher extends SImageSwitcher {
                 update();
             }
         });
-        mPromptWindow.open(0, mHost.getString(R.string.slib_copy_pic_close), mHost.getString(R.string.slib_copy_pic_close_hint));
+        mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_copy_pic_close), mHost.getString(R.string.slib_copy_pic_close_hint));
     }
 
     private void askStartCopyPics() {
         if (mPromptWindow == null) mPromptWindow = new SPromptWindow(mHost);
-        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, mHost.getString(R.string.slib_cancel), 1);
+        mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, mHost.getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED);
         mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int action) {
                 // This prompt does not call update(), because the setting was already stored
                 // before it opened.
-                if (action == 1) {
+                if (action == SPromptWindow.ANSWER_BUTTON1) {
                     if (mEventHandler != null)
                         mEventHandler.onDoCopyPicsRequired();
                 }
             }
         });
-        mPromptWindow.open(0, mHost.getString(R.string.slib_ask_start_copy_pic), null);
+        mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_ask_start_copy_pic), null);
     }
 
     /**

@@ -109,20 +109,20 @@ public final class SPwdProtSwitcher extends SImageSwitcher {
                 if (mPromptWindow == null) {
                     mPromptWindow = new SPromptWindow(mHost);
                 }
-                mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, mHost.getString(R.string.slib_cancel), 1);
+                mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, mHost.getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED);
                 mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
                     @Override
                     public void onClosed(int option) {
                         // Option 1 continues to password setup. Any other close resyncs the switch
                         // to the stored setting.
-                        if (option == 1) {
+                        if (option == SPromptWindow.ANSWER_BUTTON1) {
                             SPasswordActivity.startSetPassword(mHost);
                         } else {
                             update();
                         }
                     }
                 });
-                mPromptWindow.open(0, mHost.getString(R.string.slib_password_protection), mHost.getString(R.string.slib_possword_notify));
+                mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_password_protection), mHost.getString(R.string.slib_possword_notify));
             }
         } else {
             SPasswordActivity.startSetCheckPassword(mHost);
