@@ -157,7 +157,7 @@ public class SBarChart extends View {
     private void drawBaseLine(Canvas canvas) {
         int width = getWidth();
         int height = getHeight();
-        float marginW = SScreen.dpToPx(3);
+        float marginW = SScreen.dpToPx(W_MARGIN_DP);
         canvas.drawLine(marginW, mLineY, width - marginW, mLineY, mPaintLine);
     }
 
