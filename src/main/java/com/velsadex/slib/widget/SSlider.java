@@ -86,7 +86,7 @@ public class SSlider extends RelativeLayout implements SSidePanelInterface {
                 if (mOnValueChangedListener != null) {
                     // Rounds to the nearest step, e.g. progress 47, range 0..100, step 10: 0.47 *
                     // 100 / 10 = 4.7, plus 0.5 truncates to 5, so value 50.
-                    int step = (int) ((float) progress / 100.0f * (mMax - mMin) / mStepSpan + 0.5f);
+                    int step = (int) ((float) progress / SEEK_BAR_MAX * (mMax - mMin) / mStepSpan + 0.5f);
                     mValue = mMin + mStepSpan * step;
                     mOnValueChangedListener.onValueChanged(SSlider.this, mValue);
                 }
@@ -130,7 +130,7 @@ public class SSlider extends RelativeLayout implements SSidePanelInterface {
         }
         mValue = value;
         int step = (int) ((value - mMin) / mStepSpan + 0.5f);
-        float v = (step * mStepSpan) / (mMax - mMin) * 100.0f;
+        float v = (step * mStepSpan) / (mMax - mMin) * SEEK_BAR_MAX;
         // If a listener is set, the resulting progress change replaces mValue with the snapped
         // value.
         mSeekBar.setProgress((int) (v + 0.5f));
