@@ -154,7 +154,7 @@ public class SCalendarViewPager extends ViewPager {
                 log("onPageScrollStateChanged: " + state);
                 // State 0 is idle. Clearing the flag lets the call below restart the delayed pass
                 // after a swipe.
-                if (state == 0) mFetching = false;
+                if (state == SCROLL_STATE_IDLE) mFetching = false;
                 tryCreateFragment();
                 // Any non-zero state (dragging or settling) counts as scrolling.
                 if (mEventHandler != null) mEventHandler.onScrollStatusChanged(state > 0);
