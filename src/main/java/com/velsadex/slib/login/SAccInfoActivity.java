@@ -113,7 +113,7 @@ public class SAccInfoActivity extends SActivityBase {
         if (requestCode == REQUEST_CODE_INPUT_NICKNAME) {
             // Result code 1 means the text was confirmed. Any other code leaves the stored value
             // unchanged.
-            if (resultCode == 1 && data != null) {
+            if (resultCode == RESULT_CODE_OK && data != null) {
                 String nickname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
                 if (mUserAcc != null) {
                     mUserAcc.uname = nickname;
@@ -123,7 +123,7 @@ public class SAccInfoActivity extends SActivityBase {
                 }
             }
         } else if (requestCode == REQUEST_CODE_INPUT_SIGNATURE) {
-            if (resultCode == 1 && data != null) {
+            if (resultCode == RESULT_CODE_OK && data != null) {
                 String signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
                 if (mUserAcc != null) {
                     mUserAcc.signature = signature;
@@ -132,11 +132,11 @@ public class SAccInfoActivity extends SActivityBase {
                     update();
                 }
             }
-        } else if (requestCode == 10101) {
+        } else if (requestCode == REQUEST_CODE_SET_GENDER) {
             // Result codes 10 and 11 map to gender 1 and 2. Any other code returns without saving.
-            if (resultCode == 10) {
+            if (resultCode == RESULT_CODE_MALE) {
                 mUserAcc.gender = 1;
-            } else if (resultCode == 11) {
+            } else if (resultCode == RESULT_CODE_FEMALE) {
                 mUserAcc.gender = 2;
             } else {
                 return;
@@ -144,18 +144,18 @@ public class SAccInfoActivity extends SActivityBase {
             mUserAcc.save();
             SLoginApi.setUserInfo(this, mUserAcc);
             update();
-        } else if (requestCode == 10030) {
+        } else if (requestCode == REQUEST_CODE_GALLERY) {
             // 10030 is the request code setAvatar passes to the gallery. The clipped file path it
             // returns is uploaded.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 if (data != null) {
                     String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
                     log("clipPath: " + clipPath);
                     uploadAvatar(clipPath);
                 }
             }
-        } else if (requestCode == 10090) {
-            if (resultCode == 9) {
+        } else if (requestCode == REQUEST_CODE_SECURITY_CENTER) {
+            if (resultCode == RESULT_CODE_CONFIRMED) {
                 finish();
             }
         }
@@ -245,7 +245,7 @@ public class SAccInfoActivity extends SActivityBase {
     }
 
     private void setAvatar() {
-        SGalleryActivity.startActivityForResult(this, 10030,
+        SGalleryActivity.startActivityForResult(this, REQUEST_CODE_GALLERY,
                 0, "_av", 2, 0,
                 0, 256, getString(R.string.slib_avatar_clip_note));
     }
@@ -341,7 +341,7 @@ public class SAccInfoActivity extends SActivityBase {
     public static void startActivityForResult(final SActivityBase owner) {
         if (owner != null) {
             Intent intent = new Intent(owner, SAccInfoActivity.class);
-            owner.startActivityForResult(intent, 10000);
+            owner.startActivityForResult(intent, REQUEST_CODE_LOGIN);
             owner.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

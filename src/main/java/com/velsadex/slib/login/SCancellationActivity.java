@@ -84,7 +84,7 @@ public class SCancellationActivity extends SActivityBase {
         });
 
         // Default result; a successful cancellation replaces it with 9 before the delayed finish.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SCancellationActivity extends SActivityBase {
             public void onDone(String params) {
                 // Sets result 9 before the delayed finish, so the caller receives it instead of
                 // the default 2.
-                setResult(9);
+                setResult(RESULT_CODE_CONFIRMED);
                 doCancellationDone();
                 mWaitingWindow.close();
             }
@@ -326,7 +326,7 @@ public class SCancellationActivity extends SActivityBase {
     public static void startActivityForResult(SActivityBase sActivity) {
         if (sActivity != null) {
             Intent intent = new Intent(sActivity, SCancellationActivity.class);
-            sActivity.startActivityForResult(intent, 10094);
+            sActivity.startActivityForResult(intent, REQUEST_CODE_CANCELLATION);
             sActivity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

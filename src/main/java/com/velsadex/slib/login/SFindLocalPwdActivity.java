@@ -64,7 +64,7 @@ public class SFindLocalPwdActivity extends SActivityBase {
         });
 
         // This is the default result. No other result is set in this class.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -112,9 +112,9 @@ public class SFindLocalPwdActivity extends SActivityBase {
         // Only request code 10012 is handled. While a reset is awaited, only resultCode 1 counts
         // as done and schedules the close. Any other code keeps the waiting state, so the button
         // can reopen the password screen. If no reset is awaited, the activity closes.
-        if (requestCode == 10012) {
+        if (requestCode == REQUEST_CODE_PWD_SET) {
             if (mWaitingResetResult) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_CODE_OK) {
                     mWaitingResetResult = false;
                     mResetDone = true;
                     mUiDelaying = true;
@@ -342,7 +342,7 @@ public class SFindLocalPwdActivity extends SActivityBase {
     public static void startActivityForResult(SActivityBase sActivity) {
         if (sActivity != null) {
             Intent intent = new Intent(sActivity, SFindLocalPwdActivity.class);
-            sActivity.startActivityForResult(intent, 10006);
+            sActivity.startActivityForResult(intent, REQUEST_CODE_RESET_LOCAL_PASSWORD);
             sActivity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

@@ -56,7 +56,7 @@ public class SFindPasswordActivity extends SActivityBase {
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SFindPasswordActivity extends SActivityBase {
         if (src != null) {
             Intent intent = new Intent(src, SFindPasswordActivity.class);
             intent.putExtra(EXTRA_EMAIL, email);
-            src.startActivityForResult(intent, 10005);
+            src.startActivityForResult(intent, REQUEST_CODE_FIND_PASSWORD);
 
             int id_in = R.anim.anim_activity_in_from_right;
             int id_out = R.anim.anim_activity_stay_put;

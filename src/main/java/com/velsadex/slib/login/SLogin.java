@@ -91,7 +91,7 @@ public class SLogin {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, EventHandler handler) {
-        if (requestCode == 10000 && resultCode == 1) {
+        if (requestCode == SActivityBase.REQUEST_CODE_LOGIN && resultCode == SActivityBase.RESULT_CODE_OK) {
             if (data != null) {
                 try {
                     SConfigsBase.setParamsLastSyncTimestamp(0);

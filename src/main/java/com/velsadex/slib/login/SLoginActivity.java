@@ -162,7 +162,7 @@ public class SLoginActivity extends SActivityBase {
             layWx.setVisibility(View.GONE);
         }
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class SLoginActivity extends SActivityBase {
         if (mGg != null) mGg.onActivityResult(requestCode, resultCode, data);
 
         // Returning from registration: prefill the registered e-mail
-        if (requestCode == 10004 && resultCode == 1) {
+        if (requestCode == REQUEST_CODE_REGISTER && resultCode == RESULT_CODE_OK) {
             if (data != null) {
                 String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
                 if (email != null) {
@@ -260,7 +260,7 @@ public class SLoginActivity extends SActivityBase {
             public void onDone(String accountID) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_LOGIN_RESULT, accountID);
-                setResult(1, intent);
+                setResult(RESULT_CODE_OK, intent);
                 finish();
 
                 mWaitingWindow.close();
@@ -303,7 +303,7 @@ public class SLoginActivity extends SActivityBase {
             public void onDone(String accountID) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_LOGIN_RESULT, accountID);
-                setResult(1, intent);
+                setResult(RESULT_CODE_OK, intent);
                 finish();
 
                 mWaitingWindow.close();
@@ -352,7 +352,7 @@ public class SLoginActivity extends SActivityBase {
     public static void startActivityForResult(SActivityBase activity) {
         if (activity != null) {
             Intent intent = new Intent(activity, SLoginActivity.class);
-            activity.startActivityForResult(intent, 10000);
+            activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
             activity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

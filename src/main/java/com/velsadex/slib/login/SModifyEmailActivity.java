@@ -96,7 +96,7 @@ public class SModifyEmailActivity extends SActivityBase {
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

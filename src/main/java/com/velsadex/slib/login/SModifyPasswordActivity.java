@@ -74,7 +74,7 @@ public class SModifyPasswordActivity extends SActivityBase {
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SModifyPasswordActivity extends SActivityBase {
     public static void startActivityForResult(SActivityBase caller) {
         if (caller != null) {
             Intent intent = new Intent(caller, SModifyPasswordActivity.class);
-            caller.startActivityForResult(intent, 10091);
+            caller.startActivityForResult(intent, REQUEST_CODE_MODIFY_PASSWORD);
             caller.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

@@ -76,7 +76,7 @@ public class SModifyPhoneActivity extends SActivityBase {
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override

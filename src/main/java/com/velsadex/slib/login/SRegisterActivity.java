@@ -99,7 +99,7 @@ public class SRegisterActivity extends SActivityBase {
             }
         });
 
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class SRegisterActivity extends SActivityBase {
             public void onDone(String params) {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_REGISTER_EMAIL, email);
-                setResult(1, intent);
+                setResult(RESULT_CODE_OK, intent);
 
                 signUpDone();
                 mWaitingWindow.close();
@@ -324,7 +324,7 @@ public class SRegisterActivity extends SActivityBase {
     public static void startActivityForResult(SActivityBase ab) {
         if (ab != null) {
             Intent intent = new Intent(ab, SRegisterActivity.class);
-            ab.startActivityForResult(intent, 10004);
+            ab.startActivityForResult(intent, REQUEST_CODE_REGISTER);
             ab.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }

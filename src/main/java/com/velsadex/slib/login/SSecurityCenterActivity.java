@@ -78,7 +78,7 @@ public class SSecurityCenterActivity extends SActivityBase {
         });
         // This is the default result. It is replaced with 9 only on the sign-out and
         // forwarded-cancellation paths.
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class SSecurityCenterActivity extends SActivityBase {
 
         // When the child started with request code 10094 returns 9, that 9 is passed on to this
         // screen's caller and this screen closes.
-        if (requestCode == 10094 && resultCode == 9) {
-            setResult(9);
+        if (requestCode == REQUEST_CODE_CANCELLATION && resultCode == RESULT_CODE_CONFIRMED) {
+            setResult(RESULT_CODE_CONFIRMED);
             finish();
         }
     }
@@ -168,7 +168,7 @@ public class SSecurityCenterActivity extends SActivityBase {
                 if (result == 1) {
                     // The result is set before signing out so the caller sees 9 once this screen
                     // finishes.
-                    setResult(9);
+                    setResult(RESULT_CODE_CONFIRMED);
                     SLoginApi.signOut(SSecurityCenterActivity.this, mUserAcc);
                 }
             }
@@ -187,7 +187,7 @@ public class SSecurityCenterActivity extends SActivityBase {
      */
     public static void startActivityForResult(SActivityBase activity) {
         if (activity != null) {
-            activity.startActivityForResult(new Intent(activity, SSecurityCenterActivity.class), 10090);
+            activity.startActivityForResult(new Intent(activity, SSecurityCenterActivity.class), REQUEST_CODE_SECURITY_CENTER);
             activity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }
