@@ -51,7 +51,7 @@ public class SAccInfoActivity extends SActivityBase {
         mUserAcc.load();
 
         ViewGroup layFrame = findViewById(R.id.slib_accinfo_lay_frame);
-        mWaitingWindow = new SWaitingWindow(layFrame, 1);
+        mWaitingWindow = new SWaitingWindow(layFrame, SWaitingWindow.ANIM_TYPE_SPINNING);
 
         mTipView = findViewById(R.id.slib_accinfo_stv_avatar);
 
@@ -331,7 +331,7 @@ public class SAccInfoActivity extends SActivityBase {
 
         mTipView.setTextColor(color);
         mTipView.setText(msg);
-        mTipView.show(1, 2000);
+        mTipView.show(STipTextView.ANIM_TYPE_FADE, 2000);
     }
 
     /**

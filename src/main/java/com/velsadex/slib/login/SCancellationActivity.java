@@ -46,7 +46,7 @@ public class SCancellationActivity extends SActivityBase {
         mVcodeGot = false;
 
         ViewGroup layFrame = findViewById(R.id.slib_canc_lay_frame);
-        mWaitingWindow = new SWaitingWindow(layFrame, 1);
+        mWaitingWindow = new SWaitingWindow(layFrame, SWaitingWindow.ANIM_TYPE_SPINNING);
         mTipView = findViewById(R.id.slib_canc_stv_err);
 
         // Without a positive id and a non-empty token the activity closes at once. The waiting
@@ -186,12 +186,12 @@ public class SCancellationActivity extends SActivityBase {
     private void cancellation() {
         if (mVcodeGot) {
             SPromptWindow promptWindow = new SPromptWindow(this);
-            promptWindow.setupButtons(getString(R.string.slib_ok), 1,
-                    getString(R.string.slib_cancel), 0);
+            promptWindow.setupButtons(getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED,
+                    getString(R.string.slib_cancel), SPromptWindow.BUTTON_HIGHLIGHT);
             promptWindow.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
-                    if (option == 1) {
+                    if (option == SPromptWindow.ANSWER_BUTTON1) {
                         doCancellation();
                     } else {
                         finish();
@@ -201,7 +201,7 @@ public class SCancellationActivity extends SActivityBase {
 
             String title = getString(R.string.slib_acc_cancellation) + ": " + mUserAcc.email;
             String prompt = getString(R.string.slib_login_acc_cancellation_note);
-            promptWindow.open(0, title, prompt);
+            promptWindow.open(SPromptWindow.TYPE_SIMPLE, title, prompt);
         } else {
             getVcode();
         }

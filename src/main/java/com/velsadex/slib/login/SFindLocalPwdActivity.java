@@ -43,7 +43,7 @@ public class SFindLocalPwdActivity extends SActivityBase {
         mResetDone = false;
 
         ViewGroup layFrame = findViewById(R.id.slib_flpw_lay_frame);
-        mWaitingWindow = new SWaitingWindow(layFrame, 1);
+        mWaitingWindow = new SWaitingWindow(layFrame, SWaitingWindow.ANIM_TYPE_SPINNING);
         mTipView = findViewById(R.id.slib_flpw_stv_err);
 
         findViewById(R.id.slib_flpw_sib_back).setOnClickListener(new View.OnClickListener() {

@@ -38,7 +38,7 @@ public class SFindPasswordActivity extends SActivityBase {
         mVcodeGot = false;
 
         ViewGroup frameView = findViewById(R.id.slib_fpwd_lay_frame);
-        mWaitingWindow = new SWaitingWindow(frameView, 1);
+        mWaitingWindow = new SWaitingWindow(frameView, SWaitingWindow.ANIM_TYPE_SPINNING);
 
         mTipView = findViewById(R.id.slib_fpwd_stv_err);
         parseIntentExtra();

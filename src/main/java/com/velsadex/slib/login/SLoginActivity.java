@@ -91,7 +91,7 @@ public class SLoginActivity extends SActivityBase {
         });
 
         ViewGroup frame = findViewById(R.id.slib_login_lay_frame);
-        mWaitingWindow = new SWaitingWindow(frame, 1);
+        mWaitingWindow = new SWaitingWindow(frame, SWaitingWindow.ANIM_TYPE_SPINNING);
         mTipView = findViewById(R.id.slib_login_stv_err);
 
         findViewById(R.id.slib_login_sib_back).setOnClickListener(new View.OnClickListener() {

@@ -246,7 +246,7 @@ class SLoginApi {
     static void showError(SActivityBase activity, STipTextView tipView,
                           int stringRes, String errorDetail) {
         tipView.setText(activity.getString(stringRes));
-        tipView.show(1, 2000);
+        tipView.show(STipTextView.ANIM_TYPE_FADE, 2000);
     }
 
     static int getErrorMsgRes(int err){

@@ -71,7 +71,7 @@ public class SModifyEmailActivity extends SActivityBase {
         mVcodeGot = false;
 
         ViewGroup vgFrame = findViewById(R.id.slib_meml_lay_frame);
-        mWaitingWindow = new SWaitingWindow(vgFrame, 1);
+        mWaitingWindow = new SWaitingWindow(vgFrame, SWaitingWindow.ANIM_TYPE_SPINNING);
 
         mTipView = findViewById(R.id.slib_meml_stv_err);
 

@@ -49,7 +49,7 @@ public class SModifyPasswordActivity extends SActivityBase {
         mVcodeGot = false;
 
         ViewGroup vgFrame = findViewById(R.id.slib_mpwd_lay_frame);
-        mWaitingWindow = new SWaitingWindow(vgFrame, 1);
+        mWaitingWindow = new SWaitingWindow(vgFrame, SWaitingWindow.ANIM_TYPE_SPINNING);
 
         mTipView = findViewById(R.id.slib_mpwd_stv_err);
 

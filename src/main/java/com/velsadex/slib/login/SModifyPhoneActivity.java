@@ -53,7 +53,7 @@ public class SModifyPhoneActivity extends SActivityBase {
         mVcodeGot = false;
 
         View v = findViewById(R.id.slib_mpho_lay_frame);
-        mWaitingWindow = new SWaitingWindow((ViewGroup) v, 1);
+        mWaitingWindow = new SWaitingWindow((ViewGroup) v, SWaitingWindow.ANIM_TYPE_SPINNING);
         mTipView = (STipTextView) findViewById(R.id.slib_mpho_stv_err);
 
         if ((mUserAcc.id <= 0) || (mUserAcc.token == null) || (mUserAcc.token.isEmpty())) {

@@ -62,7 +62,7 @@ public class SRegisterActivity extends SActivityBase {
         mVcodeGot = false;
 
         View v = findViewById(R.id.slib_reg_lay_frame);
-        mWaitingWindow = new SWaitingWindow((ViewGroup) v, 1);
+        mWaitingWindow = new SWaitingWindow((ViewGroup) v, SWaitingWindow.ANIM_TYPE_SPINNING);
         mTipView = (STipTextView) findViewById(R.id.slib_reg_stv_err);
 
         findViewById(R.id.slib_reg_sib_back).setOnClickListener(new View.OnClickListener() {

@@ -161,11 +161,11 @@ public class SSecurityCenterActivity extends SActivityBase {
     private void signOut() {
         SPromptWindow w = new SPromptWindow(this);
         // The OK button reports 1 and Cancel reports 0. onClosed acts only on 1.
-        w.setupButtons(getString(R.string.slib_ok), 1, getString(R.string.slib_cancel), 0);
+        w.setupButtons(getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED, getString(R.string.slib_cancel), SPromptWindow.BUTTON_HIGHLIGHT);
         w.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int result) {
-                if (result == 1) {
+                if (result == SPromptWindow.ANSWER_BUTTON1) {
                     // The result is set before signing out so the caller sees 9 once this screen
                     // finishes.
                     setResult(RESULT_CODE_CONFIRMED);
@@ -173,7 +173,7 @@ public class SSecurityCenterActivity extends SActivityBase {
                 }
             }
         });
-        w.open(0,
+        w.open(SPromptWindow.TYPE_SIMPLE,
                 getString(R.string.slib_acc_cancellation), getString(R.string.slib_login_acc_cancellation_note));
     }
 
