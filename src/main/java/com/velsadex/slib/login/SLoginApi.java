@@ -297,7 +297,7 @@ class SLoginApi {
                 log("updateUserInfo onError err " + err + " " + errMsg);
                 // Only error 100007 has an effect: the stored account is replaced by an empty one
                 // and the activity closes. Other errors never reach the handler.
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     (new SUserAcc()).save();
                     activity.finish();
                 }
@@ -337,7 +337,7 @@ class SLoginApi {
                 log("onError err " + err + " " + errMsg);
                 // Error 100007 clears this userAcc instance and closes the activity. Other errors
                 // are only logged.
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     userAcc.clear();
                     userAcc.save();
                     activity.finish();
@@ -390,7 +390,7 @@ class SLoginApi {
                         log("onError err " + err + " " + errMsg);
                         // Error 100007 clears the stored account and closes the activity without
                         // calling the handler. Other errors go to the handler.
-                        if (err == 100007) {
+                        if (err == SHttpApi.ERR_ACCESS_DENIED) {
                             (new SUserAcc()).save();
                             activity.finish();
                         } else {
@@ -489,7 +489,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String errMsg) {
                 log("onError err " + err + " " + errMsg);
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     (new SUserAcc()).save();
                     activity.finish();
                 } else {
@@ -527,7 +527,7 @@ class SLoginApi {
             @Override
             public void onError(int err, String errMsg) {
                 log("onError err " + err + " " + errMsg);
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     (new SUserAcc()).save();
                     activity.finish();
                 } else {
@@ -602,7 +602,7 @@ class SLoginApi {
             public void onError(int err, String errMsg) {
                 log("onError err " + err + " " + errMsg);
                 // On error 100007 the handler is skipped and the activity closes.
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     (new SUserAcc()).save();
                     activity.finish();
                 } else {
@@ -650,7 +650,7 @@ class SLoginApi {
                         } else {
                             // A mismatched hash becomes error -3 with an empty message. A null
                             // response calls neither handler method.
-                            handler.onError(-3, "");
+                            handler.onError(SHttpApi.ERR_RESULT_ERROR, "");
                         }
                     }
                 }
