@@ -114,7 +114,7 @@ public class SAccInfoActivity extends SActivityBase {
             // Result code 1 means the text was confirmed. Any other code leaves the stored value
             // unchanged.
             if (resultCode == RESULT_CODE_OK && data != null) {
-                String nickname = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                String nickname = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                 if (mUserAcc != null) {
                     mUserAcc.uname = nickname;
                     mUserAcc.save();
@@ -124,7 +124,7 @@ public class SAccInfoActivity extends SActivityBase {
             }
         } else if (requestCode == REQUEST_CODE_INPUT_SIGNATURE) {
             if (resultCode == RESULT_CODE_OK && data != null) {
-                String signature = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                String signature = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                 if (mUserAcc != null) {
                     mUserAcc.signature = signature;
                     mUserAcc.save();
@@ -149,7 +149,7 @@ public class SAccInfoActivity extends SActivityBase {
             // returns is uploaded.
             if (resultCode == RESULT_CODE_OK) {
                 if (data != null) {
-                    String clipPath = data.getStringExtra("EXTRA_RESULT_CLIP");
+                    String clipPath = data.getStringExtra(SGalleryActivity.EXTRA_RESULT_CLIP);
                     log("clipPath: " + clipPath);
                     uploadAvatar(clipPath);
                 }

@@ -96,7 +96,7 @@ public class SLogin {
                 try {
                     SConfigsBase.setParamsLastSyncTimestamp(0);
 
-                    String from = data.getStringExtra("EXTRA_LOGIN_RESULT");
+                    String from = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
                     if (handler != null) handler.onLoggedIn(from);
                 } catch (Exception e) {
                     log("Exception: " + e.getMessage());

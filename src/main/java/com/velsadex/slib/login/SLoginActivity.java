@@ -224,7 +224,7 @@ public class SLoginActivity extends SActivityBase {
         // Returning from registration: prefill the registered e-mail
         if (requestCode == REQUEST_CODE_REGISTER && resultCode == RESULT_CODE_OK) {
             if (data != null) {
-                String email = data.getStringExtra("EXTRA_REGISTER_EMAIL");
+                String email = data.getStringExtra(SRegisterActivity.EXTRA_REGISTER_EMAIL);
                 if (email != null) {
                     EditText et = findViewById(R.id.slib_login_ste_email);
                     et.setText(email);
