@@ -246,7 +246,7 @@ public class SAccInfoActivity extends SActivityBase {
 
     private void setAvatar() {
         SGalleryActivity.startActivityForResult(this, REQUEST_CODE_GALLERY,
-                0, "_av", 2, 0,
+                0, "_av", SGalleryActivity.CLIP_SHAPE_CIRCLE, 0,
                 0, 256, getString(R.string.slib_avatar_clip_note));
     }
 
