@@ -235,7 +235,7 @@ public class SAccInfoActivity extends SActivityBase {
         // Errors are ignored, and the screen keeps showing the locally stored values.
         SLoginApi.updateUserInfo(this, mUserAcc, new SLoginApi.EventHandler() {
             @Override
-            public void onDone(String json) {
+            public void onDone(String result) {
                 update();
             }
 
@@ -290,10 +290,10 @@ public class SAccInfoActivity extends SActivityBase {
     private void uploadAvatar(final String clipPath) {
         SLoginApi.uploadAvatar(this, mUserAcc, clipPath, new SLoginApi.EventHandler() {
             @Override
-            public void onDone(String json) {
+            public void onDone(String result) {
                 // An empty response counts as success and reloads the profile. A non-empty
                 // response or an error counts as failure.
-                if (json == null || json.isEmpty()) {
+                if (result == null || result.isEmpty()) {
                     update();
                     uploadAvatarEnd(false);
                 } else {

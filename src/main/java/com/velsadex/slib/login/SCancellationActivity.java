@@ -171,7 +171,7 @@ public class SCancellationActivity extends SActivityBase {
             }
 
             @Override
-            public void onError(int ret, String params) {
+            public void onError(int err, String errMsg) {
             }
         });
     }
@@ -225,7 +225,7 @@ public class SCancellationActivity extends SActivityBase {
             }
 
             @Override
-            public void onError(int ret, String params) {
+            public void onError(int err, String errMsg) {
                 mWaitingWindow.close();
 
                 TextView buttonText = findViewById(R.id.slib_canc_stb_page2_btn);
@@ -233,11 +233,11 @@ public class SCancellationActivity extends SActivityBase {
 
                 // A zero resource id means there is no specific message for this error code, so
                 // the generic failure text is used.
-                int resid = SLoginApi.getErrorMsgRes(ret);
+                int resid = SLoginApi.getErrorMsgRes(err);
                 if (resid == 0) {
                     resid = R.string.slib_login_get_vcode_fail;
                 }
-                SLoginApi.showError(SCancellationActivity.this, mTipView, resid, "" + ret + ":" + params);
+                SLoginApi.showError(SCancellationActivity.this, mTipView, resid, "" + err + ":" + errMsg);
             }
         });
 
@@ -287,14 +287,14 @@ public class SCancellationActivity extends SActivityBase {
             }
 
             @Override
-            public void onError(int ret, String params) {
+            public void onError(int err, String errMsg) {
                 mWaitingWindow.close();
 
                 TextView buttonText = findViewById(R.id.slib_canc_stb_page2_btn);
                 buttonText.setText(getString(R.string.slib_acc_cancellation));
 
                 SLoginApi.showError(SCancellationActivity.this, mTipView, R.string.slib_login_acc_cancellation_fail,
-                        "" + ret + ":" + params);
+                        "" + err + ":" + errMsg);
             }
         });
 

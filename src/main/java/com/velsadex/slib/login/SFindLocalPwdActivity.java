@@ -237,7 +237,7 @@ public class SFindLocalPwdActivity extends SActivityBase {
             }
 
             @Override
-            public void onError(int ret, String params) {
+            public void onError(int err, String errMsg) {
                 mWaitingWindow.close();
 
                 TextView buttonText = findViewById(R.id.slib_flpw_stb_reset_pass);
@@ -245,11 +245,11 @@ public class SFindLocalPwdActivity extends SActivityBase {
 
                 // A zero resource id means there is no specific message for this error code, so
                 // the generic failure text is used.
-                int resid = SLoginApi.getErrorMsgRes(ret);
+                int resid = SLoginApi.getErrorMsgRes(err);
                 if (resid == 0) {
                     resid = R.string.slib_login_get_vcode_fail;
                 }
-                SLoginApi.showError(SFindLocalPwdActivity.this, mTipView, resid, "" + ret + ":" + params);
+                SLoginApi.showError(SFindLocalPwdActivity.this, mTipView, resid, "" + err + ":" + errMsg);
             }
         });
 
@@ -301,14 +301,14 @@ public class SFindLocalPwdActivity extends SActivityBase {
             }
 
             @Override
-            public void onError(int ret, String params) {
+            public void onError(int err, String errMsg) {
                 mWaitingWindow.close();
 
                 TextView buttonText = findViewById(R.id.slib_flpw_stb_reset_pass);
                 buttonText.setText(getString(R.string.slib_login_reset_passwd));
 
                 SLoginApi.showError(SFindLocalPwdActivity.this, mTipView, R.string.slib_login_verifying_info_fail,
-                        "" + ret + ":" + params);
+                        "" + err + ":" + errMsg);
             }
         });
 

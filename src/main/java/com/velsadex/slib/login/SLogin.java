@@ -87,7 +87,7 @@ public class SLogin {
     }
 
     public interface EventHandler {
-        void onLoggedIn(String from);
+        void onLoggedIn(String params);
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data, EventHandler handler) {
@@ -96,8 +96,8 @@ public class SLogin {
                 try {
                     SConfigsBase.setParamsLastSyncTimestamp(0);
 
-                    String from = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
-                    if (handler != null) handler.onLoggedIn(from);
+                    String params = data.getStringExtra(SLoginActivity.EXTRA_LOGIN_RESULT);
+                    if (handler != null) handler.onLoggedIn(params);
                 } catch (Exception e) {
                     log("Exception: " + e.getMessage());
                 }

@@ -257,9 +257,9 @@ public class SLoginActivity extends SActivityBase {
 
         SLoginApi.login(this, email, password, new SLoginApi.EventHandler() {
             @Override
-            public void onDone(String accountID) {
+            public void onDone(String params) {
                 Intent intent = new Intent();
-                intent.putExtra(EXTRA_LOGIN_RESULT, accountID);
+                intent.putExtra(EXTRA_LOGIN_RESULT, params);
                 setResult(RESULT_CODE_OK, intent);
                 finish();
 
@@ -300,9 +300,9 @@ public class SLoginActivity extends SActivityBase {
         mUserAcc.load();
         SLoginApi.signIn(this, mUserAcc, new SLoginApi.EventHandler() {
             @Override
-            public void onDone(String accountID) {
+            public void onDone(String params) {
                 Intent intent = new Intent();
-                intent.putExtra(EXTRA_LOGIN_RESULT, accountID);
+                intent.putExtra(EXTRA_LOGIN_RESULT, params);
                 setResult(RESULT_CODE_OK, intent);
                 finish();
 
