@@ -415,9 +415,8 @@ class SLoginApi {
      */
     private static void clearUpFile(String filepath) {
         try {
-            String path = filepath;
-            if (null != path) {
-                File file = new File(path);
+            if (null != filepath) {
+                File file = new File(filepath);
                 /** File is a real file*/
                 if (file.isFile() && file.exists()) {
                     boolean result = file.delete();
