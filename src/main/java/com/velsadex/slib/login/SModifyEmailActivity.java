@@ -66,8 +66,8 @@ public class SModifyEmailActivity extends SActivityBase {
 
         mUserAcc.load();
         updateInfo();
-        mModifyingEmail = mUserAcc.email == null || mUserAcc.email.isEmpty() ? true : false;
-        mEmailVerified = mUserAcc.email == null || mUserAcc.email.isEmpty() ? true : false;
+        mModifyingEmail = mUserAcc.email == null || mUserAcc.email.isEmpty();
+        mEmailVerified = mUserAcc.email == null || mUserAcc.email.isEmpty();
         mVcodeGot = false;
 
         ViewGroup vgFrame = findViewById(R.id.slib_meml_lay_frame);
@@ -176,8 +176,8 @@ public class SModifyEmailActivity extends SActivityBase {
         SLoginApi.updateUserInfo(SModifyEmailActivity.this, mUserAcc, new SLoginApi.EventHandler() {
             @Override
             public void onDone(String ret) {
-                mModifyingEmail = mUserAcc.email == null || mUserAcc.email.isEmpty() ? true : false;
-                mEmailVerified = mUserAcc.email == null || mUserAcc.email.isEmpty() ? true : false;
+                mModifyingEmail = mUserAcc.email == null || mUserAcc.email.isEmpty();
+                mEmailVerified = mUserAcc.email == null || mUserAcc.email.isEmpty();
                 update();
             }
 
