@@ -160,7 +160,7 @@ public class SSecurityCenterActivity extends SActivityBase {
 
     private void signOut() {
         SPromptWindow w = new SPromptWindow(this);
-        // The OK button reports 1 and Cancel reports 0. onClosed acts only on 1.
+        // OK reports ANSWER_BUTTON1 and Cancel ANSWER_BUTTON2. onClosed acts only on ANSWER_BUTTON1.
         w.setupButtons(getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED, getString(R.string.slib_cancel), SPromptWindow.BUTTON_HIGHLIGHT);
         w.setOnWindowClosed(new SOnWindowClosed() {
             @Override
