@@ -163,7 +163,7 @@ public class EditActivity extends SActivityBase {
                 tryCloseKeyboard();
                 // Request code 10020 must match the check in onActivityResult.
                 STextInputActivity.startActivityForResult(EditActivity.this,
-                        10020,
+                        REQUEST_CODE_INPUT,
                         getString(R.string.description),
                         mRecord.something,
                         getString(R.string.description_hint),
@@ -205,10 +205,10 @@ public class EditActivity extends SActivityBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         log("requestCode " + requestCode);
-        if (requestCode == 10020) {
+        if (requestCode == REQUEST_CODE_INPUT) {
             // Only result code 1 with non-null data replaces the description; any other result
             // leaves it unchanged.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_CODE_OK) {
                 if (data != null) {
                     String inputResult = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
                     mRecord.something = inputResult;
@@ -368,10 +368,10 @@ public class EditActivity extends SActivityBase {
             // Result code 4 reports an added record and 5 an edited one. Both carry
             // EXTRA_RESULT_ID, read after the add or edit call.
             if (mEditRecordId < 0) {
-                resultCode = 4;
+                resultCode = RESULT_CODE_ADDED;
                 mDc.addRecord(mRecord);
             } else {
-                resultCode = 5;
+                resultCode = RESULT_CODE_UPDATED;
                 mDc.editRecord(mRecord);
             }
             // Dropping the draft means the next add starts from a fresh Record.
@@ -400,7 +400,7 @@ public class EditActivity extends SActivityBase {
         if (activity != null) {
             Intent intent = new Intent(activity, EditActivity.class);
             intent.putExtra(EXTRA_ID, editItemId);
-            activity.startActivityForResult(intent, 20001);
+            activity.startActivityForResult(intent, MainActivity.REQUEST_CODE_EDIT);
             activity.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }
