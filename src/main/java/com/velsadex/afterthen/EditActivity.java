@@ -167,7 +167,7 @@ public class EditActivity extends SActivityBase {
                         getString(R.string.description),
                         mRecord.something,
                         getString(R.string.description_hint),
-                        70
+                        DataController.RECORD_SOMETHING_MAX
                 );
             }
         });
@@ -210,7 +210,7 @@ public class EditActivity extends SActivityBase {
             // leaves it unchanged.
             if (resultCode == RESULT_CODE_OK) {
                 if (data != null) {
-                    String inputResult = data.getStringExtra("EXTRA_TEXT_INPUT_RESULT");
+                    String inputResult = data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT);
                     mRecord.something = inputResult;
                     updateContent();
                 }
@@ -316,7 +316,7 @@ public class EditActivity extends SActivityBase {
         View v_repeat = findViewById(R.id.lay_edit_cont_repeat);
         View v_repeat_line = findViewById(R.id.lay_edit_line_repeat);
         // The repeat row and its divider are shown only for method 0.
-        if (mRecord.method == 0) {
+        if (mRecord.method == Record.METHOD_COUNTDOWN) {
             v_repeat.setVisibility(View.VISIBLE);
             v_repeat_line.setVisibility(View.VISIBLE);
         } else {
