@@ -197,7 +197,7 @@ public class ViewActivity extends SActivityBase {
 
         // This is the default result when leaving by back. Delete replaces it with 6, and archive
         // replaces it with RESULT_FIRST_USER.
-        setResult(3);
+        setResult(RESULT_CODE_CLOSE);
     }
 
     public void onResume() {
@@ -221,7 +221,7 @@ public class ViewActivity extends SActivityBase {
 
         // An edited record comes back with request 20001 and result 5. Clearing mRecord makes the
         // following onResume reload it by id, so the cards show the stored copy.
-        if(requestCode == 20001 && resultCode == 5) {
+        if(requestCode == MainActivity.REQUEST_CODE_EDIT && resultCode == RESULT_CODE_UPDATED) {
             mViewRecordId = mRecord.id;
             mRecord = null;
         }
@@ -309,7 +309,7 @@ public class ViewActivity extends SActivityBase {
                 // Only option 1 deletes. Any other close leaves the record untouched.
                 if (option == 1) {
                     mDc.delRecord(mRecord);
-                    setResult(6);
+                    setResult(RESULT_CODE_DELETED);
                     DataController.updateServiceNotification(ViewActivity.this);
                     DataController.updateWidgets(ViewActivity.this);
                     finish();
@@ -324,7 +324,7 @@ public class ViewActivity extends SActivityBase {
             Intent intent = new Intent(owner, ViewActivity.class);
             intent.putExtra(EXTRA_ID, viewRecordId);
             // The caller receives this activity's result under request code 20002.
-            owner.startActivityForResult(intent, 20002);
+            owner.startActivityForResult(intent, MainActivity.REQUEST_CODE_VIEW);
 
             // zoom animation
             owner.overridePendingTransition(R.anim.anim_activity_zoom_enter, 0);
