@@ -301,13 +301,13 @@ public class ViewActivity extends SActivityBase {
 
     private void checkDel() {
         SPromptWindow window = new SPromptWindow(this);
-        window.setupButtons(getString(R.string.slib_ok), 1,
-                getString(R.string.slib_cancel), 1);
+        window.setupButtons(getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED,
+                getString(R.string.slib_cancel), SPromptWindow.BUTTON_DIMMED);
         window.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int option) {
                 // Only option 1 deletes. Any other close leaves the record untouched.
-                if (option == 1) {
+                if (option == SPromptWindow.ANSWER_BUTTON1) {
                     mDc.delRecord(mRecord);
                     setResult(RESULT_CODE_DELETED);
                     DataController.updateServiceNotification(ViewActivity.this);
@@ -316,7 +316,7 @@ public class ViewActivity extends SActivityBase {
                 }
             }
         });
-        window.open(0, getString(R.string.del_question), null);
+        window.open(SPromptWindow.TYPE_SIMPLE, getString(R.string.del_question), null);
     }
 
     public static void startActivityForResult(SActivityBase owner, int viewRecordId) {
