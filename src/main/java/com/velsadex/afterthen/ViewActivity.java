@@ -238,7 +238,7 @@ public class ViewActivity extends SActivityBase {
      * Rebuilds the card list and moves the viewer to the current record.
      */
     private void update() {
-        int viewId;
+        int position;
 
         // After a return from editing, or on first resume, this loads the record from mDc by
         // mViewRecordId.
@@ -249,10 +249,10 @@ public class ViewActivity extends SActivityBase {
             // Only records with the same archived state as the shown one are paged through.
             mRecordList = mDc.getRecordList(mRecord.archived);
             log("update record list " + mRecordList.size());
-            // This finds the shown record in the fresh list. If no id matches, viewId ends equal
+            // This finds the shown record in the fresh list. If no id matches, position ends equal
             // to the list size.
-            for(viewId = 0; viewId < mRecordList.size(); viewId ++) {
-                Record record = mRecordList.get(viewId);
+            for(position = 0; position < mRecordList.size(); position ++) {
+                Record record = mRecordList.get(position);
                 if(record != null) {
                     if(record.id == mRecord.id) {
                         break;
@@ -260,7 +260,7 @@ public class ViewActivity extends SActivityBase {
                 }
             }
             mCardViewer.init(this, mRecordList);
-            mCardViewer.setCurPos(viewId);
+            mCardViewer.setCurPos(position);
             updateControls();
         }
     }
