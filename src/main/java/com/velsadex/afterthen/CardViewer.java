@@ -27,7 +27,7 @@ public class CardViewer extends ViewPager {
     private static final boolean DEBUG = false;
 
     public interface EventHandler {
-        void onClick(int id);
+        void onClick(int position);
         void onPageChanged(int pos);
     }
 
@@ -115,7 +115,7 @@ public class CardViewer extends ViewPager {
 
     public static class PagerFragment extends Fragment {
         public interface EventHandler {
-            void onClick(int id);
+            void onClick(int position);
         }
 
         private static final String ARG_POS = "pos";
@@ -261,13 +261,13 @@ public class CardViewer extends ViewPager {
         if (mAdapter == null) {
             for (int pos = 0; pos < records.size(); pos++) {
                 PagerFragment frag = PagerFragment.newInstance(pos);
-                // A click reports the fragment's own position as the id. The outer handler is
+                // A click reports the fragment's own position. The outer handler is
                 // looked up at click time.
                 frag.setEventHandler(new PagerFragment.EventHandler() {
                     @Override
-                    public void onClick(int id) {
+                    public void onClick(int position) {
                         if (mEventHandler != null)
-                            mEventHandler.onClick(id);
+                            mEventHandler.onClick(position);
                     }
                 });
                 mFragments.add(frag);
