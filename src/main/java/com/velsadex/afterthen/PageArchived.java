@@ -1,5 +1,6 @@
 package com.velsadex.afterthen;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -63,7 +64,7 @@ public class PageArchived extends STabFragmentBase {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 from the view screen reloads the list directly, without going through the
         // flag.
-        if (requestCode == MainActivity.REQUEST_CODE_VIEW && resultCode == 1) {
+        if (requestCode == MainActivity.REQUEST_CODE_VIEW && resultCode == Activity.RESULT_FIRST_USER) {
             updateList();
         }
     }

@@ -1,9 +1,11 @@
 package com.velsadex.afterthen;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.tab.STabFragmentBase;
 import com.velsadex.slib.widget.listview.SListView;
 import com.velsadex.slib.widget.listview.SListViewItem;
@@ -87,7 +89,7 @@ public class PageUnarchived extends STabFragmentBase {
         if (requestCode == MainActivity.REQUEST_CODE_EDIT) {
             // Code 4 swaps new items into the existing view with setItemList instead of init, so
             // there is no enter animation, and then scrolls to the returned id.
-            if (resultCode == 4) {
+            if (resultCode == SActivityBase.RESULT_CODE_ADDED) {
                 log("RESULT_CODE_ADDED");
                 if (data != null) {
                     mItemList = mDc.getRecords(false);
@@ -107,7 +109,7 @@ public class PageUnarchived extends STabFragmentBase {
                     if (position < mItemList.size())
                         lv.scrollToPosition(position);
                 }
-            } else if (resultCode == 5) {
+            } else if (resultCode == SActivityBase.RESULT_CODE_UPDATED) {
                 // Same reload as code 4, but without scrolling.
                 if (data != null) {
                     mItemList = mDc.getRecords(false);
@@ -115,13 +117,13 @@ public class PageUnarchived extends STabFragmentBase {
                     setupEventHandler();
                     lv.setItemList(mItemList);
                 }
-            } else if (resultCode == 6) {
+            } else if (resultCode == SActivityBase.RESULT_CODE_DELETED) {
                 // Deletes the record last opened from this page (mCurRecord), then rebuilds the
                 // list.
                 mDc.delRecord(mCurRecord);
                 updateList();
             }
-        } else if (requestCode == MainActivity.REQUEST_CODE_VIEW && resultCode == 1) {
+        } else if (requestCode == MainActivity.REQUEST_CODE_VIEW && resultCode == Activity.RESULT_FIRST_USER) {
             updateList();
         }
     }
