@@ -91,8 +91,8 @@ public class MainActivity extends STabActivityBase {
 
         DataController dc = DataController.getInstance(this);
         // Marks both pages stale, so each reloads its records on its next update().
-        dc.setListUpdatedFlag(0);
-        dc.setListUpdatedFlag(1);
+        dc.setListUpdatedFlag(DataController.PAGE_UNARCHIVE);
+        dc.setListUpdatedFlag(DataController.PAGE_ARCHIVE);
 
         // Must run before the receiver is registered, because the receiver calls
         // mAlarmService.start() and that instance is created in initServices.
@@ -159,8 +159,8 @@ public class MainActivity extends STabActivityBase {
                         mCurDepoch = depoch;
 
                         DataController dc = DataController.getInstance(MainActivity.this);
-                        dc.setListUpdatedFlag(0);
-                        dc.setListUpdatedFlag(1);
+                        dc.setListUpdatedFlag(DataController.PAGE_UNARCHIVE);
+                        dc.setListUpdatedFlag(DataController.PAGE_ARCHIVE);
 
                         updateCurrentPage();
                     }
@@ -172,8 +172,8 @@ public class MainActivity extends STabActivityBase {
                 case Intent.ACTION_TIME_CHANGED:
                 case Intent.ACTION_DATE_CHANGED: {
                     DataController dc = DataController.getInstance(MainActivity.this);
-                    dc.setListUpdatedFlag(0);
-                    dc.setListUpdatedFlag(1);
+                    dc.setListUpdatedFlag(DataController.PAGE_UNARCHIVE);
+                    dc.setListUpdatedFlag(DataController.PAGE_ARCHIVE);
 
                     updateCurrentPage();
                     break;

@@ -36,7 +36,7 @@ public class PageArchived extends STabFragmentBase {
         log("init");
         mDc = DataController.getInstance(getContext());
         // Setting the flag here makes the first update() build the list.
-        mDc.setListUpdatedFlag(1);
+        mDc.setListUpdatedFlag(DataController.PAGE_ARCHIVE);
     }
 
     @Override
@@ -45,12 +45,12 @@ public class PageArchived extends STabFragmentBase {
         if (owner != null) {
             owner.setBgColor(Color.BLACK);
         }
-        log("update " + mDc.isListUpdated(1));
+        log("update " + mDc.isListUpdated(DataController.PAGE_ARCHIVE));
         // The flag is cleared only after a reload. MainActivity sets it again on a day or clock
         // change to force the next rebuild.
-        if (mDc.isListUpdated(1)) {
+        if (mDc.isListUpdated(DataController.PAGE_ARCHIVE)) {
             updateList();
-            mDc.clearListUpdatedFlag(1);
+            mDc.clearListUpdatedFlag(DataController.PAGE_ARCHIVE);
         }
     }
 

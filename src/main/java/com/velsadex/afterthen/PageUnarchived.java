@@ -46,7 +46,7 @@ public class PageUnarchived extends STabFragmentBase {
             }
         });
         // Setting the flag here makes the first update() build the list.
-        mDc.setListUpdatedFlag(0);
+        mDc.setListUpdatedFlag(DataController.PAGE_UNARCHIVE);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PageUnarchived extends STabFragmentBase {
         if (owner != null) {
             owner.setBgColor(Color.BLACK);
         }
-        log("update " + mDc.isListUpdated(0));
+        log("update " + mDc.isListUpdated(DataController.PAGE_UNARCHIVE));
         // A pending notify record takes precedence. It is passed to notify() and opened in the
         // view screen, and the list refresh waits for a later update().
         Record record = mDc.getNotifyRecord();
@@ -67,9 +67,9 @@ public class PageUnarchived extends STabFragmentBase {
                 return;
             }
         }
-        if (mDc.isListUpdated(0)) {
+        if (mDc.isListUpdated(DataController.PAGE_UNARCHIVE)) {
             updateList();
-            mDc.clearListUpdatedFlag(0);
+            mDc.clearListUpdatedFlag(DataController.PAGE_UNARCHIVE);
         } else if (mItemList != null) {
             if (mItemList.size() > 0)
                 mEmptyView.setVisibility(View.GONE);
