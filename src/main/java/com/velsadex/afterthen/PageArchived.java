@@ -93,7 +93,7 @@ public class PageArchived extends STabFragmentBase {
         }
         SListView lv = findViewById(R.id.slv_arch_list);
         lv.init(mItemList, RecordItem.getLayoutResMap());
-        lv.setEnterAnim(1);
+        lv.setEnterAnim(SListView.ENTER_ANIM_EN_SLIDE_IN_BOTTOM);
     }
 
     private void setupEventHandler() {

@@ -96,7 +96,7 @@ public class PageUnarchived extends STabFragmentBase {
                     SListView lv = findViewById(R.id.slv_unarc_list);
                     setupEventHandler();
                     lv.setItemList(mItemList);
-                    int id = data.getIntExtra("EXTRA_RESULT_ID", -1);
+                    int id = data.getIntExtra(EditActivity.EXTRA_RESULT_ID, -1);
                     int position = 0;
                     log("id " + id);
                     // Linear search for EXTRA_RESULT_ID. If no item matches (including the default
@@ -153,7 +153,7 @@ public class PageUnarchived extends STabFragmentBase {
         // there are zero items.
         SListView lv = findViewById(R.id.slv_unarc_list);
         lv.init(mItemList, RecordItem.getLayoutResMap());
-        lv.setEnterAnim(1);
+        lv.setEnterAnim(SListView.ENTER_ANIM_EN_SLIDE_IN_BOTTOM);
         if (mItemList.size() > 0)
             mEmptyView.setVisibility(View.GONE);
         else
