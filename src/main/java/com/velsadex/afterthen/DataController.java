@@ -867,9 +867,9 @@ class DataController extends SDCBase {
         // The close button broadcasts this action with the package name as an extra. With
         // FLAG_UPDATE_CURRENT, an existing pending intent with request code 0 gets these extras
         // replaced.
-        Intent closeAction = new Intent("ACTION_STOP_FOREGROUND_SERVCIE");
+        Intent closeAction = new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE);
         log("setupNotifyRemoteViews getPackageName " + context.getPackageName());
-        closeAction.putExtra("EXTRA_FOREGROUND_PKG_NAME", context.getPackageName());
+        closeAction.putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, context.getPackageName());
         PendingIntent closeIntent = PendingIntent.getBroadcast(context,
                 0,
                 closeAction,

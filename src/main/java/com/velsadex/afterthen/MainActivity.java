@@ -128,7 +128,7 @@ public class MainActivity extends STabActivityBase {
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
-        intentFilter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        intentFilter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         registerReceiver(mBasicReceiver, intentFilter);
     }
 
@@ -178,7 +178,7 @@ public class MainActivity extends STabActivityBase {
                     updateCurrentPage();
                     break;
                 }
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     mAlarmService.start();
                     DataController.checkForNotification(MainActivity.this);
                     break;

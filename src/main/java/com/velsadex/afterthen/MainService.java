@@ -140,7 +140,7 @@ public class MainService extends Service {
                     DataController.updateWidgets(getBaseContext());
                     mAlarmService.start();
                     break;
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     log("SAlarmService.ACTION_MINUTE_TICK");
                     DataController.checkForNotification(getBaseContext());
                     mAlarmService.start();
@@ -154,7 +154,7 @@ public class MainService extends Service {
                     log("BasicReceiver getPackageName " + context.getPackageName() + " pkg " + pkg);
                     if (pkg != null && pkg.equals(context.getPackageName())) {
                         Configs.setNotificationWindowOn(false);
-                        context.sendBroadcast(new Intent("com.velsadex.afterthen.action.ACTION_UPDATE_SETTINGS"));
+                        context.sendBroadcast(new Intent(SettingsActivity.ACTION_UPDATE_SETTINGS));
                         stopForeground(true);
                         Configs.setForegroundNotifyEnabled(false);
                     }
@@ -173,7 +173,7 @@ public class MainService extends Service {
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
-        intentFilter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        intentFilter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         intentFilter.addAction(ACTION_STOP_FOREGROUND_SERVCIE);
         registerReceiver(mBasicReceiver, intentFilter);
     }
