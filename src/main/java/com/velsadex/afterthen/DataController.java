@@ -188,20 +188,20 @@ class DataController extends SDCBase {
         // stay in step.
         orders.add(new SDbQuery.OrderClause("at_top", "desc"));
         switch (sort_method) {
-            case 0:
+            case SortType.SORT_BY_DEPOCH_ASC:
             default:
                 orders.add(new SDbQuery.OrderClause("depoch", "asc"));
                 break;
-            case 1:
+            case SortType.SORT_BY_TITLE_ASC:
                 orders.add(new SDbQuery.OrderClause("title", "asc"));
                 break;
-            case 2:
+            case SortType.SORT_BY_TITLE_DESC:
                 orders.add(new SDbQuery.OrderClause("title", "desc"));
                 break;
-            case 3:
+            case SortType.SORT_BY_CREATE_TIME_ASC:
                 orders.add(new SDbQuery.OrderClause("created_at", "asc"));
                 break;
-            case 4:
+            case SortType.SORT_BY_CREATE_TIME_DESC:
                 orders.add(new SDbQuery.OrderClause("created_at", "desc"));
                 break;
         }
@@ -302,20 +302,20 @@ class DataController extends SDCBase {
 
         orders.add(new SDbQuery.OrderClause("at_top", "desc"));
         switch (sort_method) {
-            case 0:
+            case SortType.SORT_BY_DEPOCH_ASC:
             default:
                 orders.add(new SDbQuery.OrderClause("depoch", "asc"));
                 break;
-            case 1:
+            case SortType.SORT_BY_TITLE_ASC:
                 orders.add(new SDbQuery.OrderClause("title", "asc"));
                 break;
-            case 2:
+            case SortType.SORT_BY_TITLE_DESC:
                 orders.add(new SDbQuery.OrderClause("title", "desc"));
                 break;
-            case 3:
+            case SortType.SORT_BY_CREATE_TIME_ASC:
                 orders.add(new SDbQuery.OrderClause("created_at", "asc"));
                 break;
-            case 4:
+            case SortType.SORT_BY_CREATE_TIME_DESC:
                 orders.add(new SDbQuery.OrderClause("created_at", "desc"));
                 break;
         }
