@@ -236,9 +236,9 @@ class DataController extends SDCBase {
                 // Only the first row of the unarchived page gets view type 2. If row 0 fails to
                 // parse it is skipped, and no item gets type 2.
                 if (!archived && i == 0) {
-                    type = 2;
+                    type = RecordItem.ITEM_TYPE_BIG;
                 } else {
-                    type = 1;
+                    type = RecordItem.ITEM_TYPE_NORMAL;
                 }
                 RecordItem item = new RecordItem(type);
                 item.record = record;
@@ -425,10 +425,10 @@ class DataController extends SDCBase {
     void archive(Record record, boolean archive) {
         record.archived = archive;
         int repeat = record.repeat;
-        record.repeat = 0;
+        record.repeat = Record.REPEAT_NONE;
         editRecord(record);
 
-        if (repeat != 0) {
+        if (repeat != Record.REPEAT_NONE) {
             record.repeat = repeat;
             record.archived = false;
             record.notified = false;
@@ -500,7 +500,7 @@ class DataController extends SDCBase {
             // oldest unnotified record dated before today, of any method.
             map = mDb.table(TBL_RECORDS).where("notified", "=", "false")
                     .where("depoch", "=", "" + today)
-                    .where("method", "=", "0")
+                    .where("method", "=", "" + Record.METHOD_COUNTDOWN)
                     .orderBy("depoch", "asc").first();
             if (map == null) {
                 map = mDb.table(TBL_RECORDS).where("notified", "=", "false")
@@ -517,7 +517,7 @@ class DataController extends SDCBase {
         List<HashMap<String, String>> list;
 
         synchronized (this) {
-            list = mDb.table(TBL_RECORDS).where("method", "=", "0")
+            list = mDb.table(TBL_RECORDS).where("method", "=", "" + Record.METHOD_COUNTDOWN)
                     .where("notified", "=", "false")
                     .where("depoch", "=", "" + depoch)
                     .orderBy("count", "desc").get();
@@ -540,7 +540,7 @@ class DataController extends SDCBase {
         synchronized (this) {
             // value() is used only as an existence test. A non-null result means at least one
             // unarchived method-0 row is dated before today.
-            String value = mDb.table(TBL_RECORDS).where("method", "=", "0")
+            String value = mDb.table(TBL_RECORDS).where("method", "=", "" + Record.METHOD_COUNTDOWN)
                     .where("archived", "=", "false")
                     .where("depoch", "<", "" + today)
                     .value("archived");
