@@ -50,7 +50,7 @@ public class CountMethodDialog extends SDialogBase {
         for (int i = 0; i < TYPE_TV_ID.length; i++) {
             final TextView item = dialog.findViewById(TYPE_TV_ID[i]);
             // Only the first three count methods are shown
-            if (i < 3) {
+            if (i < Record.METHOD_COUNT_MAX) {
                 item.setVisibility(View.VISIBLE);
                 item.setText(Record.countMethodName(dialog.getContext(), i));
                 if (i == mCurIndex)

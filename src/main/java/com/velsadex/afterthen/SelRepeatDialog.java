@@ -40,7 +40,7 @@ public class SelRepeatDialog extends SDialogBase {
 
     public SelRepeatDialog() {
         // Starts on REPEAT_NONE until setIndex supplies the caller's value.
-        mCurIndex = 0;
+        mCurIndex = Record.REPEAT_NONE;
     }
 
     @Override
