@@ -94,8 +94,8 @@ public class SelIconDialog extends SDialogBase {
                         if (mRecord.icon == index) {
                             dismiss();
                         } else {
-                            ((ImageView) dialog.findViewById(TYPE_SIB_ID[mRecord.icon])).setBackgroundResource(0);
-                            ((ImageView) dialog.findViewById(TYPE_SIB_ID[index])).setBackgroundResource(R.drawable.xml_sel_icon_bg);
+                            dialog.findViewById(TYPE_SIB_ID[mRecord.icon]).setBackgroundResource(0);
+                            dialog.findViewById(TYPE_SIB_ID[index]).setBackgroundResource(R.drawable.xml_sel_icon_bg);
                             mRecord.icon = index;
                             if (mEventHandler != null) {
                                 mEventHandler.onSelChanged(index);

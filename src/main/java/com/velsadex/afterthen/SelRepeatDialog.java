@@ -73,8 +73,8 @@ public class SelRepeatDialog extends SDialogBase {
                         if (mCurIndex == index) {
                             dismiss();
                         } else {
-                            ((TextView) dialog.findViewById(TYPE_TV_ID[mCurIndex])).setBackgroundColor(COLOR_BG_NORMAL);
-                            ((TextView) dialog.findViewById(TYPE_TV_ID[index])).setBackgroundColor(mColorMaskHightlight);
+                            dialog.findViewById(TYPE_TV_ID[mCurIndex]).setBackgroundColor(COLOR_BG_NORMAL);
+                            dialog.findViewById(TYPE_TV_ID[index]).setBackgroundColor(mColorMaskHightlight);
                             mCurIndex = index;
                             if (mEventHandler != null) {
                                 mEventHandler.onSelChanged(index);
