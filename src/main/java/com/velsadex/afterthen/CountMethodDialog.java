@@ -66,10 +66,9 @@ public class CountMethodDialog extends SDialogBase {
                         if (mCurIndex == index) {
                             dismiss();
                         } else {
-                            int curIndex = mCurIndex;
                             // mCurIndex indexes TYPE_TV_ID, so the index given to showDialog must
                             // lie between 0 and 2, or this throws.
-                            TextView prev = dialog.findViewById(TYPE_TV_ID[curIndex]);
+                            TextView prev = dialog.findViewById(TYPE_TV_ID[mCurIndex]);
                             prev.setBackgroundColor(COLOR_BG_NORMAL);
                             item.setBackgroundColor(mColorMaskHighlight);
                             mCurIndex = index;
