@@ -17,6 +17,7 @@ import com.velsadex.slib.ad.opensdk.SQqSdk;
 import com.velsadex.slib.info.SAppInfo;
 import com.velsadex.slib.login.SLogin;
 import com.velsadex.slib.platform.SFaq;
+import com.velsadex.slib.platform.SRedDotManager;
 import com.velsadex.slib.utils.SNet;
 import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.SPwdProtSwitcher;
@@ -61,7 +62,7 @@ public class SettingsActivity extends SActivityBase {
 
         SRedDotTextView rdtv = findViewById(R.id.rdtv_set_faq);
         rdtv.setText(getString(R.string.slib_faq), 15, R.color.colorMajorText);
-        rdm.register(1, R.id.rdtv_set_faq);
+        rdm.register(SRedDotManager.RED_DOT_CODE_FAQ, R.id.rdtv_set_faq);
 
         findViewById(R.id.sib_set_back).setOnClickListener(new View.OnClickListener() {
             @Override
