@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.velsadex.slib.activity.SActivityBase;
+
 /**
  * Home-screen widget showing the most recent ongoing record, or a locked layout while password
  * protection is on.
@@ -72,7 +74,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
 
         // Fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent across updates.
         // Every layout needs a view with this id to open MainActivity on tap.
-        PendingIntent pi = PendingIntent.getActivity(context,10401, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context,SActivityBase.REQUEST_CODE_WIDGET, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.wdg_std_lay_body, pi);
         return rv;
     }
