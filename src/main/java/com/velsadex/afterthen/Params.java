@@ -100,7 +100,7 @@ class Params {
                 log("onError err " + err + " " + errMsg);
                 // This error code makes the callback save a freshly constructed SUserAcc over the
                 // stored account.
-                if (err == 100007) {
+                if (err == SHttpApi.ERR_ACCESS_DENIED) {
                     new SUserAcc().save();
                 }
             }
