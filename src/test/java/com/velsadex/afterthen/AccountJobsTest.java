@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SGenderSelActivity;
 import com.velsadex.slib.activity.STextInputActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
@@ -426,7 +427,7 @@ public class AccountJobsTest {
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
         assertEquals(perms[0], shadowOf(gallery.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        gallery.get().onRequestPermissionsResult(9998, perms, new int[]{PackageManager.PERMISSION_GRANTED});
+        gallery.get().onRequestPermissionsResult(SActivityBase.REQUEST_CODE_PERMISSION, perms, new int[]{PackageManager.PERMISSION_GRANTED});
         gallery.controller.pause().resume();
         idle(100);
         RecyclerView grid = gallery.get().findViewById(R.id.smv_photo);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.SPasswordActivity;
 import com.velsadex.slib.info.SConfigsBase;
 import com.velsadex.slib.info.SUserAcc;
@@ -78,7 +79,7 @@ public class PasswordRulesTest {
         // An empty password is no password: the create screen does not ask to repeat it.
         enter(create.get(), "");
         ShadowActivity.IntentForResult started = shadowOf(create.get()).peekNextStartedActivityForResult();
-        assertTrue(started == null || started.requestCode != 10013);
+        assertTrue(started == null || started.requestCode != SActivityBase.REQUEST_CODE_PWD_REPEAT);
         enter(create.get(), "1234");
         Started<SPasswordActivity> repeat = new Started<>(create.get(), SPasswordActivity.class);
         enter(repeat.get(), "4321");

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.activity.STermsOfUseActivity;
 import com.velsadex.slib.activity.gallery.SGalleryActivity;
 import com.velsadex.slib.ad.activity.ad.SAdActivity;
@@ -250,7 +251,7 @@ public class PromptJobsTest {
                 new Intent(AppTestSupport.context(), SGalleryActivity.class)).setup();
         SGalleryActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(9998, request.requestCode);
+        assertEquals(SActivityBase.REQUEST_CODE_PERMISSION, request.requestCode);
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
