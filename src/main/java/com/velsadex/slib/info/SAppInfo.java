@@ -48,13 +48,13 @@ public class SAppInfo {
     }
 
     public static String getPackageName(Activity activity) {
-        String verName = "";
+        String packageName = "";
         try {
-            verName = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).packageName;
+            packageName = activity.getPackageManager().getPackageInfo(activity.getApplication().getPackageName(), 0).packageName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return verName;
+        return packageName;
     }
 
     /**
