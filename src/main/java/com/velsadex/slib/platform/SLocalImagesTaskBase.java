@@ -225,7 +225,7 @@ public abstract class SLocalImagesTaskBase {
         }
 
         private String job(SLocalImagesTaskBase host, String img) {
-            String loc, path, nPath;
+            String loc, path, newLoc;
             synchronized (host) {
                 if (host.mLocalImgs == null) {
                     host.mLocalImgs = host.mDc.locImgLoad();
@@ -239,10 +239,10 @@ public abstract class SLocalImagesTaskBase {
             }
 
             path = SFileManager.getImageFilePath(host.mHost, img);
-            nPath = fileCopy(host, path);
-            if (nPath != null) {
-                host.locImgUpdate(img, nPath);
-                return nPath;
+            newLoc = fileCopy(host, path);
+            if (newLoc != null) {
+                host.locImgUpdate(img, newLoc);
+                return newLoc;
             }
 
             return img;
