@@ -316,12 +316,12 @@ abstract public class SSyncActivityBase extends SActivityBase {
     }
 
     /**
-     * allSelected is the item count, not a flag. The icon shows selected only when every item is
-     * selected, and the action bar hides when nothing is selected.
+     * The icon shows selected only when every item is selected, and the action bar hides when
+     * nothing is selected.
      */
-    private void updateButtons(int allSelected) {
+    private void updateButtons(int itemCount) {
         ImageView iv = findViewById(R.id.slib_syna_iv_select_all);
-        iv.setImageResource((allSelected > mSelectedIds.size())?R.drawable.img_sync_unselected:R.drawable.img_sync_selected);
+        iv.setImageResource((itemCount > mSelectedIds.size())?R.drawable.img_sync_unselected:R.drawable.img_sync_selected);
 
         View lay = findViewById(R.id.slib_syna_lay_opt);
         if (mSelectedIds.size() <= 0)
