@@ -354,22 +354,22 @@ public class SCanvas {
 
     // Range of cell centers for a square grid with pitch d inside the bounds, offset by (sx, sy).
     private static RectF getSquareMatrixBoundsCenter(RectF bounds, float sx, float sy, float d) {
-        final float cId = d / 2;
+        final float halfPitch = d / 2;
 
-        final double left = bounds.left + sx - cId;
+        final double left = bounds.left + sx - halfPitch;
         // Ceil gives the first cell whose square reaches bounds.left. For d=10, sx=7, left=3:
         // ceil(0.5)=1, so cLeft=3 (absolute center 10).
         final int idx = (int) Math.ceil(left / d);
         final float cLeft = idx * d - sx;
 
-        final double top = bounds.top + sy - cId;
+        final double top = bounds.top + sy - halfPitch;
         final int idy = (int) Math.ceil(top / d);
         final float cTop = idy * d - sy;
 
         // Extending by half a pitch lets the strict < loops include cells that still overlap the
         // right or bottom edge.
-        final float cRight = bounds.right + cId;
-        final float cBottom = bounds.bottom + cId;
+        final float cRight = bounds.right + halfPitch;
+        final float cBottom = bounds.bottom + halfPitch;
 
         sCenterBounds.set(cLeft, cTop, cRight, cBottom);
         return sCenterBounds;
@@ -465,16 +465,16 @@ public class SCanvas {
                 drawHexagon.draw(canvas, r, p.x, p.y, paint);
                 // The last hexagon of a ring sits next to its first, so no step follows it.
                 if (j < max - 1) {
-                    // Here dir counts steps along the side (1..i) and j / i picks the side
+                    // Here steps is the count along the side (1..i) and j / i picks the side
                     // direction. For i=2, j=3 that means side 1, two steps from the corner.
-                    int dir = j % i + 1;
-                    p = drawHexagon.getRelatedCenter(x, y, initR, j / i, dir);
+                    int steps = j % i + 1;
+                    p = drawHexagon.getRelatedCenter(x, y, initR, j / i, steps);
                     if (p == null ) {
                         Log.d(TAG, "drawHoneycomb found wrong parameters!");
                         return;
                     }
                     // After i steps the side ends, and that hexagon becomes the next corner.
-                    if (dir >= i) {
+                    if (steps >= i) {
                         x = p.x;
                         y = p.y;
                     }
