@@ -207,7 +207,7 @@ public class SArrows {
         double x = 0;
         double y = 0;
         // Equals the start-end distance, which is where the tip lands.
-        final double width = baseLength * sh;
+        final double tipDistance = baseLength * sh;
         float extraLen = 0;
 
         // More than two entries form an outline and exactly two form a circle. Fewer leave the
@@ -223,11 +223,11 @@ public class SArrows {
                 dis = ((vt.x < 0) ? (-vt.x) : vt.x) * (float)sh;
                 rad = vt.y - Math.PI / 2f;
                 // For points ahead of the start, the distance back from the tip is scaled by widen
-                // while the tip stays put: h = width - widen * (width - along).
+                // while the tip stays put: h = tipDistance - widen * (tipDistance - along).
                 if (rad > -Math.PI / 2f && rad < Math.PI / 2f) {
                     double l = Math.sin(rad) * widen * dis;
                     double h = Math.cos(rad) * widen * dis;
-                    h += (width * (1f - widen));
+                    h += (tipDistance * (1f - widen));
                     rad = Math.atan(l / h);
                     dis = (float)(l / Math.sin(rad)); //recalc the width-modified length
                 } else {
