@@ -66,27 +66,27 @@ public class SDbQuery {
     /**
      * Create a table with the given parameters
      *
-     * @param table Name of table
-     * @param sdql  Column definitions
+     * @param table      Name of table
+     * @param columnDefs Column definitions
      */
-    public void createTable(String table, String sdql) {
+    public void createTable(String table, String columnDefs) {
         if (this.mDbType.equals("sqlite")) {
             if (this.mSDbSQLiteHelper != null)
-                this.mSDbSQLiteHelper.createTable(table, sdql);
+                this.mSDbSQLiteHelper.createTable(table, columnDefs);
         }
     }
 
     /**
      * Create a index with the given parameters
      *
-     * @param index Name of index
-     * @param table Name of table
-     * @param sdql  Indexed columns
+     * @param index   Name of index
+     * @param table   Name of table
+     * @param columns Indexed columns
      */
-    public void createIndex(String index, String table, String sdql) {
+    public void createIndex(String index, String table, String columns) {
         if (this.mDbType.equals("sqlite")) {
             if (this.mSDbSQLiteHelper != null)
-                this.mSDbSQLiteHelper.createIndex(index, table, sdql);
+                this.mSDbSQLiteHelper.createIndex(index, table, columns);
         }
     }
 
@@ -134,38 +134,38 @@ public class SDbQuery {
      *
      * @param table     Name of table
      * @param oldColumn Old name of column
-     * @param sdql      New name of column
+     * @param newColumn New name of column
      */
-    public void renameTableColumn(String table, String oldColumn, String sdql) {
+    public void renameTableColumn(String table, String oldColumn, String newColumn) {
         if (this.mDbType.equals("sqlite")) {
             if (this.mSDbSQLiteHelper != null)
-                this.mSDbSQLiteHelper.renameTableColumn(table, oldColumn, sdql);
+                this.mSDbSQLiteHelper.renameTableColumn(table, oldColumn, newColumn);
         }
     }
 
     /**
      * Add a new column to the table
      *
-     * @param table Name of table
-     * @param sdql  Column definition
+     * @param table     Name of table
+     * @param columnDef Column definition
      */
-    public void addTableColumn(String table, String sdql) {
+    public void addTableColumn(String table, String columnDef) {
         if (this.mDbType.equals("sqlite")) {
             if (this.mSDbSQLiteHelper != null)
-                this.mSDbSQLiteHelper.addTableColumn(table, sdql);
+                this.mSDbSQLiteHelper.addTableColumn(table, columnDef);
         }
     }
 
     /**
      * Modify an existing column of the table
      *
-     * @param table Name of table
-     * @param sdql  Column definition
+     * @param table     Name of table
+     * @param columnDef Column definition
      */
-    public void alterTableColumn(String table, String sdql) {
+    public void alterTableColumn(String table, String columnDef) {
         if (this.mDbType.equals("sqlite")) {
             if (this.mSDbSQLiteHelper != null)
-                this.mSDbSQLiteHelper.alterTableColumn(table, sdql);
+                this.mSDbSQLiteHelper.alterTableColumn(table, columnDef);
         }
     }
 
@@ -576,9 +576,9 @@ public class SDbQuery {
                 sbAll.append(mOffset);
             }
 
-            String uncondition = sbAll.toString();
-            log("getConditionClause: " + uncondition);
-            return uncondition;
+            String clause = sbAll.toString();
+            log("getConditionClause: " + clause);
+            return clause;
         }
 
         /**
@@ -931,18 +931,18 @@ public class SDbQuery {
 
             HashMap<String, String> result = ret.get(0);
             if (result != null) {
-                int count = 0;
+                int sum = 0;
                 try {
                     String tmp = result.get(field);
                     if (tmp != null) {
-                        count = Integer.parseInt(tmp);
-                        log("sum " + count);
+                        sum = Integer.parseInt(tmp);
+                        log("sum " + sum);
                     }
                 } catch (Exception e) {
                     //nothing to do
                 }
 
-                return count;
+                return sum;
             }
 
             return 0;
@@ -972,18 +972,18 @@ public class SDbQuery {
 
             HashMap<String, String> result = ret.get(0);
             if (result != null) {
-                int count = 0;
+                int max = 0;
                 try {
                     String tmp = result.get(field);
                     if (tmp != null) {
-                        count = Integer.parseInt(tmp);
-                        log("max " + count);
+                        max = Integer.parseInt(tmp);
+                        log("max " + max);
                     }
                 } catch (Exception e) {
                     //nothing to do
                 }
 
-                return count;
+                return max;
             }
 
             return 0;
@@ -1013,18 +1013,18 @@ public class SDbQuery {
 
             HashMap<String, String> result = ret.get(0);
             if (result != null) {
-                int count = 0;
+                int min = 0;
                 try {
                     String tmp = result.get(field);
                     if (tmp != null) {
-                        count = Integer.parseInt(tmp);
-                        log("min " + count);
+                        min = Integer.parseInt(tmp);
+                        log("min " + min);
                     }
                 } catch (Exception e) {
                     //nothing to do
                 }
 
-                return count;
+                return min;
             }
 
             return 0;
