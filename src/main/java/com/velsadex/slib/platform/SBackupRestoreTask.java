@@ -134,10 +134,10 @@ public class SBackupRestoreTask {
             }
 
             String title = mHost.getString(R.string.slib_backup_and_restore);
-            float maxTitleH = SOptionMenu.getItemsHeightDp(items.size(), title);
+            float menuHeightDp = SOptionMenu.getItemsHeightDp(items.size(), title);
             // Menu height rounded to whole dp plus 30 dp of margin. For example, 87.6 becomes 88 +
             // 30 = 118.
-            int dialogH = (int) (maxTitleH + 0.5f) + 30;
+            int dialogH = (int) (menuHeightDp + 0.5f) + 30;
             SOptionMenu.showDialog(mHost, title, items, dialogH, new SOptionMenu.OnEventListener() {
                 @Override
                 public void onClick(int index, int resId) {
