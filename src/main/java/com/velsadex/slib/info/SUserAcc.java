@@ -160,14 +160,14 @@ public class SUserAcc {
                 final Context context = iv.getContext();
                 // The corner radius is half the avatar dimension. For example, 96px gives 48,
                 // which turns a square of that size into a circle.
-                float r = context.getResources().getDimension(R.dimen.login_avatar_size);
-                int rTop = (int)(r / 2);
+                float avatarSize = context.getResources().getDimension(R.dimen.login_avatar_size);
+                int cornerRadius = (int)(avatarSize / 2);
 
                 Glide.with(context)
                         .load(SAppInfo.getResUrl(context, avatar) + avatar)
                         .apply(new RequestOptions()
                                 .centerCrop()
-                                .transforms(new CenterCrop(), new RoundedCorners(rTop))
+                                .transforms(new CenterCrop(), new RoundedCorners(cornerRadius))
                                 .placeholder(sDefAvatar))
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(iv);
