@@ -88,14 +88,14 @@ public class SGoogle {
                         + " personFamilyName " + personFamilyName + " personEmail " + personEmail
                         + " personId " + personId + " personPhoto " + personPhoto);
 
-                SUserAcc UserAcc = new SUserAcc();
-                UserAcc.type = "gg";
-                UserAcc.siid = personId;
-                UserAcc.sitoken = "unknown";
-                UserAcc.siname = personName;
-                UserAcc.email = personEmail;
-                UserAcc.siavatar = personPhoto;
-                UserAcc.save();
+                SUserAcc userAcc = new SUserAcc();
+                userAcc.type = "gg";
+                userAcc.siid = personId;
+                userAcc.sitoken = "unknown";
+                userAcc.siname = personName;
+                userAcc.email = personEmail;
+                userAcc.siavatar = personPhoto;
+                userAcc.save();
                 if (mEventHandler != null) mEventHandler.onLoggedIn();
             } else {
                 if (mEventHandler != null) mEventHandler.onError("error", "no account info");

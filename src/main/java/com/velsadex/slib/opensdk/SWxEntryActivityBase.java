@@ -190,14 +190,14 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                                 + " sex("+sex+")" + " country("+country+")" + " province("+province+")"
                                 + " city("+city+")" + " headimgurl("+headimgurl+")");
 
-                        SUserAcc UserAcc = new SUserAcc();
-                        UserAcc.type = "wx";
-                        UserAcc.siid = unionid;
-                        UserAcc.sitoken = "unknown";
-                        UserAcc.siname = nickname;
-                        if (sex > 0) UserAcc.sigender = sex;
-                        UserAcc.siavatar = headimgurl;
-                        UserAcc.save();
+                        SUserAcc userAcc = new SUserAcc();
+                        userAcc.type = "wx";
+                        userAcc.siid = unionid;
+                        userAcc.sitoken = "unknown";
+                        userAcc.siname = nickname;
+                        if (sex > 0) userAcc.sigender = sex;
+                        userAcc.siavatar = headimgurl;
+                        userAcc.save();
                     } catch (JSONException e) {
                         log("JSONException: " + e.getMessage());
                     } catch (Exception e) {
