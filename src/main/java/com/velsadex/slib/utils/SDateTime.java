@@ -68,10 +68,10 @@ public class SDateTime {
 
     public static int getEpoch(String dateStr) {
         if (dateStr != null && !dateStr.isEmpty()) {
-            SimpleDateFormat forT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Calendar calendar = Calendar.getInstance();
             try {
-                calendar.setTime(forT.parse(dateStr));
+                calendar.setTime(formatter.parse(dateStr));
             } catch (ParseException e) {
                 log("ParseException: " + e.getMessage());
                 return 0;
