@@ -287,9 +287,9 @@ public class SFileManager {
     public static String getPrivateImagePath(Context context, String filename) {
         if (context == null || filename == null || filename.isEmpty()) return null;
 
-        File fpa = context.getExternalFilesDir(PICTURES_DIR);
-        if (fpa == null) return null;
-        String path = new File(fpa, filename).getPath();
+        File picturesDir = context.getExternalFilesDir(PICTURES_DIR);
+        if (picturesDir == null) return null;
+        String path = new File(picturesDir, filename).getPath();
 
         log("getPrivateImagePath path: " + path);
 
@@ -299,9 +299,9 @@ public class SFileManager {
     public static String getLocalDirImagePath(Context context, String filename) {
         if (context == null || filename == null || filename.isEmpty()) return null;
 
-        File fpa = context.getExternalFilesDir(PICTURES_DIR);
-        if (fpa == null) return null;
-        return fpa.getPath() + File.separatorChar + filename;
+        File picturesDir = context.getExternalFilesDir(PICTURES_DIR);
+        if (picturesDir == null) return null;
+        return picturesDir.getPath() + File.separatorChar + filename;
     }
 
     public static String getFileName(String str) {
