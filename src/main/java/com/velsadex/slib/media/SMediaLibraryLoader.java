@@ -175,11 +175,11 @@ public class SMediaLibraryLoader extends AsyncTaskLoader<SMediaLibrary> {
             int columnOrientation = cursor.getColumnIndexOrThrow(orientationColName);
 
             while (cursor.moveToNext()) {
-                long imageId = cursor.getLong(columnId);
-                SMediaInfo mediaInfo = new SMediaInfo(imageId);
+                long rowId = cursor.getLong(columnId);
+                SMediaInfo mediaInfo = new SMediaInfo(rowId);
                 mediaInfo.filePath = cursor.getString(columnData);
                 mediaInfo.type = type;
-                mediaInfo.uri = Uri.withAppendedPath(contentUri, Long.toString(imageId));
+                mediaInfo.uri = Uri.withAppendedPath(contentUri, Long.toString(rowId));
                 mediaInfo.mimeType = cursor.getString(columnMimeType);
                 mediaInfo.dateModified = cursor.getLong(columnDateModified);
                 // dateTaken takes DATE_ADDED for images and DATE_TAKEN for videos, as passed in by
