@@ -114,7 +114,7 @@ public class SNet {
                         || ncs.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
                 if (s.wifi) {
                     WifiManager wm = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
-                    int rssi = (int)ncs.getSignalStrength();
+                    int rssi = ncs.getSignalStrength();
                     if (wm != null) {
                         if (SBuild.isR()) {
                             // On R and later the system sets the level range, not
