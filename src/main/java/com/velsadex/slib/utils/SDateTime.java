@@ -269,7 +269,6 @@ public class SDateTime {
             depoch = getDepoch(0);
         }
 
-        int epoch;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         calendar.setTimeInMillis((long) depoch * 24 * 60 * 60 * 1000L);
@@ -284,9 +283,7 @@ public class SDateTime {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
-        epoch = (int) (calendar.getTimeInMillis() / 1000L);
-
-        return epoch;
+        return (int) (calendar.getTimeInMillis() / 1000L);
     }
 
     public static String getDateString(int depoch) {
