@@ -47,7 +47,7 @@ public class SGoogle {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 9997) {
+        if (requestCode == SActivityBase.REQUEST_CODE_GOOGLE_SIGN_IN) {
             // The Task returned from this call is always completed, no need to attach
             // a listener.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -61,7 +61,7 @@ public class SGoogle {
         mTipView = activity.findViewById(R.id.slib_login_tv_gg_info);
         mTipView.setVisibility(View.VISIBLE);
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        activity.startActivityForResult(signInIntent, 9997);
+        activity.startActivityForResult(signInIntent, SActivityBase.REQUEST_CODE_GOOGLE_SIGN_IN);
     }
 
     public void logout() {
