@@ -55,7 +55,7 @@ public class SPermissions {
                 reqList.toArray(arr);
                 log("ActivityCompat.requestPermissions");
                 // 9998: forced mode, 9999: normal mode
-                ActivityCompat.requestPermissions(activity, arr, unforced ? 9999 : 9998);
+                ActivityCompat.requestPermissions(activity, arr, unforced ? SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED : SActivityBase.REQUEST_CODE_PERMISSION);
             }
             // Returns true while anything is still ungranted, whether a request was sent or not.
             return true;
@@ -73,7 +73,7 @@ public class SPermissions {
                                                         int[] grantResults) {
         log("onRequestPermissionsResult " + reqCode);
         // Results with any other request code are ignored.
-        if (reqCode == 9999 || reqCode == 9998) {
+        if (reqCode == SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED || reqCode == SActivityBase.REQUEST_CODE_PERMISSION) {
             // Marks the activity's intent so the next hasPermission() call does not fire another
             // request right away.
             activity.getIntent().putExtra("EXTRA_RESUME_ACTIVITY_FROM", "SPermissions");
@@ -96,7 +96,7 @@ public class SPermissions {
                 String permDeniedList = denyPermissions.toString();
                 if (!permDeniedList.isEmpty()) {
                     log("showGoSetWindow " + permDeniedList);
-                    showGoSetWindow(activity, reqCode == 9998);
+                    showGoSetWindow(activity, reqCode == SActivityBase.REQUEST_CODE_PERMISSION);
                 }
             }
         }
@@ -144,7 +144,7 @@ public class SPermissions {
                 resumeFrom = bundle.getString("EXTRA_RESUME_ACTIVITY_FROM", "");
             }
             if (!resumeFrom.equals("SPermissions")) {
-                ActivityCompat.requestPermissions(activity, new String[]{pm}, 9999);
+                ActivityCompat.requestPermissions(activity, new String[]{pm}, SActivityBase.REQUEST_CODE_PERMISSION_UNFORCED);
             }
 
         } else {
