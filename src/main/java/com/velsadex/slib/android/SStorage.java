@@ -62,7 +62,7 @@ public class SStorage {
         jumpIntent.addCategory(Intent.CATEGORY_OPENABLE);
         jumpIntent.setType(mime);
         // This request code is matched in onActivityResult.
-        mHost.startActivityForResult(jumpIntent, 9901);
+        mHost.startActivityForResult(jumpIntent, SActivityBase.REQUEST_CODE_OPEN_FILE);
     }
 
     public void createFile(@Nullable String mime, String filename, EventHandler eventHandler) {
@@ -75,7 +75,7 @@ public class SStorage {
         jumpIntent.addCategory(Intent.CATEGORY_OPENABLE);
         jumpIntent.setType(mime);
         jumpIntent.putExtra(Intent.EXTRA_TITLE, filename);
-        mHost.startActivityForResult(jumpIntent, 9902);
+        mHost.startActivityForResult(jumpIntent, SActivityBase.REQUEST_CODE_CREATE_FILE);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -83,7 +83,7 @@ public class SStorage {
 
         // Both request codes take the same path: the chosen document is opened "rw", read to the
         // handler, then written from it.
-        if (requestCode == 9901 || requestCode == 9902) {
+        if (requestCode == SActivityBase.REQUEST_CODE_OPEN_FILE || requestCode == SActivityBase.REQUEST_CODE_CREATE_FILE) {
             if (resultCode == Activity.RESULT_OK && resultData != null) {
                 final Uri uri = resultData.getData();
                 if (uri != null) {
