@@ -40,7 +40,7 @@ public class SStorage {
         mHost = host;
         if (owner != null) {
             // Without an owner view no waiting window is shown; every later use checks for null.
-            mWaitingWindow = new SWaitingWindow(owner, 1);
+            mWaitingWindow = new SWaitingWindow(owner, SWaitingWindow.ANIM_TYPE_SPINNING);
         }
         // Created on the constructing thread, which is where MainTask delivers results.
         mMainHandler = new Handler();
