@@ -119,25 +119,25 @@ public class SNotification {
 
         if (!notification && SConfigsBase.needShowNotificationPermissionQuestion()) {
             SPromptWindow dialog = new SPromptWindow(activity);
-            dialog.setupButtons(activity.getString(R.string.slib_enable_now), 0,
-                    activity.getString(R.string.slib_do_not_bother), 1);
+            dialog.setupButtons(activity.getString(R.string.slib_enable_now), SPromptWindow.BUTTON_HIGHLIGHT,
+                    activity.getString(R.string.slib_do_not_bother), SPromptWindow.BUTTON_DIMMED);
             dialog.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int opt) {
-                    if (opt == 1) {
+                    if (opt == SPromptWindow.ANSWER_BUTTON1) {
                         // enable
                         Intent intent = new Intent();
                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                         activity.startActivity(intent);
-                    } else if (opt == 2) {
+                    } else if (opt == SPromptWindow.ANSWER_BUTTON2) {
                         // never ask again
                         SConfigsBase.setShowNotificationPermissionQuestion(false);
                     }
                 }
             });
 
-            dialog.open(0, activity.getString(R.string.slib_notification_require_msg), null);
+            dialog.open(SPromptWindow.TYPE_SIMPLE, activity.getString(R.string.slib_notification_require_msg), null);
             return true;
         }
 

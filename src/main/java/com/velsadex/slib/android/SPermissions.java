@@ -107,18 +107,18 @@ public class SPermissions {
         String title = activity.getString(R.string.slib_need_permission);
 
         SPromptWindow dialog = new SPromptWindow(activity);
-        dialog.setupButtons(activity.getString(R.string.slib_enable_now), 0,
-                activity.getString(R.string.slib_close), 1);
+        dialog.setupButtons(activity.getString(R.string.slib_enable_now), SPromptWindow.BUTTON_HIGHLIGHT,
+                activity.getString(R.string.slib_close), SPromptWindow.BUTTON_DIMMED);
         dialog.setOnWindowClosed(new SOnWindowClosed() {
             @Override
             public void onClosed(int opt) {
-                if (opt == 1) {
+                if (opt == SPromptWindow.ANSWER_BUTTON1) {
                     // enable
                     Intent intent = new Intent();
                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                     activity.startActivity(intent);
-                } else if (opt == 2) {
+                } else if (opt == SPromptWindow.ANSWER_BUTTON2) {
                     // In forced mode (request code 9998), closing with option 2 also finishes the
                     // activity.
                     if (forced) {
@@ -127,7 +127,7 @@ public class SPermissions {
                 }
             }
         });
-        dialog.open(0, title, null);
+        dialog.open(SPromptWindow.TYPE_SIMPLE, title, null);
     }
 
     /**
