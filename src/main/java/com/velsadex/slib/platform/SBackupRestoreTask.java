@@ -162,16 +162,16 @@ public class SBackupRestoreTask {
         if (mHost != null) {
             if (mPromptWindow == null)
                 mPromptWindow = new SPromptWindow(mHost);
-            mPromptWindow.setupButtons(mHost.getString(R.string.slib_continue), 0, "", 0);
+            mPromptWindow.setupButtons(mHost.getString(R.string.slib_continue), SPromptWindow.BUTTON_HIGHLIGHT, "", SPromptWindow.BUTTON_HIGHLIGHT);
             mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
-                    if (option == 1) {
+                    if (option == SPromptWindow.ANSWER_BUTTON1) {
                         backup();
                     }
                 }
             });
-            mPromptWindow.open(0, mHost.getString(R.string.slib_backup), mHost.getString(R.string.slib_backup_info));
+            mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_backup), mHost.getString(R.string.slib_backup_info));
         }
     }
 
@@ -276,13 +276,13 @@ public class SBackupRestoreTask {
         if (mHost != null) {
             if (mPromptWindow == null)
                 mPromptWindow = new SPromptWindow(mHost);
-            mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, "", 0);
+            mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, "", SPromptWindow.BUTTON_HIGHLIGHT);
             mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
                 }
             });
-            mPromptWindow.open(0, mHost.getString(R.string.slib_backup_code_error), mHost.getString(R.string.slib_backup_code_error_note));
+            mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_backup_code_error), mHost.getString(R.string.slib_backup_code_error_note));
         }
     }
 
@@ -292,35 +292,35 @@ public class SBackupRestoreTask {
      */
     private static void showBackupCode(SActivityBase host, boolean removable, SPromptWindow spw) {
         if (host != null) {
-            spw.setupButtons(removable ? host.getString(R.string.slib_clear) : host.getString(R.string.slib_ok), 1, host.getString(R.string.slib_copy), 0);
+            spw.setupButtons(removable ? host.getString(R.string.slib_clear) : host.getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED, host.getString(R.string.slib_copy), SPromptWindow.BUTTON_HIGHLIGHT);
             spw.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
-                    if (option == 1) {
+                    if (option == SPromptWindow.ANSWER_BUTTON1) {
                         if (removable)
                             confirmClearBackupCode(host, spw);
-                    } else if (option == 2) {
+                    } else if (option == SPromptWindow.ANSWER_BUTTON2) {
                         SText.setClipboard(host, SConfigsBase.getLastBackupCode());
                     }
                 }
             });
             String tip = removable ? host.getString(R.string.slib_backup_code_msg) : host.getString(R.string.slib_backup_done);
-            spw.open(0, host.getString(R.string.slib_backup_code) + SConfigsBase.getLastBackupCode(), tip);
+            spw.open(SPromptWindow.TYPE_SIMPLE, host.getString(R.string.slib_backup_code) + SConfigsBase.getLastBackupCode(), tip);
         }
     }
 
     private static void confirmClearBackupCode(SActivityBase host, SPromptWindow spw) {
         if (host != null) {
-            spw.setupButtons(host.getString(R.string.slib_ok), 1, host.getString(R.string.slib_cancel), 0);
+            spw.setupButtons(host.getString(R.string.slib_ok), SPromptWindow.BUTTON_DIMMED, host.getString(R.string.slib_cancel), SPromptWindow.BUTTON_HIGHLIGHT);
             spw.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
-                    if (option == 1) {
+                    if (option == SPromptWindow.ANSWER_BUTTON1) {
                         SConfigsBase.setLastBackupCode("");
                     }
                 }
             });
-            spw.open(0, host.getString(R.string.slib_clear_backup_question), null);
+            spw.open(SPromptWindow.TYPE_SIMPLE, host.getString(R.string.slib_clear_backup_question), null);
         }
     }
 
@@ -334,16 +334,16 @@ public class SBackupRestoreTask {
         if (mHost != null) {
             if (mPromptWindow == null)
                 mPromptWindow = new SPromptWindow(mHost);
-            mPromptWindow.setupButtons(mHost.getString(R.string.slib_continue), 0, "", 0);
+            mPromptWindow.setupButtons(mHost.getString(R.string.slib_continue), SPromptWindow.BUTTON_HIGHLIGHT, "", SPromptWindow.BUTTON_HIGHLIGHT);
             mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
-                    if (option == 1) {
+                    if (option == SPromptWindow.ANSWER_BUTTON1) {
                         restore();
                     }
                 }
             });
-            mPromptWindow.open(0, mHost.getString(R.string.slib_restore), mHost.getString(R.string.slib_restore_info));
+            mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_restore), mHost.getString(R.string.slib_restore_info));
         }
     }
 
@@ -479,7 +479,7 @@ public class SBackupRestoreTask {
             if (mPromptWindow == null) {
                 mPromptWindow = new SPromptWindow(mHost);
             }
-            mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), 0, "", 0);
+            mPromptWindow.setupButtons(mHost.getString(R.string.slib_ok), SPromptWindow.BUTTON_HIGHLIGHT, "", SPromptWindow.BUTTON_HIGHLIGHT);
             mPromptWindow.setOnWindowClosed(new SOnWindowClosed() {
                 @Override
                 public void onClosed(int option) {
@@ -488,7 +488,7 @@ public class SBackupRestoreTask {
                     }
                 }
             });
-            mPromptWindow.open(0, mHost.getString(R.string.slib_restore_done), null);
+            mPromptWindow.open(SPromptWindow.TYPE_SIMPLE, mHost.getString(R.string.slib_restore_done), null);
         }
     }
 
