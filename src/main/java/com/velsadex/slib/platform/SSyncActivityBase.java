@@ -57,7 +57,7 @@ abstract public class SSyncActivityBase extends SActivityBase {
         findViewById(R.id.slib_syna_sib_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(2);
+                setResult(RESULT_CODE_CANCEL);
                 finish();
             }
         });
@@ -79,7 +79,7 @@ abstract public class SSyncActivityBase extends SActivityBase {
         });
 
         // Setting result 2 at creation makes every exit, including the system back key, return 2.
-        setResult(2);
+        setResult(RESULT_CODE_CANCEL);
     }
 
     @Override
@@ -382,7 +382,7 @@ abstract public class SSyncActivityBase extends SActivityBase {
         if ((owner != null) && (intent != null)) {
             // 9996 is the request code; this screen's result comes back under it in the owner's
             // onActivityResult.
-            owner.startActivityForResult(intent, 9996);
+            owner.startActivityForResult(intent, REQUEST_CODE_SYNC_LOCAL_RECORDS);
             owner.overridePendingTransition(R.anim.anim_activity_in_from_right, R.anim.anim_activity_stay_put);
         }
     }
