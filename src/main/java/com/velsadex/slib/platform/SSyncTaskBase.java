@@ -181,9 +181,9 @@ public abstract class SSyncTaskBase {
             int syncInt = SConfigsBase.getSynchronization();
             // An out-of-range setting falls back to 0. Setting 1 needs unmetered, unrestricted
             // Wi-Fi; any other value accepts any unrestricted connection.
-            if (syncInt < 0 || syncInt >= SSyncActivityBase.SYNC_CONFIG_STRING_RES.length) syncInt = 0;
+            if (syncInt < 0 || syncInt >= SSyncActivityBase.SYNC_CONFIG_STRING_RES.length) syncInt = SSyncActivityBase.SYNC_CONF_OFF;
             boolean availableFlag;
-            if (syncInt == 1) availableFlag = state.wifi && !state.metered && !state.restricted;
+            if (syncInt == SSyncActivityBase.SYNC_CONF_WIFI_ONLY) availableFlag = state.wifi && !state.metered && !state.restricted;
             else availableFlag = state.connected && !state.restricted;
             // Listeners hear only about changes, not every 5 s poll.
             if (availableFlag != mNetAvailable) {
