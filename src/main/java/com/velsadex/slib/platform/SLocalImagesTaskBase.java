@@ -250,8 +250,7 @@ public abstract class SLocalImagesTaskBase {
 
         /**
          * Returns the new loc name, not the full path, or null if the source is missing or the
-         * copy fails. Random 12-character names are drawn until one has no file. copyImage
-         * returning 0 means success.
+         * copy fails. Random 12-character names are drawn until one has no file.
          */
         private String fileCopy(SLocalImagesTaskBase host, String srcPath) {
             if (!host.fileExists(srcPath)) {
@@ -269,7 +268,7 @@ public abstract class SLocalImagesTaskBase {
 
             if (DEBUG) log("Copy File: " + newPath);
             int nRes = SFileManager.copyImage(newPath, srcPath);
-            if (nRes == 0) {
+            if (nRes == SFileManager.RES_OK) {
                 return loc;
             } else {
                 if (DEBUG) log("Copy Failed: " + nRes);
