@@ -271,7 +271,7 @@ public class SDateTime {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        calendar.setTimeInMillis((long) depoch * 24 * 60 * 60 * 1000L);
+        calendar.setTimeInMillis((long) depoch * DAY_SECOND * 1000L);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
