@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.velsadex.slib.activity.SActivityBase;
 import com.velsadex.slib.info.SUserAcc;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -57,10 +58,10 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
         log("onReq: " + req.getType());
 
         switch (req.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 log("COMMAND_GETMESSAGE_FROM_WX");
                 break;
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 log("COMMAND_SHOWMESSAGE_FROM_WX");
                 break;
             default:
@@ -74,7 +75,7 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
     public void onResp(final BaseResp resp) {
         log("onResp: " + resp.errCode);
 
-        if(resp.getType() == 18){
+        if(resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE){
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp)resp;
             String text = String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s",
                                         subscribeMsgResp.openId,
@@ -83,14 +84,14 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                                         subscribeMsgResp.action,
                                         subscribeMsgResp.reserved);
             log("COMMAND_SUBSCRIBE_MESSAGE: " + text);
-        }else if (resp.getType() == 19) {
+        }else if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
             String text = String.format("openid=%s\nextMsg=%s\nerrStr=%s",
                     launchMiniProResp.openId,
                     launchMiniProResp.extMsg,
                     launchMiniProResp.errStr);
             log("COMMAND_LAUNCH_WX_MINIPROGRAM: " + text);
-        }else if (resp.getType() == 26) {
+        }else if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
             WXOpenBusinessView.Resp item = (WXOpenBusinessView.Resp) resp;
             String text = String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s",
                     item.openId,
@@ -98,14 +99,14 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                     item.errStr,
                     item.businessType);
             log("COMMAND_OPEN_BUSINESS_VIEW: " + text);
-        }else if (resp.getType() == 25) {
+        }else if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
             WXOpenBusinessWebview.Resp response = (WXOpenBusinessWebview.Resp) resp;
             String text = String.format("businessType=%d\nresultInfo=%s\nret=%d",
                     response.businessType,
                     response.resultInfo,
                     response.errCode);
             log("COMMAND_OPEN_BUSINESS_WEBVIEW: " + text);
-        }else if (resp.getType() == 1) {
+        }else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
             String code = sendAuthResp.code;
             String url = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
