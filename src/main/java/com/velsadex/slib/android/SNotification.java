@@ -115,9 +115,9 @@ public class SNotification {
      * still allowed. Otherwise returns false with no UI.
      */
     public static boolean check(final SActivityBase activity) {
-        boolean notification = NotificationManagerCompat.from(activity).areNotificationsEnabled();
+        boolean notificationsEnabled = NotificationManagerCompat.from(activity).areNotificationsEnabled();
 
-        if (!notification && SConfigsBase.needShowNotificationPermissionQuestion()) {
+        if (!notificationsEnabled && SConfigsBase.needShowNotificationPermissionQuestion()) {
             SPromptWindow dialog = new SPromptWindow(activity);
             dialog.setupButtons(activity.getString(R.string.slib_enable_now), SPromptWindow.BUTTON_HIGHLIGHT,
                     activity.getString(R.string.slib_do_not_bother), SPromptWindow.BUTTON_DIMMED);
