@@ -149,7 +149,7 @@ public class SGestureDetector {
 
         // Holds the multi-touch flag from before this event, so a move can tell whether it is the
         // first one to see two fingers.
-        boolean touched = mMultiTouched;
+        boolean wasMultiTouched = mMultiTouched;
         if (cnt >= 2) {
             mFingerAtPoints[0].set(ev.getX(0), ev.getY(0));
             mFingerAtPoints[1].set(ev.getX(1), ev.getY(1));
@@ -204,7 +204,7 @@ public class SGestureDetector {
                 if (mMultiTouched) {
                     // Starts a pinch on the first move that sees two fingers if no earlier event
                     // started one.
-                    if (!touched) {
+                    if (!wasMultiTouched) {
                         pinchInit();
                     }
                     if (mPinchDetected) {
