@@ -47,20 +47,20 @@ public class SEffects {
     public static void printWaterMark(Bitmap bmp, Bitmap waterMark) {
         if (bmp == null || !bmp.isMutable() || waterMark == null) return;
 
-        final float waterMarginLeft = 20;
+        final float waterMargin = 20;
 
         // The mark is drawn scaled into a w by h box, placed 20 px from both the left and bottom
         // edges.
         float w = SScreen.pxToDp(waterMark.getWidth());
         float h = SScreen.pxToDp(waterMark.getHeight());
 
-        if (bmp.getWidth() > w + waterMarginLeft && bmp.getHeight() > h + waterMarginLeft) {
+        if (bmp.getWidth() > w + waterMargin && bmp.getHeight() > h + waterMargin) {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.FILL);
             Canvas canvas = new Canvas(bmp);
             Rect rect1 = new Rect(0, 0, waterMark.getWidth(), waterMark.getHeight());
-            float topY = bmp.getHeight() - h - waterMarginLeft;
-            Rect rect2 = new Rect((int)waterMarginLeft, (int)topY, (int)w + (int)waterMarginLeft, (int)(topY + h));
+            float topY = bmp.getHeight() - h - waterMargin;
+            Rect rect2 = new Rect((int)waterMargin, (int)topY, (int)w + (int)waterMargin, (int)(topY + h));
             canvas.drawBitmap(waterMark, rect1, rect2, paint);
             canvas.save();
         }
