@@ -92,7 +92,7 @@ public class SPaintHelper {
         Bitmap fgbmp = fgDrawable.getBitmap();
         // An offscreen layer the size of fg keeps the DST_IN blend confined to this fill, so the
         // canvas's existing content is not cut.
-        int pin = canvas.saveLayer(0, 0, fgbmp.getWidth(), fgbmp.getHeight(), null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
+        int saveCount = canvas.saveLayer(0, 0, fgbmp.getWidth(), fgbmp.getHeight(), null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         mPaint.setFilterBitmap(false);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(fillColor);
@@ -111,7 +111,7 @@ public class SPaintHelper {
         // mPaint is shared, so a leftover xfermode would blend the next call's fill rect.
         mPaint.setXfermode(null);
         // Composites the layer back onto the canvas.
-        canvas.restoreToCount(pin);
+        canvas.restoreToCount(saveCount);
 
         if (DEBUG) log("replaceColor <<<");
     }
