@@ -193,9 +193,9 @@ public class SToday {
         String clip = SConfigsBase.getTodayMyBgClip();
         // Both the background and the clip path must be set and exist on disk.
         if (uri == null || uri.isEmpty() || clip == null || clip.isEmpty()) return false;
-        File _uri = new File(uri);
-        File _clip = new File(clip);
-        return _uri.exists() && _clip.exists();
+        File bgFile = new File(uri);
+        File clipFile = new File(clip);
+        return bgFile.exists() && clipFile.exists();
     }
 
     /**
