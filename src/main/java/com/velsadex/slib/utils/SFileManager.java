@@ -44,18 +44,18 @@ public class SFileManager {
         if (dstDir == null) return null;
         if (!dstDir.exists() && !dstDir.mkdirs()) return null;
 
-        File fTgt;
+        File dstFile;
         int cnt = 0;
         try {
             while (true) {
                 String dstFileName = "Img" + System.currentTimeMillis();
                 String dstFilePath = PICTURES_DIR + File.separatorChar + dstFileName;
-                fTgt = new File(dstDir, dstFileName);
-                if (fTgt == null) return null;
-                if (!fTgt.exists()) {
+                dstFile = new File(dstDir, dstFileName);
+                if (dstFile == null) return null;
+                if (!dstFile.exists()) {
                     FileInputStream in = new FileInputStream(orgFile);
                     try {
-                        FileOutputStream out = new FileOutputStream(fTgt);
+                        FileOutputStream out = new FileOutputStream(dstFile);
                         try {
                             int r;
                             byte[] buffer = new byte[2048];
@@ -77,7 +77,7 @@ public class SFileManager {
             return null;
         }
 
-        String retPath = fTgt.getAbsolutePath();
+        String retPath = dstFile.getAbsolutePath();
         log("Path " + retPath);
         return retPath;
     }
