@@ -83,9 +83,9 @@ public class SHttpApi {
     public static String serverUrl(String url) {
         String server = System.getProperty("slib.server");
         if (server == null || server.isEmpty() || url == null) return url;
-        int host = url.indexOf("://");
-        int path = url.indexOf('/', host < 0 ? 0 : host + 3);
-        return server.replaceAll("/+$", "") + (path < 0 ? "/" : url.substring(path));
+        int hostStart = url.indexOf("://");
+        int pathStart = url.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
+        return server.replaceAll("/+$", "") + (pathStart < 0 ? "/" : url.substring(pathStart));
     }
 
     /**
