@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.media.ExifInterface;
@@ -49,25 +48,9 @@ public class SFileManager {
         try {
             while (true) {
                 String dstFileName = "Img" + System.currentTimeMillis();
-                String dstFilePath = PICTURES_DIR + File.separatorChar + dstFileName;
                 dstFile = new File(dstDir, dstFileName);
-                if (dstFile == null) return null;
                 if (!dstFile.exists()) {
-                    FileInputStream in = new FileInputStream(orgFile);
-                    try {
-                        FileOutputStream out = new FileOutputStream(dstFile);
-                        try {
-                            int r;
-                            byte[] buffer = new byte[2048];
-                            while ((r = in.read(buffer)) >= 0) {
-                                out.write(buffer, 0, r);
-                            }
-                        } finally {
-                            out.close();
-                        }
-                    } finally {
-                        in.close();
-                    }
+                    copyFile(orgFile, dstFile);
                     break;
                 }
                 if (cnt++ > 1000) return null;
@@ -99,27 +82,24 @@ public class SFileManager {
             if (!targetDir.exists() && !targetDir.mkdirs()) return RES_ACCESS_DENIED;
             File targetFile = new File(tgtFilePath);
 
-            FileInputStream in = new FileInputStream(orgFile);
-            try {
-                FileOutputStream out = new FileOutputStream(targetFile);
-                try {
-                    int r;
-                    byte[] buffer = new byte[2048];
-                    while ((r = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, r);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            copyFile(orgFile, targetFile);
         } catch (Exception e) {
             log("Exception: " + e.getMessage());
             return RES_IO_ERROR;
         }
 
         return RES_OK;
+    }
+
+    private static void copyFile(File src, File dst) throws IOException {
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst)) {
+            int r;
+            byte[] buffer = new byte[2048];
+            while ((r = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, r);
+            }
+        }
     }
 
     public static int saveImageFile(String filePath, Bitmap bmp, int quality, boolean overwrite) {
