@@ -451,6 +451,10 @@ public class SClipFrame extends View {
         // Builds the rotated bitmap from the untouched copy each time, so rotations do not stack
         // up on an already rotated image. A 90° turn swaps width and height.
         mBmpBackground = Bitmap.createBitmap(mRotateInitBitmap, 0, 0, mRotateInitBitmap.getWidth(), mRotateInitBitmap.getHeight(), matrix, false);
+        // The fit scale follows the new orientation; the zoom relative to it is kept.
+        float ratio = mScale / mInitScale;
+        initScale();
+        mScale = mInitScale * ratio;
     }
 
     private void rotateEffect(float targetDegree) {
@@ -485,10 +489,7 @@ public class SClipFrame extends View {
             public void onAnimationEnd(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
-                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
-                initScale();
-                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 initClipRect();
@@ -499,10 +500,7 @@ public class SClipFrame extends View {
             public void onAnimationCancel(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
-                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
-                initScale();
-                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 initClipRect();

@@ -346,6 +346,10 @@ public class SPhotoView extends View {
         // Always rotates from the snapshot, so the angle is applied once, not per frame. At 90
         // degrees, width and height swap.
         mBmpImage = Bitmap.createBitmap(mRotateInitBitmap, 0, 0, mRotateInitBitmap.getWidth(), mRotateInitBitmap.getHeight(), matrix, false);
+        // The fit scale follows the new orientation; the zoom relative to it is kept.
+        float ratio = mScale / mInitScale;
+        initScale();
+        mScale = mInitScale * ratio;
     }
 
     private void rotateEffect(float degree) {
@@ -381,10 +385,7 @@ public class SPhotoView extends View {
             public void onAnimationEnd(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
-                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
-                initScale();
-                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 invalidate();
@@ -394,10 +395,7 @@ public class SPhotoView extends View {
             public void onAnimationCancel(Animator animation) {
                 setEnabled(true);
                 mRotating = false;
-                float ratio = mScale / mInitScale;
                 rotateDegree(mTargetDegree);
-                initScale();
-                mScale = mInitScale * ratio;
                 initImageRect();
                 initViewRect();
                 invalidate();
