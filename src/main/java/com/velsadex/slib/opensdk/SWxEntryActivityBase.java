@@ -180,7 +180,6 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                     try {
                         JSONObject jsonObject = new JSONObject(bundle.getString("result"));
                         String headimgurl = jsonObject.getString("headimgurl");
-                        String encode = getEncode(jsonObject.getString("nickname"));
                         String nickname = jsonObject.getString("nickname");
                         int sex = jsonObject.getInt("sex");
                         String province = jsonObject.getString("province");
@@ -206,21 +205,6 @@ public class SWxEntryActivityBase extends SActivityBase implements IWXAPIEventHa
                     }
                     break;
             }
-        }
-
-        private static String getEncode(String chinese) {
-            String[] encodes = {"GB2312", "ISO-8859-1", "UTF-8", "GBK", "Big5", "UTF-16LE", "Shift_JIS", "EUC-JP"};
-            for (String encode : encodes) {
-                try {
-                    String name = new String(chinese.getBytes(encode), encode);
-                    if (chinese.equals(name)) {
-                        return encode;
-                    }
-                } catch (Exception e) {
-                    log("Exception: " + e.getMessage());
-                }
-            }
-            return "";
         }
     }
 

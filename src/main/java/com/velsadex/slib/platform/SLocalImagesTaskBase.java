@@ -35,7 +35,6 @@ public abstract class SLocalImagesTaskBase {
     private SDCBase mDc;
 
     private List<String> mImgList;
-    private List<String> mResList = new ArrayList<>();
     private HashMap<String, String> mLocalImgs;
 
     private TaskHandler mTaskHandler;

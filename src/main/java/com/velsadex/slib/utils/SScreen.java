@@ -52,11 +52,6 @@ public class SScreen {
     private static int viewAreaHeight = 0;
 
     /**
-     * Reset on each putAboveKeyboard call; each listener keeps its own last diff.
-     */
-    private static int sLastDiff = 0;
-
-    /**
      * The decor layout listener most recently added by startAmendNavBarHeight, held weakly so
      * that it does not keep a closed activity.
      */
@@ -377,12 +372,11 @@ public class SScreen {
     }
 
     /**
-     * The listener is never removed. Calling again adds another listener and resets the shared
-     * sLastDiff.
+     * The listener is never removed. Calling again adds another listener, which keeps its own
+     * last diff.
      */
     public static void putAboveKeyboard(final Activity activity, final View view, final AboveKeyboardEventHander handler) {
         if(activity != null && view != null) {
-            sLastDiff = 0;
             final ViewTreeObserver vto = activity.getWindow().getDecorView().getViewTreeObserver();
             ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new
                 ViewTreeObserver.OnGlobalLayoutListener() {
