@@ -15,7 +15,6 @@ import com.velsadex.slib.widget.listview.SListViewItem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +39,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
     /**
      * One thread, so searches run one at a time in the order they were typed.
      */
-    private final Executor mSearchExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mSearchExecutor = Executors.newSingleThreadExecutor();
     private AsyncTask mSearchTask = null;
 
     @Override
@@ -122,7 +121,7 @@ public abstract class SSearchActivityBase extends SActivityBase {
         if (mSearchTask != null && mSearchTask.getStatus() != AsyncTask.Status.FINISHED) {
             mSearchTask.cancel(false);
         }
-        ((ExecutorService) mSearchExecutor).shutdown();
+        mSearchExecutor.shutdown();
         super.onDestroy();
     }
 
