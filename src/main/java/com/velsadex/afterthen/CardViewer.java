@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pager that shows one PagerFragment per record. The fragments are built once, on the first init
- * call, and get their records later through update.
+ * Pager that shows one PagerFragment per record. init builds the fragments for new positions, and
+ * they get their records later through update.
  */
 public class CardViewer extends ViewPager {
     private static final String TAG = "CardViewer";
@@ -256,23 +256,23 @@ public class CardViewer extends ViewPager {
         if (activity == null || records == null || records.size() <= 0)
             return;
 
-        // Fragments are built only on the first successful call. Later calls with a longer list
-        // add no pages.
-        if (mAdapter == null) {
-            for (int pos = 0; pos < records.size(); pos++) {
-                PagerFragment frag = PagerFragment.newInstance(pos);
-                // A click reports the fragment's own position. The outer handler is
-                // looked up at click time.
-                frag.setEventHandler(new PagerFragment.EventHandler() {
-                    @Override
-                    public void onClick(int position) {
-                        if (mEventHandler != null)
-                            mEventHandler.onClick(position);
-                    }
-                });
-                mFragments.add(frag);
-            }
+        // Each call builds the fragments for positions that have none yet, so a longer list adds
+        // pages.
+        for (int pos = mFragments.size(); pos < records.size(); pos++) {
+            PagerFragment frag = PagerFragment.newInstance(pos);
+            // A click reports the fragment's own position. The outer handler is
+            // looked up at click time.
+            frag.setEventHandler(new PagerFragment.EventHandler() {
+                @Override
+                public void onClick(int position) {
+                    if (mEventHandler != null)
+                        mEventHandler.onClick(position);
+                }
+            });
+            mFragments.add(frag);
+        }
 
+        if (mAdapter == null) {
             mAdapter = new PagerAdapter(activity.getSupportFragmentManager());
             setAdapter(mAdapter);
         }

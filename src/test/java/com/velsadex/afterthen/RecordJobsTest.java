@@ -211,6 +211,16 @@ public class RecordJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(card(view).toString(), card(view).contains("Two"));
         assertTrue(card(view).toString(), card(view).contains("D+2"));
+
+        // A record added while the screen is in the background gets its own page on return.
+        view.ctl.pause().stop();
+        AppTestSupport.addRecord("Four", today + 4, false);
+        view.ctl.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2/4", text(view.get(), R.id.tv_view_index));
+        ((ViewPager) view.get().findViewById(R.id.cv_view_cards)).setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(card(view).toString(), card(view).contains("Four"));
     }
 
     @Test
