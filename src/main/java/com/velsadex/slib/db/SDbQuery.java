@@ -623,7 +623,7 @@ public class SDbQuery {
          * Insert values associated with keys in a HashMap
          *
          * @param fields HashMap to insert
-         * @return new InsertedRowID
+         * @return new InsertedRowID, or the error text when the insert fails
          */
         public String insert(HashMap<String, String> fields) {
             // Returns ERROR_DB_NOT_READY when there is no table name or there are no fields. Every
@@ -642,7 +642,13 @@ public class SDbQuery {
                 }
                 sql += " (" + sbPlaceHolders.toString() + ") VALUES (" + sbValues.toString() + ");";
 
-                mDb.raw(sql);
+                // A failed insert leaves last_insert_rowid() at an older row, so its error text is
+                // returned instead.
+                String err = mDb.raw(sql);
+                if (!err.isEmpty()) {
+                    finish();
+                    return err;
+                }
 
                 // Must run before finish() closes the database, because last_insert_rowid()
                 // reports the row inserted on the same connection. The map key is the exact
