@@ -2,9 +2,14 @@ package com.velsadex.afterthen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.velsadex.slib.db.SDbQuery;
+import com.velsadex.slib.db.SOnDbEventHandler;
 import com.velsadex.slib.utils.SDateTime;
 import com.velsadex.slib.widget.listview.SListViewItem;
 
@@ -15,9 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
-/** The rules the record jobs rest on: day counting, the next repeat, sorting, type fallback. */
+/**
+ * The rules the record jobs rest on: day counting, the next repeat, sorting, type fallback, and the
+ * database layer that stores them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordRulesTest {
     private final int today = SDateTime.getDepoch(0);
@@ -156,5 +165,55 @@ public class RecordRulesTest {
 
         dc().notify(dc().getNotifyRecord());
         assertEquals("Last week", dc().getNotifyRecord().title);
+    }
+
+    @Test
+    public void theDatabaseLayerUpgradesInPlaceAndReportsAFailedInsert() throws Exception {
+        // An install whose library database is still at version 1, with colours that had to be set.
+        Context context = AppTestSupport.context();
+        context.deleteDatabase("com.velsadex.slib");
+        SQLiteDatabase v1 = context.openOrCreateDatabase("com.velsadex.slib", Context.MODE_PRIVATE, null);
+        v1.execSQL("CREATE TABLE slib_today (id int(11) PRIMARY KEY NOT NULL, bg_color varchar(18) NOT NULL, "
+                + "font_color varchar(18) NOT NULL, mask_color varchar(18) NOT NULL, motto text NOT NULL)");
+        v1.execSQL("CREATE INDEX slib_today_motto ON slib_today (motto)");
+        v1.execSQL("INSERT INTO slib_today VALUES (7, '#112233', '#445566', '#778899', 'Carpe diem')");
+        v1.setVersion(1);
+        v1.close();
+
+        assertTrue(dc().locImgLoad().isEmpty());
+        SQLiteDatabase v2 = context.openOrCreateDatabase("com.velsadex.slib", Context.MODE_PRIVATE, null);
+        assertEquals(2, v2.getVersion());
+        v2.execSQL("INSERT INTO slib_today (id, motto) VALUES (8, 'No colours')");
+        try (Cursor rows = v2.rawQuery("SELECT bg_color, motto FROM slib_today ORDER BY id", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("#112233", rows.getString(0));
+            assertEquals("Carpe diem", rows.getString(1));
+            assertTrue(rows.moveToNext());
+            assertNull(rows.getString(0));
+        }
+        try (Cursor index = v2.rawQuery("SELECT tbl_name FROM sqlite_master WHERE name = 'slib_today_motto'", null)) {
+            assertTrue(index.moveToFirst());
+            assertEquals("slib_today", index.getString(0));
+        }
+        v2.close();
+
+        SDbQuery db = new SDbQuery(context, "rules.db", 1, new SOnDbEventHandler() {
+            @Override
+            public void onCreate(SDbQuery query) {
+                query.createTable("names", "name varchar(20) PRIMARY KEY NOT NULL");
+            }
+
+            @Override
+            public void onUpgrade(SDbQuery query, int oldVersion, int newVersion) {
+            }
+        });
+        HashMap<String, String> row = new HashMap<>();
+        row.put("name", "Gym");
+        assertEquals("1", db.table("names").insert(row));
+        row.put("name", "Work");
+        assertEquals("2", db.table("names").insert(row));
+        // The same name again breaks the key: the caller gets the error, not row 2's id.
+        String failed = db.table("names").insert(row);
+        assertTrue(failed, failed.contains("UNIQUE"));
     }
 }

@@ -161,6 +161,10 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
         mDbInEvent.execSQL(sql);
     }
 
+    /**
+     * SQLite has no ALTER COLUMN, so the table is rebuilt: its stored definition with the column's
+     * entry replaced by columnDefine, then the rows copied over and the indexes made again.
+     */
     void alterTableColumn(String tableName, String columnDefine) {
         if (mDbInEvent == null
                 || tableName == null || columnDefine == null
@@ -168,9 +172,45 @@ class SDbSQLiteHelper extends SQLiteOpenHelper {
             return;
         }
 
-        String sql = "ALTER TABLE " + tableName + " ALTER COLUMN " +
-                columnDefine + ";";
-        mDbInEvent.execSQL(sql);
+        // The table's CREATE statement comes first, then its indexes' ones.
+        List<String> schema = new ArrayList<>();
+        Cursor cursor = mDbInEvent.rawQuery("SELECT sql FROM sqlite_master WHERE tbl_name = ?"
+                + " AND type IN ('table', 'index') AND sql IS NOT NULL ORDER BY type DESC;",
+                new String[] {tableName});
+        while (cursor.moveToNext()) {
+            schema.add(cursor.getString(0));
+        }
+        cursor.close();
+        if (schema.isEmpty()) {
+            return;
+        }
+
+        // Splits the column list at its top-level commas; "varchar(18)" holds no split point.
+        String createSql = schema.get(0);
+        String column = columnDefine.trim().split("\\s+")[0];
+        StringBuilder columnDefines = new StringBuilder();
+        int depth = 0;
+        int start = createSql.indexOf('(') + 1;
+        for (int i = start; depth >= 0; i++) {
+            char c = createSql.charAt(i);
+            if (c == '(') depth++;
+            if (c == ')') depth--;
+            if (depth < 0 || (depth == 0 && c == ',')) {
+                String define = createSql.substring(start, i).trim();
+                if (define.split("\\s+")[0].equalsIgnoreCase(column)) define = columnDefine;
+                columnDefines.append(columnDefines.length() > 0 ? ", " : "").append(define);
+                start = i + 1;
+            }
+        }
+
+        String newName = tableName + "_altered";
+        createTable(newName, columnDefines.toString());
+        mDbInEvent.execSQL("INSERT INTO " + newName + " SELECT * FROM " + tableName + ";");
+        dropTable(tableName);
+        renameTable(newName, tableName);
+        for (String indexSql : schema.subList(1, schema.size())) {
+            mDbInEvent.execSQL(indexSql);
+        }
     }
 
     /**
