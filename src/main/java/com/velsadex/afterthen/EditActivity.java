@@ -19,7 +19,7 @@ import com.velsadex.slib.widget.SImageSwitcher;
 import com.velsadex.slib.widget.STextEditor;
 import com.velsadex.slib.widget.STipTextView;
 
-public class EditActivity extends SActivityBase {
+public class EditActivity extends SActivityBase implements SDatePicker.OnDateSetListener {
     private static final String TAG = "EditActivity";
     private static final boolean DEBUG = false;
 
@@ -109,13 +109,7 @@ public class EditActivity extends SActivityBase {
                         title,
                         null,
                         null,
-                        new SDatePicker.OnDateSetListener() {
-                            @Override
-                            public void onDateSet(int year, int month, int dayOfMonth) {
-                                mRecord.setDepoch(year, month, dayOfMonth);
-                                updateContent();
-                            }
-                        }
+                        EditActivity.this
                 );
             }
         });
@@ -216,6 +210,12 @@ public class EditActivity extends SActivityBase {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDateSet(int year, int month, int dayOfMonth) {
+        mRecord.setDepoch(year, month, dayOfMonth);
+        updateContent();
     }
 
     /**

@@ -234,6 +234,19 @@ public class RecordJobsTest {
         Opened<EditActivity> edit = follow(view.ctl, EditActivity.class);
         assertEquals(edit.get().getString(R.string.slib_edit), text(edit.get(), R.id.tv_edit_title));
         assertEquals("Trip", text(edit.get(), R.id.et_edit_title));
+
+        // Turning the phone with the date picker open keeps its date, and the date picked then
+        // still reaches the record.
+        edit.get().findViewById(R.id.lay_edit_cont_date).performClick();
+        ShadowLooper.idleMainLooper();
+        edit.ctl.recreate();
+        DatePickerDialog picker = (DatePickerDialog) dialog(edit.get(), "SDatePicker");
+        android.widget.DatePicker shown = picker.getDatePicker();
+        String date = String.format("%04d-%02d-%02d", shown.getYear(), shown.getMonth() + 1, shown.getDayOfMonth());
+        assertTrue(date, text(edit.get(), R.id.tv_edit_cont_date).startsWith(date));
+        picker.updateDate(2030, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ((EditText) edit.get().findViewById(R.id.et_edit_title)).setText("Trip to Rome");
         edit.get().findViewById(R.id.stb_edit_save).performClick();
         back(view.ctl, edit);
@@ -243,6 +256,7 @@ public class RecordJobsTest {
         back(main, view);
         assertTrue(inProcess(main).toString(), inProcess(main).contains("Trip to Rome"));
         assertFalse(inProcess(main).toString(), inProcess(main).contains("Trip"));
+        assertEquals("2030-01-01", DataController.getInstance(AppTestSupport.context()).getRecordList(false).get(0).getDateString(false));
     }
 
     @Test

@@ -40,6 +40,18 @@ public class SDatePicker extends SDialogBase implements DatePickerDialog.OnDateS
         mOnDateSetListener = listener;
     }
 
+    /**
+     * A picker that the system rebuilds, after a rotation or a process restart, has lost its
+     * listener: then the host activity takes the date if it is one.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mOnDateSetListener == null && context instanceof OnDateSetListener) {
+            mOnDateSetListener = (OnDateSetListener) context;
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());

@@ -22,7 +22,7 @@ import com.velsadex.slib.widget.SWaitingWindow;
  * Profile screen. Each edit is written locally with save(), pushed with SLoginApi.setUserInfo,
  * then redrawn by update().
  */
-public class SAccInfoActivity extends SActivityBase {
+public class SAccInfoActivity extends SActivityBase implements SDatePicker.OnDateSetListener {
     private static final String TAG = "SAccInfoActivity";
     private static final boolean DEBUG = false;
 
@@ -266,15 +266,18 @@ public class SAccInfoActivity extends SActivityBase {
         if (mUserAcc != null && mUserAcc.birthday > 0) {
             def = mUserAcc.getBirthday();
         }
-        SDatePicker.showDialog(this, def, null, null, (year, month, day) -> {
-            if (mUserAcc != null) {
-                // month goes to Calendar.set unchanged, so the picker must report it zero-based.
-                mUserAcc.setBirthday(year, month, day);
-                mUserAcc.save();
-                SLoginApi.setUserInfo(this, mUserAcc);
-                update();
-            }
-        });
+        SDatePicker.showDialog(this, def, null, null, this);
+    }
+
+    @Override
+    public void onDateSet(int year, int month, int day) {
+        if (mUserAcc != null) {
+            // month goes to Calendar.set unchanged, so the picker must report it zero-based.
+            mUserAcc.setBirthday(year, month, day);
+            mUserAcc.save();
+            SLoginApi.setUserInfo(this, mUserAcc);
+            update();
+        }
     }
 
     private void setSignature() {
