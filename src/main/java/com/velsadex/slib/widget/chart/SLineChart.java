@@ -98,7 +98,8 @@ public class SLineChart extends RelativeLayout {
             if (units > mShowUnits) units = mShowUnits;
             if (units > 1) units += 1; //保留前后两个半个单元的空间
 
-            // Uses the current width, which is 0 before the first layout.
+            // Uses the current width, which is 0 before the first layout; onSizeChanged runs this
+            // again once the width is known.
             int uw = getWidth() / units;
 
             // mValueList is non-empty here, so no division by zero.
@@ -120,14 +121,21 @@ public class SLineChart extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (w != oldw) post(this::updateList);
+    }
+
     /**
-     * A null list is ignored. The given lists are kept, not copied. setup and setTextFormat only
+     * A null value list is ignored, and a null label list gives every value an empty label. The
+     * given lists are kept, not copied. setup and setTextFormat only
      * take effect on the next call here.
      */
     public void setValues(List<Float> vals, List<String> labs) {
         if (vals == null) return;
         mValueList = vals;
-        mLabList = labs;
+        mLabList = labs != null ? labs : new ArrayList<String>();
         updateList();
     }
 
