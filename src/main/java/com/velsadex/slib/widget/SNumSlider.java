@@ -447,11 +447,11 @@ public class SNumSlider extends View {
      * onSelected is called after a tap selects a value.
      */
     public abstract class EventHandler {
-        String onItemDisplay(int value) {
+        public String onItemDisplay(int value) {
             return "" + value;
         }
 
-        abstract void onSelected(int value);
+        public abstract void onSelected(int value);
     }
 
     private static void log(String cont) {
