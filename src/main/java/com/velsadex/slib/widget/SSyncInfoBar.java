@@ -168,9 +168,6 @@ public class SSyncInfoBar extends LinearLayout {
                 // Snaps both views to the exact target, because the end callback also runs when
                 // the set is cancelled.
                 resetTranslation(mTargetY);
-
-                if (mEventHandler != null)
-                    mEventHandler.onHide();
             }
         });
         mAnimatorSet.playTogether(ac);
@@ -215,6 +212,10 @@ public class SSyncInfoBar extends LinearLayout {
                 super.onAnimationEnd(animator);
                 setVisibility(View.INVISIBLE);
                 resetTranslation(mTargetY);
+
+                // A show() that cancels this hide has already set mIsShowing again.
+                if (mEventHandler != null && !mIsShowing)
+                    mEventHandler.onHide();
             }
         });
         mAnimatorSet.playTogether(ac);
