@@ -246,7 +246,7 @@ public class SMediaLibView extends RecyclerView implements
         Loader<SMediaLibrary> loader = null;
 
         if (id == R.id.slib_media_lib_loader_id) {
-            args.getString("folderPath", "");
+            mCurFolderPath = args.getString("folderPath", "");
             args.getBoolean("needToLoadFolders");
             int loadType = args.getInt("loadType", 0);
             // Any other id yields a null loader.
