@@ -1,6 +1,7 @@
 package com.velsadex.afterthen;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -60,6 +61,17 @@ public class SelIconDialog extends SDialogBase {
     };
 
     public SelIconDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The system rebuilds an open dialog, after a rotation for one, without the record and
+        // handler that showDialog gave it: it closes then, instead of drawing a record it lacks.
+        if (mRecord == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velsadex.afterthen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,12 @@ public class RecordJobsTest {
         main.get().findViewById(com.velsadex.slib.R.id.slib_atb_iv_top_right).performClick();
         Opened<EditActivity> edit = follow(main, EditActivity.class);
         assertEquals(MainActivity.REQUEST_CODE_EDIT, edit.request.requestCode);
+        // Turning the phone with the icon dialog open closes it; a tap below opens it again.
+        edit.get().findViewById(R.id.sib_edit_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        edit.ctl.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(edit.get().getSupportFragmentManager().findFragmentByTag("SelIconDialog"));
 
         edit.get().findViewById(R.id.stb_edit_save).performClick();
         assertEquals(edit.get().getString(R.string.edit_err_msg), text(edit.get(), R.id.ttv_edit_tip));
