@@ -129,8 +129,8 @@ public class SLineChart extends RelativeLayout {
 
     /**
      * A null value list is ignored, and a null label list gives every value an empty label. The
-     * given lists are kept, not copied. setup and setTextFormat only
-     * take effect on the next call here.
+     * given lists are kept, not copied. setup and setTextFormat only take effect on the next call
+     * here.
      */
     public void setValues(List<Float> vals, List<String> labs) {
         if (vals == null) return;
